@@ -1,0 +1,52 @@
+package net.fenvedex.eform;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+
+import net.fenvedex.eform.databeans.AppData;
+import net.fenvedex.eform.util.VoiceRecordUtil;
+
+/**
+ * 스플래시 화면을 잠시 보여준 뒤 로그인 화면으로 이동한다.
+ */
+public class IntroSplashAct extends Activity {
+	private static Handler splashHandler;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		AppData.isTabletDevice = AppData.isTabletDevice(this);
+		
+		if (!AppData.isTabletDevice) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+
+		VoiceRecordUtil.deleteRecordFiles(IntroSplashAct.this, false);
+
+		setContentView(R.layout.intro_act);
+
+		// The handler is static, so a recreated activity such as after rotation does not schedule
+		// a second jump to the login screen. It is cleared once the jump has run.
+		if (splashHandler == null) {
+			splashHandler = new Handler();
+			splashHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					startActivity(new Intent(IntroSplashAct.this,
+							LoginActivity.class));
+					// Nulling the handler lets a later launch of the splash screen schedule the
+					// jump again.
+					splashHandler.removeCallbacks(this);
+					splashHandler = null;
+					overridePendingTransition(R.anim.hold, R.anim.fade_out);
+					IntroSplashAct.this.finish();
+				}
+			}, getResources().getInteger(R.integer.splash_holding_time));
+		}
+	}
+
+}

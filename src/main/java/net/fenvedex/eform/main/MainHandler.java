@@ -1,0 +1,36 @@
+package net.fenvedex.eform.main;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import java.util.List;
+
+import net.fenvedex.eform.main.content.resend.AbstractSendFailFragment;
+
+/**
+ * Implemented by the hosting main activity; MainMenuListAdapter casts its Context to this type.
+ */
+public interface MainHandler {
+
+    MainMenuListAdapter getMenuList();
+
+    /**
+     * The runnable is used on tablets when the menu is refreshed.
+     */
+    void updateMenuList(Runnable tabletRunnable);
+
+    View.OnClickListener getLogoutClickListener();
+
+    View.OnClickListener getOnOfflineToggleBtnClickListener();
+
+    void initContentFragment(Fragment fragment, String title, boolean titleChangeable);
+
+    void setMainBackgroundResource(int resourceID);
+
+    void toggleIndicator(boolean onOff);
+
+    /**
+     * Its size drives the send-failure badge on the callID 6 menu entry.
+     */
+    List<AbstractSendFailFragment.SendFailItem> getSendFailureList();
+}

@@ -1,0 +1,78 @@
+package net.fenvedex.eform.phone;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import net.fenvedex.eform.R;
+import net.fenvedex.eform.model.SelectField;
+import net.fenvedex.eform.model.SelectOption;
+
+/**
+ * Spinner adapter for a SelectField that shows each SelectOption as text or value, depending on
+ * the field's settings.
+ */
+public class SelectItemListAdapter extends ArrayAdapter {
+  private static final int SPINNER_SELECTED_LAYOUT_ID = R.layout.simple_spinner_item;
+  private static final int SELECT_FIELD_SPINNER_ITEM_LAYOUT_ID = R.layout.select_field_spinner_item_layout_id;
+
+  private Context context;
+  private SelectField selectField;
+
+  public SelectItemListAdapter(Context context, SelectField selectField) {
+    super(context, SPINNER_SELECTED_LAYOUT_ID);
+    this.context = context;
+    this.selectField = selectField;
+  }
+
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+    if (convertView == null) {
+      convertView = View.inflate(context, SPINNER_SELECTED_LAYOUT_ID, null);
+    }
+    SelectOption selectOption = (SelectOption) getItem(position);
+    TextView txt = ((TextView) convertView.findViewById(android.R.id.text1));
+    String display = getDisplayText(selectOption);
+    txt.setText(display);
+    return convertView;
+  }
+
+  /**
+   * Side effect: every time a row is drawn, the shared SelectField's value and text are
+   * overwritten with this option's. Whichever row is rendered last wins.
+   */
+  private String getDisplayText(SelectOption selectOption) {
+    SelectField selectField = this.selectField;
+    // An option with an empty value clears both value and text, even when the option has display
+    // text.
+    if (selectOption.value.length() > 0) {
+      selectField.value = selectOption.value;
+      selectField.text = selectOption.text;
+    } else {
+      selectField.value = "";
+      selectField.text = "";
+    }
+
+    // copyOption "text" or "value" takes priority; any other non-null string, or null, falls back
+    // to isDisplayText.
+    if (selectField.copyOption == null) {
+      return (selectField.isDisplayText ? selectField.text : selectField.value);
+    } else {
+      return (selectField.copyOption.equals("text") ? selectField.text : (selectField.copyOption.equals("value") ? selectField.value : (selectField.isDisplayText ? selectField.text : selectField.value)));
+    }
+  }
+
+  @Override
+  public View getDropDownView(int position, View convertView, ViewGroup parent) {
+    if (convertView == null) {
+      convertView = View.inflate(context, SELECT_FIELD_SPINNER_ITEM_LAYOUT_ID, null);
+    }
+    // The dropdown list always shows option text and never changes the SelectField, unlike
+    // getView.
+    SelectOption selectOption = (SelectOption) getItem(position);
+    ((TextView) convertView.findViewById(android.R.id.text1)).setText(selectOption.text);
+    return convertView;
+  }
+}
