@@ -235,7 +235,7 @@ abstract public class BaseLoginActivity extends Activity {
 	}
 
 	protected void showEmptyIDErrorDlg() {
-		Dialog emptyIDErrorDlg = OnOffSwitchDlgCollection
+		CustomAlertDialog emptyIDErrorDlg = OnOffSwitchDlgCollection
 				.createEmptyIDErrorDlg(this,
 						new CustomAlertDialog.ButtonClickListener() {
 							@Override
@@ -250,7 +250,7 @@ abstract public class BaseLoginActivity extends Activity {
 	}
 
 	protected void showEmptyPWErrorDlg() {
-		Dialog emptyPWErrorDlg = OnOffSwitchDlgCollection
+		CustomAlertDialog emptyPWErrorDlg = OnOffSwitchDlgCollection
 				.createEmptyPWErrorDlg(this,
 						new CustomAlertDialog.ButtonClickListener() {
 							@Override
@@ -263,7 +263,7 @@ abstract public class BaseLoginActivity extends Activity {
 	}
 
 	protected void showDidNotCreateOffPassDlg() {
-		Dialog didNotCreateOffPass = OnOffSwitchDlgCollection
+		CustomAlertDialog didNotCreateOffPass = OnOffSwitchDlgCollection
 				.didNotCreateOffPassDlg(this, null);
 		didNotCreateOffPass.show();
 	}

@@ -448,7 +448,11 @@ public class ZipcodeSearchActivity extends Activity implements EformViewConnecto
                 // position indexes result directly. This holds because the adapter was built from
                 // that same list in the last response, and result is replaced only together with
                 // setting a new adapter.
-                mNewEventManager.firePostEvent(af, null, null, null, result.get(position));
+                if (af.controlDelegate != null) {
+                    af.controlDelegate.firePostEvent(af, result.get(position));
+                } else {
+                    mNewEventManager.firePostEvent(af, null, null, null, result.get(position));
+                }
                 finish();
             }
         });

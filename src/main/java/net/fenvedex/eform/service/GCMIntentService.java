@@ -10,6 +10,8 @@ import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
+import net.fenvedex.eform.R;
+
 /**
  * Shows each received GCM message as a notification.
  */

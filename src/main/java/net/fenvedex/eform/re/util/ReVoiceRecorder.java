@@ -261,7 +261,7 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
 
 
         @Override
-        public void setOutputFile(File file) throws Exception {
+        public void setOutputFile(File file) {
 
             if (file == null) throw new NullPointerException("output file is null.");
 

@@ -451,6 +451,8 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 
     protected abstract String getSearchType();
 
+    protected abstract AbstractContractItemListAdapter getListAdapter();
+
     @Override
     public void getContractCallBack(boolean isSuccess, String message, FormBean free) {
 	if (!isAdded()) {

@@ -278,7 +278,7 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
                     // failed send.
                     contractForm = (FormBean) SimpleCryptoUtil.byteDecrypt(failContract.contractForm);
 
-                    final ArrayList<String> contractAttachments = (ArrayList<String>) SimpleCryptoUtil.byteDecrypt(failContract.attachments);
+                    final ArrayList<byte[]> contractAttachments = (ArrayList<byte[]>) SimpleCryptoUtil.byteDecrypt(failContract.attachments);
 
                     // Ready to send the record file list for resending service.
                     final ArrayList recordList = (ArrayList) SimpleCryptoUtil.byteDecrypt(failContract.records);

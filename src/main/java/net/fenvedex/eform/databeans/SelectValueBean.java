@@ -1,0 +1,15 @@
+package net.fenvedex.eform.databeans;
+
+import java.util.List;
+
+/**
+ * Saved value of a select field: the chosen text and value, plus the keys and texts of the
+ * options.
+ */
+public class SelectValueBean {
+
+	public String text;
+	public String value;
+	public List<String> keyList;
+	public List<String> textList;
+}

@@ -1,0 +1,19 @@
+// Stand-in for Volley's VolleyError (com.android.volley): a failed request, with the server's response when there was one.
+package com.android.volley;
+
+public class VolleyError extends Exception {
+	public final NetworkResponse networkResponse;
+
+	public VolleyError() {
+		networkResponse = null;
+	}
+
+	public VolleyError(NetworkResponse response) {
+		networkResponse = response;
+	}
+
+	public VolleyError(Throwable cause) {
+		super(cause);
+		networkResponse = null;
+	}
+}
