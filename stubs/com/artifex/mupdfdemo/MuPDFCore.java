@@ -37,6 +37,7 @@ public class MuPDFCore {
 	private static final Pattern	REF			= Pattern.compile("(\\d+)\\s+\\d+\\s+R");
 	private static final Pattern	PAGE		= Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
 	private static final Pattern	MEDIA_BOX	= Pattern.compile("/MediaBox\\s*\\[([^\\]]*)\\]");
+	private static final Pattern	KIDS		= Pattern.compile("/Kids\\s*\\[([^\\]]*)\\]");
 	private static final PointF		LETTER		= new PointF(612, 792);
 	private static final byte[]		PAD			= {
 			(byte) 0x28, (byte) 0xBF, (byte) 0x4E, (byte) 0x5E, (byte) 0x4E, (byte) 0x75, (byte) 0x8A, (byte) 0x41,
@@ -61,10 +62,17 @@ public class MuPDFCore {
 		Matcher m = OBJ.matcher(text);
 		while (m.find()) {
 			int end = text.indexOf("endobj", m.end());
-			objects.put(Integer.valueOf(m.group(1)), text.substring(m.end(), end < 0 ? text.length() : end));
+			if (end < 0) end = text.length();
+			String body = text.substring(m.end(), end);
+			int stream = body.indexOf("stream");
+			if (stream >= 0) {
+				// only an object stream's data is kept (unpacked); other streams are left out
+				body = body.substring(0, stream);
+				if (has(body, "/Type\\s*/ObjStm")) readObjectStream(text.substring(m.end(), end));
+			}
+			objects.put(Integer.valueOf(m.group(1)), body);
+			m.region(end, text.length());
 		}
-		for (String body : new ArrayList<>(objects.values()))
-			if (has(body, "/Type\\s*/ObjStm")) readObjectStream(body);
 		encrypt = deref(lastMatch(text, "/Encrypt\\s+(\\d+\\s+\\d+\\s+R)"));
 		String id = lastMatch(text, "(/ID\\s*\\[\\s*[<(][^\\]]*)");
 		if (id != null) fileId = pdfString(id, "/ID\\s*\\[\\s*");
@@ -129,7 +137,7 @@ public class MuPDFCore {
 	private void walk(String node, float[] inherited, Set<String> seen) {
 		float[] box = box(node);
 		if (box == null) box = inherited;
-		Matcher kids = Pattern.compile("/Kids\\s*\\[([^\\]]*)\\]").matcher(node);
+		Matcher kids = KIDS.matcher(node);
 		if (!kids.find()) {
 			pageSizes.add(size(box));
 			return;

@@ -157,6 +157,17 @@ public abstract class PageView extends View implements MuPDFView {
 		entire = null;
 	}
 
+	/** Lays out once more after a new size, as a page does when its rendering is in; callers wait for that layout. */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				requestLayout();
+			}
+		});
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		float s = scale();

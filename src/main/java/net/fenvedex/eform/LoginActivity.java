@@ -26,6 +26,7 @@ import net.fenvedex.eform.main.OnlineMainActivity;
 import net.fenvedex.eform.phone.RegisterUserActivity;
 import net.fenvedex.eform.util.database.ServerManager;
 import net.fenvedex.eform.util.database.UserManager;
+import net.fenvedex.eform.util.URLAddressUtils;
 import net.fenvedex.eform.util.network.BaseNetworkModule;
 import net.fenvedex.eform.util.network.authorize.UserRegister;
 
@@ -406,7 +407,7 @@ public class LoginActivity extends BaseLoginActivity {
      */
     private ServerDataBean getServerData() {
         ServerDataBean serverData = new ServerDataBean();
-        serverData.address = "https://www.service.example/app";
+        serverData.address = URLAddressUtils.getServerAddress();
         serverData.name = serviceIdEditText.getText().toString();
         serverData.workspace = serviceIdEditText.getText().toString();
         return serverData;

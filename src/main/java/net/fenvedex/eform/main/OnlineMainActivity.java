@@ -51,6 +51,7 @@ import net.fenvedex.eform.main.content.browser.CoverItemAdapter;
 import net.fenvedex.eform.main.content.browser.ItemInfoManager;
 import net.fenvedex.eform.main.content.notice.NoticeFragment;
 import net.fenvedex.eform.main.content.resend.AbstractSendFailFragment;
+import net.fenvedex.eform.services.ContractResendService;
 import net.fenvedex.eform.model.SelectOption;
 import net.fenvedex.eform.phone.InputOfflinePasswordActivity;
 import net.fenvedex.eform.phone.OnlinePreViewActivity;
@@ -167,6 +168,9 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 			// Volley Request Initialize
 			if (!EformVolley.isInitialized())
 				EformVolley.init(this);
+
+			contractResendServiceIntent = new Intent(this, ContractResendService.class);
+			startService(contractResendServiceIntent);
 		}
 
 		View rightFrameLayout = View.inflate(this, R.layout.eform_online_main_right_frame, null);
@@ -572,6 +576,8 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 		// middle of a guest logout.
 		if (!guestModeManager.isGuestMode && !guestModeManager.isGuestModeLogingout)
 			RequestUtil.cancelRequest("GET_INTERNAL_SELECT_GROUP");
+		if (contractResendServiceIntent != null)
+			stopService(contractResendServiceIntent);
 
 		super.onDestroy();
 	}

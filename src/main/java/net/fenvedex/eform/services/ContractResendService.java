@@ -92,6 +92,12 @@ public class ContractResendService extends Service implements Runnable {
 
     @Override
     public void run() {
+        // Sends the current user's failed contracts, then looks again a minute later.
+        filteredCurrentUsersContracts = tempStoreManager.getFailList();
+        if (filteredCurrentUsersContracts != null) {
+            sendContracts();
+        }
+        handler.postDelayed(this, ONE_MINUTES_TO_MILLISECONDS);
     }
 
     /**

@@ -30,11 +30,18 @@ public class URLAddressUtils {
     }
 
     /**
-     * Uses a fixed host and puts the string before the resource path, not the current server and
-     * workspace.
+     * The server address: the system property eform.server.address, or the service's own address.
+     */
+    public static String getServerAddress() {
+        return System.getProperty("eform.server.address", "https://www.service.example/app");
+    }
+
+    /**
+     * Uses getServerAddress() and puts the string before the resource path, not the current server
+     * and workspace.
      */
     public static String getURL(Context context, int id, String string) {
-        return "https://www.service.example/app" +
+        return getServerAddress() +
                 context.getString(R.string.url_mobile) +
                 string + context.getString(id);
     }

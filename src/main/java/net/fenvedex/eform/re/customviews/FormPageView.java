@@ -120,6 +120,9 @@ public class FormPageView extends TransformablePage<FormPageView, ResourceBean> 
 
 	@Override
 	protected void initializeContent() {
+		// Focus given back to the window when an input lets it go lands on the page, not on
+		// another input.
+		setFocusableInTouchMode(true);
 		vContent = new FrameLayout(getContext());
 		vContent.setPivotX(0f);
 		vContent.setPivotY(0f);

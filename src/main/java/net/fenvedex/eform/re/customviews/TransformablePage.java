@@ -150,6 +150,12 @@ public abstract class TransformablePage<V extends TransformablePage, D> extends 
 		});
 	}
 
+	/** Back to the fitted content, without the page's own state such as an input in use. */
+	void resetPage() {
+		resetPageWithoutContent();
+		resetTransform();
+	}
+
 	/** Called on the UI thread once the content of the current data is set and fitted. */
 	protected void onContentReady() {
 	}

@@ -5,12 +5,26 @@ import android.support.v4.view.ViewPager;
 
 /**
  * ViewPager of TransformablePages. A page keeps the touch while its content can still be dragged
- * sideways, so the pager turns pages only at the content's edges.
+ * sideways, so the pager turns pages only at the content's edges; pages left are reset.
  */
 public class TransformablePagePager<V extends TransformablePage, D> extends ViewPager {
 
 	public TransformablePagePager(Context context) {
 		super(context);
+		addOnPageChangeListener(new SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				final TransformablePagePagerAdapter<V, D> adapter = getAdapter();
+				if (adapter == null) {
+					return;
+				}
+				for (V view : adapter.getStoredViews()) {
+					if (view.getPosition() != position) {
+						view.resetPage();
+					}
+				}
+			}
+		});
 	}
 
 	@SuppressWarnings("unchecked")
