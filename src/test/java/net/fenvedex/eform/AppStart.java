@@ -91,10 +91,17 @@ public class AppStart {
         Intent next = shadowOf(login).getNextStartedActivity();
         if (next == null) {
             System.out.println("[start] login refused; no main screen");
+            if (ShadowDialog.getLatestDialog() != null) {
+                print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "  ");
+            }
             return;
         }
-        show(next, size + "-3");
+        Activity main = show(next, size + "-3");
         waitForNetwork();
+        // The app's logout ends the server session, so the next start can log in again.
+        ((net.fenvedex.eform.main.OnlineMainActivity) main).getLogoutClickListener().onClick(null);
+        waitForNetwork();
+        System.out.println("[start] logged out, next: " + shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void waitForNetwork() throws InterruptedException {

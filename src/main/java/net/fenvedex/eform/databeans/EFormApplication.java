@@ -14,7 +14,7 @@ public class EFormApplication extends Application {
 	public FormBean formBean = new FormBean();
 	public FormBean originalFormBean;
 	public FormBean tempFormBean;
-	public AttachmentDataBean attachmentData;
+	public AttachmentDataBean attachmentData = new AttachmentDataBean();
 	public ArrayList<ContractItem.ImageResource> imageList = new ArrayList<ContractItem.ImageResource>();
 	public ArrayList<ContractItem.SignResource> signList = new ArrayList<ContractItem.SignResource>();
 	public boolean isUseDraw;
@@ -28,6 +28,8 @@ public class EFormApplication extends Application {
 		super.onCreate();
 		// RequestUtil takes the queue when first loaded, which may precede any login.
 		EformVolley.init(this);
+		// The draft store opens in the background, so it is started here to be open by the main screen.
+		getTempStoreManager();
 	}
 
 	public TempStoreManager getTempStoreManager() {
@@ -42,7 +44,7 @@ public class EFormApplication extends Application {
 		formBean = new FormBean();
 		originalFormBean = null;
 		tempFormBean = null;
-		attachmentData = null;
+		attachmentData = new AttachmentDataBean();
 		imageFieldData = null;
 		imageList.clear();
 		signList.clear();

@@ -41,7 +41,8 @@ public class FormBean implements Serializable {
 	public String sendingTargetEmail;
 	public List<String> emails = new ArrayList<String>();
 	public List<RecordDataBean> recordList;
-	public SMSCertificationData smsCertificationData;
+	/** Empty until SMS certification fills it; the contract is opened with its values either way. */
+	public SMSCertificationData smsCertificationData = new SMSCertificationData();
 
 	/** Raw top-level values of the form JSON, for "${form.key}" in control values. */
 	public HashMap<String, String> formProperties = new HashMap<String, String>();

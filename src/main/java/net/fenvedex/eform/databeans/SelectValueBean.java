@@ -1,5 +1,6 @@
 package net.fenvedex.eform.databeans;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,6 +11,6 @@ public class SelectValueBean {
 
 	public String text;
 	public String value;
-	public List<String> keyList;
-	public List<String> textList;
+	public List<String> keyList = new ArrayList<String>();
+	public List<String> textList = new ArrayList<String>();
 }

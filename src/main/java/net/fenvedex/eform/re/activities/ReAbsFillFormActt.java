@@ -139,7 +139,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
             }
             // The runnable reschedules itself every tempSaveInterval seconds, even after a failed
             // save. onPause removes it, and onResume starts it again after 1 second, except in
-            // guest mode.
+            // guest mode or when auto-save is not used (interval 0).
             periodicSaveHandler.postDelayed(this, 1000 * prefData.tempSaveInterval);
         }
     };
@@ -1278,7 +1278,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
     protected void onResume() {
         super.onResume();
         attachCtlVoice.resume();
-        if (!guestModeManager.isGuestMode) {
+        if (!guestModeManager.isGuestMode && prefData.tempSaveInterval > 0) {
             // This post has no matching removeCallbacks before it. It relies on onPause always
             // running first to avoid stacking two save loops.
             periodicSaveHandler.postDelayed(periodicSaveRunnable, 1000);

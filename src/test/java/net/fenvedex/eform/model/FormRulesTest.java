@@ -1,0 +1,88 @@
+package net.fenvedex.eform.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.ByteArrayInputStream;
+
+import net.fenvedex.eform.R;
+import net.fenvedex.eform.databeans.AppData;
+import net.fenvedex.eform.databeans.FormBean;
+import net.fenvedex.eform.databeans.ResourceBean;
+import net.fenvedex.eform.guestmode.data.GuestModeDataPasser;
+import net.fenvedex.eform.re.customviews.var.ReEventManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rules of a form parsed as the app parses it: required fields per page and calculated fields. */
+@RunWith(RobolectricTestRunner.class)
+public class FormRulesTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void requiredFieldsHoldTheirPageUntilFilled() {
+        FormBean form = new GuestModeDataPasser(context)
+                .getForm(context.getResources().openRawResource(R.raw.sample_form_eform_join));
+        ResourceBean first = form.resources.get(0);
+        ResourceBean second = form.resources.get(1);
+        AbstractField name = field(first, "name");
+        assertFalse(first.checkValidationRequired(null));
+        assertFalse(second.checkValidationRequired(null));
+        assertTrue(name.getStateError());
+
+        name.value = "Kim";
+        assertFalse(first.checkValidationRequired(null));
+        assertFalse(name.getStateError());
+        ((CheckBase) field(first, "agree")).isChecked = true;
+        assertTrue(first.checkValidationRequired(null));
+        ((SignField) field(second, "signature")).signData = new byte[]{1};
+        assertTrue(second.checkValidationRequired(null));
+    }
+
+    @Test
+    public void calculatedFieldFollowsItsSources() {
+        String event = "{'eventActionType':'calculate','eventType':'onChanged','eventDetail':{"
+                + "'targetField':{'resourceId':'calc','controlId':'total'},'formulaOption':'round','formulaScale':'1',"
+                + "'formulaText':'{0}*{1}/8','calculateFields':[{'resourceId':'calc','controlId':'price','index':'0'},"
+                + "{'resourceId':'calc','controlId':'qty','index':'1'}]}}";
+        String json = "{'result':{'id':'C','name':'Calc','fontSize':16,'formSequenceType':'INTERNAL','resources':"
+                + "[{'id':'calc','order':1,'controls':[" + text("price", "currency", "") + ","
+                + text("qty", "number", event) + "," + text("total", "currency", "") + "]}]}}";
+        FormBean form = new GuestModeDataPasser(context)
+                .getForm(new ByteArrayInputStream(json.replace('\'', '"').getBytes()));
+        ResourceBean page = form.resources.get(0);
+        AppData.initFillFormData(null, form.resources);
+
+        assertEquals("3,750", calculate(page, "10,000", "3"));
+        assertEquals("468.8", calculate(page, "1,250", "3"));
+        assertEquals("0", calculate(page, "1,250", ""));
+    }
+
+    /** The quantity changes and its events run, as the page's control delegate does. */
+    private static String calculate(ResourceBean page, String price, String qty) {
+        field(page, "price").value = price;
+        AbstractField quantity = field(page, "qty");
+        quantity.value = qty;
+        new ReEventManager().fireEvent(quantity);
+        return field(page, "total").value;
+    }
+
+    private static String text(String id, String textType, String event) {
+        return "{'type':'text','textType':'" + textType + "','fieldId':'" + id + "','fieldName':'" + id
+                + "','x':0,'y':0,'width':100,'height':20,'events':[" + event + "]}";
+    }
+
+    private static AbstractField field(ResourceBean page, String fieldId) {
+        for (AbstractField field : page.fieldList) {
+            if (field.fieldId.equals(fieldId)) return field;
+        }
+        throw new AssertionError(fieldId);
+    }
+}
