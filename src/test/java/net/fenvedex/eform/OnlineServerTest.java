@@ -12,13 +12,11 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -203,7 +201,7 @@ public class OnlineServerTest {
         assertNotEquals("user row saved", -1, new UserManager(app).getUserIndex(demoServer(), "kim"));
 
         openMain();
-        assertEquals(2, formList().getAdapter().getCount() - formList().getHeaderViewsCount() - formList().getFooterViewsCount());
+        assertTrue(shownTexts(main).toString(), shownTexts(main).containsAll(List.of("Membership application", "Consent form")));
 
         Intent fill = downloadForm("F001");
         assertEquals(ReOnlineFillFormActt.class.getName(), fill.getComponent().getClassName());

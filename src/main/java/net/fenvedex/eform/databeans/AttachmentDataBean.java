@@ -7,5 +7,5 @@ import java.util.ArrayList;
  */
 public class AttachmentDataBean {
 
-	public ArrayList<byte[]> attachmentList;
+	public ArrayList<byte[]> attachmentList = new ArrayList<byte[]>();
 }

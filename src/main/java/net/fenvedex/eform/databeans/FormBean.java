@@ -38,7 +38,7 @@ public class FormBean implements Serializable {
 	public ContractStatus contractStatus;
 	public ContractPathData contractPath;
 
-	public String sendingTargetEmail;
+	public String sendingTargetEmail = "";
 	public List<String> emails = new ArrayList<String>();
 	public List<RecordDataBean> recordList;
 	/** Empty until SMS certification fills it; the contract is opened with its values either way. */

@@ -178,7 +178,7 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 		mainContentFrame.addView(rightFrameLayout);
 
 		// remove leftover guest temp data in background
-		new Thread(new Runnable() {
+		Thread guestDataCleaner = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -195,7 +195,8 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 					}
 				}
 			}
-		}).start();
+		});
+		guestDataCleaner.start();
 
 		// guest mode 일때 샘플 양식을 온라인메인 초기화시 한번 저장
 		if (guestModeManager.isGuestMode) {
@@ -203,6 +204,12 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 			// The sample form is saved only once. The flag is set only when the save succeeds, so
 			// a failed save is tried again the next time this screen is created.
 			if (!guestModeManager.isSavedSampleStorage) {
+				// The cleaner must be done first, or it may remove the sample saved here.
+				try {
+					guestDataCleaner.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				SaveContractDataWorker saveContractWoker = new SaveContractDataWorker(this);
 				eFormApplication.formBean = guestModeManager.getStorageSample();
 

@@ -79,8 +79,6 @@ public class PictureAddActivity extends Activity {
 		// Rebuilt on every resume so pictures added by the camera activity or the gallery result
 		// appear.
 		adapter.clear();
-		// Throws if attachmentList is still null; it is only created lazily when a gallery pick
-		// arrives.
 		adapter.addAll(eFormApplication.attachmentData.attachmentList);
 		pictureCountUpdate();
 		super.onResume();

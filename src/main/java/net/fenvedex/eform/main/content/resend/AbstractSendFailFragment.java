@@ -126,9 +126,9 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
 
         // Setting the send fail list adapter.
         this.sendFailListView = (ListView) returnView.findViewById(R.id.sendFailListView);
-        // The adapter is built on the list returned by the host; later refreshes clear and refill
-        // it from the same source.
-        this.adapter = new AutoSendListAdapter(getActivity(), mMainHandler.getSendFailureList());
+        // The adapter holds a copy of the host's list; later refreshes clear it and refill it from
+        // the host.
+        this.adapter = new AutoSendListAdapter(getActivity(), new ArrayList<>(mMainHandler.getSendFailureList()));
         this.sendFailListView.setAdapter(adapter);
 
         // Executes each fragment classes own view settings.
@@ -402,6 +402,7 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
 
         try {
             tempStoreManager.remove(failContract.id);
+            adapter.remove(sendFailItem);
             mMainHandler.updateMenuList(new Runnable() {
 
                 @Override
@@ -511,7 +512,7 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
 
     /**
      * Walks backwards through the rows so removals from the store keep the remaining indices
-     * valid. The adapter is then rebuilt from the host's list.
+     * valid. Each deleted row is removed from the adapter too.
      */
     protected final void selectedItemDelete(View v) {
 
@@ -528,6 +529,7 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
 
                         SendFailItem item = adapter.getItem(i);
                         tempStoreManager.remove(item.id);
+                        adapter.remove(item);
 
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
@@ -535,8 +537,6 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
                 }
             }
 
-            this.adapter.clear();
-            this.adapter.addAll(mMainHandler.getSendFailureList());
             this.adapter.notifyDataSetChanged();
         }
     }
