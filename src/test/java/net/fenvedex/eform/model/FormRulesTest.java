@@ -44,6 +44,12 @@ public class FormRulesTest {
         assertTrue(first.checkValidationRequired(null));
         ((SignField) field(second, "signature")).signData = new byte[]{1};
         assertTrue(second.checkValidationRequired(null));
+
+        // clearing all fields (card screen) puts a select back on its default option
+        SelectField plan = (SelectField) field(new GuestModeDataPasser(context).getForm(context.getResources()
+                .openRawResource(R.raw.sample_storage_eform_join)).resources.get(0), "plan");
+        plan.dataInit();
+        assertEquals("Standard/standard", plan.text + "/" + plan.value);
     }
 
     @Test

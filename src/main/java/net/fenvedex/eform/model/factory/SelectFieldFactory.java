@@ -58,9 +58,8 @@ public class SelectFieldFactory extends ControlFactory {
 
             originOption.add(item);
         }
-        // initValue receives the text and initText receives the value.
-        selectField.initValue = selectField.text;
-        selectField.initText = selectField.value;
+        selectField.initValue = selectField.value;
+        selectField.initText = selectField.text;
 
         selectField.currentOptionList = new ArrayList<SelectOption>();
         selectField.currentOptionList.addAll(originOption);
