@@ -44,7 +44,7 @@ public class LoginActivityTest {
     }
 
     /** Waits for a new dialog and returns its title and message. */
-    private String awaitDialog(Dialog before) throws InterruptedException {
+    static String awaitDialog(Dialog before) throws InterruptedException {
         await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("dialog shown", dialog != before && dialog.isShowing());
