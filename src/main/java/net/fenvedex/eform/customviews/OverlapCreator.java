@@ -34,13 +34,7 @@ public class OverlapCreator {
             }
         }
 
-        if (optimizeRate > 0 && optimizeRate < 1) {
-            Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
-                    Math.max(1, Math.round(bitmap.getWidth() * optimizeRate)),
-                    Math.max(1, Math.round(bitmap.getHeight() * optimizeRate)), true);
-            bitmap.recycle();
-            bitmap = scaled;
-        }
+        bitmap = scale(bitmap, optimizeRate);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -49,9 +43,24 @@ public class OverlapCreator {
     }
 
     /**
+     * A rate between 0 and 1 gives the page scaled down by it, recycling the original; any other
+     * rate gives the page itself.
+     */
+    public static Bitmap scale(Bitmap page, float optimizeRate) {
+        if (optimizeRate <= 0 || optimizeRate >= 1) {
+            return page;
+        }
+        Bitmap scaled = Bitmap.createScaledBitmap(page,
+                Math.max(1, Math.round(page.getWidth() * optimizeRate)),
+                Math.max(1, Math.round(page.getHeight() * optimizeRate)), true);
+        page.recycle();
+        return scaled;
+    }
+
+    /**
      * The page image file; guest mode reads the sample pages bundled with the app.
      */
-    static File getPageFile(Context context, ResourceBean resourceBean) {
+    public static File getPageFile(Context context, ResourceBean resourceBean) {
         GuestModeManager guestModeManager = GuestModeManager.getInstance();
         if (guestModeManager.isGuestMode) {
             return guestModeManager.getImgResourceFile(resourceBean);
@@ -61,14 +70,17 @@ public class OverlapCreator {
     }
 
     /**
-     * Decodes the page at full size into a mutable bitmap, so field coordinates match its pixels.
+     * Decodes the page at full size into a mutable bitmap, so field coordinates match its pixels;
+     * null when the page can't be decoded.
      */
-    static Bitmap decodePage(Context context, ResourceBean resourceBean) {
+    public static Bitmap decodePage(Context context, ResourceBean resourceBean) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapFactory.decodeFile(getPageFile(context, resourceBean).getAbsolutePath(), options);
-        bitmap.setDensity(Bitmap.DENSITY_NONE);
+        if (bitmap != null) {
+            bitmap.setDensity(Bitmap.DENSITY_NONE);
+        }
         return bitmap;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -37,9 +36,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import net.fenvedex.eform.customviews.OverlapCreator;
 import net.fenvedex.eform.databeans.CheckImg;
 import net.fenvedex.eform.databeans.ResourceBean;
-import net.fenvedex.eform.guestmode.GuestModeManager;
 import net.fenvedex.eform.model.AbstractField;
 import net.fenvedex.eform.model.BarcodeField;
 import net.fenvedex.eform.model.CheckBase;
@@ -74,7 +73,6 @@ import net.fenvedex.eform.re.var.FormFillMode;
 import net.fenvedex.eform.re.var.TextInputType;
 import net.fenvedex.eform.util.BitmapUtil;
 import net.fenvedex.eform.util.FieldUtil;
-import net.fenvedex.eform.util.ResourceFileController;
 
 /**
  * A form page of the tablet fill-form screens: the page image, a control for every field at its
@@ -172,7 +170,7 @@ public class FormPageView extends TransformablePage<FormPageView, ResourceBean> 
 		if (resource == null) {
 			return;
 		}
-		final File file = getPageFile(getContext(), resource);
+		final File file = OverlapCreator.getPageFile(getContext(), resource);
 		final JSize origin = JBitmapDecoder.Decode.justBoundsOfFile(file);
 		final Bitmap bitmap = JBitmapDecoder.Decode.ofFile(file, JResizePolicy.WH_MIN, getViewportWidth(), getViewportHeight(), 0,
 				Bitmap.Config.ARGB_8888);
@@ -902,15 +900,6 @@ public class FormPageView extends TransformablePage<FormPageView, ResourceBean> 
 
 	//// SENDING ////
 
-	/** The page image; guest mode reads the sample pages bundled with the app. */
-	private static File getPageFile(Context context, ResourceBean resource) {
-		final GuestModeManager guestModeManager = GuestModeManager.getInstance();
-		if (guestModeManager.isGuestMode) {
-			return guestModeManager.getImgResourceFile(resource);
-		}
-		return new File(ResourceFileController.getResourceFolder(context), ResourceFileController.getResourceFileName(resource));
-	}
-
 	/**
 	 * Writes the page as sent with the contract to destPath as a JPEG: the page image at full size
 	 * with its field values and, with isUseDraw, its pen strokes. A rate between 0 and 1 scales the
@@ -918,14 +907,10 @@ public class FormPageView extends TransformablePage<FormPageView, ResourceBean> 
 	 */
 	public static File makeSendingPage(Context context, boolean isUseDraw, ResourceBean resource, String destPath, float optimizeRate)
 			throws IOException {
-		final BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inMutable = true;
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap page = BitmapFactory.decodeFile(getPageFile(context, resource).getAbsolutePath(), options);
+		Bitmap page = OverlapCreator.decodePage(context, resource);
 		if (page == null) {
 			throw new IOException("no page image of resource " + resource.id);
 		}
-		page.setDensity(Bitmap.DENSITY_NONE);
 
 		final Canvas canvas = new Canvas(page);
 		if (resource.fieldList != null) {
@@ -962,12 +947,7 @@ public class FormPageView extends TransformablePage<FormPageView, ResourceBean> 
 			drawView.destroy();
 		}
 
-		if (optimizeRate > 0 && optimizeRate < 1) {
-			final Bitmap scaled = Bitmap.createScaledBitmap(page, Math.max(1, Math.round(page.getWidth() * optimizeRate)),
-					Math.max(1, Math.round(page.getHeight() * optimizeRate)), true);
-			page.recycle();
-			page = scaled;
-		}
+		page = OverlapCreator.scale(page, optimizeRate);
 
 		final File file = new File(destPath);
 		final FileOutputStream out = new FileOutputStream(file);
