@@ -11,6 +11,18 @@ public interface CtlBase {
 	int[] STATE_SET_ERROR = { R.attr.state_error };
 	int[] STATE_SET_ERROR_REQUIRED = { R.attr.state_error, R.attr.state_required };
 
+	/** The extra drawable states for the given flags, or null when neither is set. */
+	static int[] stateSetOf(boolean isError, boolean isRequired) {
+		if (isError && isRequired) {
+			return STATE_SET_ERROR_REQUIRED;
+		} else if (isError) {
+			return STATE_SET_ERROR;
+		} else if (isRequired) {
+			return STATE_SET_REQUIRED;
+		}
+		return null;
+	}
+
 	boolean getIsRequired();
 
 	void setIsRequired(boolean isRequired);

@@ -17,14 +17,7 @@ public class CtlImageView extends ImageView implements CtlBase {
 
 	@Override
 	public int[] onCreateDrawableState(int extraSpace) {
-		int[] states = null;
-		if (isError && isRequired) {
-			states = STATE_SET_ERROR_REQUIRED;
-		} else if (isError) {
-			states = STATE_SET_ERROR;
-		} else if (isRequired) {
-			states = STATE_SET_REQUIRED;
-		}
+		final int[] states = CtlBase.stateSetOf(isError, isRequired);
 
 		final int[] drawableState = super.onCreateDrawableState(extraSpace + (states == null ? 0 : states.length));
 		if (states != null) {
