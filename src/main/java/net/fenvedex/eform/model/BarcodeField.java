@@ -25,7 +25,7 @@ import net.fenvedex.eform.util.BarcodeUtils;
 public class BarcodeField extends AbstractField {
 	private static final long serialVersionUID = -2332395722347705023L;
 	public String barcodeType = "";
-	private Fragment fragment;
+	private transient Fragment fragment;
 
 	public void drawText(Canvas canvas, String text) {
 		this.value = text;

@@ -211,7 +211,7 @@ public class SelectField extends TextBase {
 		}
 	}
 
-	private Fragment fragment;
+	private transient Fragment fragment;
 
 	@Override
 	public android.support.v4.app.Fragment createFragment() {

@@ -25,7 +25,7 @@ public class TextField extends TextBase {
 	public int maxLength;
 	public String textAlign;
 	
-	private Fragment fragment;
+	private transient Fragment fragment;
 	
 	public void drawText(Canvas canvas, String message) {
 		this.value = message;

@@ -12,6 +12,7 @@ import com.google.gson.JsonSyntaxException;
 import java.util.HashMap;
 
 import net.fenvedex.eform.customviews.EformViewConnector;
+import net.fenvedex.eform.databeans.AppData;
 import net.fenvedex.eform.model.AbstractField;
 import net.fenvedex.eform.model.reference.CurrentResource;
 import net.fenvedex.eform.model.reference.single.NewEventManager;
@@ -46,8 +47,8 @@ public class CorticonEvent extends BaseEvent {
 	@Override
 	public void execute(final AbstractField parent, final Canvas canvas, final HashMap<AbstractField, Bitmap> areaList, final EformViewConnector connector) {
 		// Captured before the asynchronous call so the redraw check uses the resource in focus
-		// when the event fired.
-		final String resourceId = CurrentResource.getResourceId();
+		// when the event fired; the phone's cards have no page to redraw.
+		final String resourceId = AppData.isTabletDevice ? CurrentResource.getResourceId() : "";
 		try {
 			// With no request or response elements there is nothing to send or apply, so the call
 			// is skipped.
