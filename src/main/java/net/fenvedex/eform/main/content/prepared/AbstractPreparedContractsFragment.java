@@ -297,7 +297,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 		if (!isRequestAddList)
 		    preparedDataList = new ArrayList<ContractItem>();
 		preparedDataList.addAll(result);
-		listAdapter.addAll(preparedDataList);
+		listAdapter.addAll(result);
 		// The phone adapter keeps a per-row sub-layout state list that must be rebuilt after rows
 		// change.
 		if (listAdapter instanceof PhoneContractItemListAdapter)
