@@ -275,11 +275,7 @@ public class ContractEntitiesCreator {
             try {
                 ExifInterface exifInterface = new ExifInterface(imageFile.getAbsolutePath());
 
-                exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, Double.toString(gpsData.latitude));
-                exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, Double.toString(gpsData.longitude));
-                // The timestamp is written in Double.toString form, e.g. "1.5E12", not in the
-                // usual EXIF time layout.
-                exifInterface.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, Double.toString(gpsData.timestamp));
+                GPSModule.setExifLocation(exifInterface, gpsData.latitude, gpsData.longitude, gpsData.timestamp);
 
                 exifInterface.saveAttributes();
             } catch (IOException e) {

@@ -517,15 +517,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 				exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_UNDEFINED));
 				
 				if( gpsModule.isRunning() && !gpsDataBean.isEmpty() ){
-					exifInterface.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, Long.toString(gpsDataBean.timestamp));
-					exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, Double.toString(gpsDataBean.longitude));
-					exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, Double.toString(gpsDataBean.latitude));
+					GPSModule.setExifLocation(exifInterface, gpsDataBean.latitude, gpsDataBean.longitude, gpsDataBean.timestamp);
 				}
 				else{
 					// Without a fix, zeros are written so the tags always exist.
-					exifInterface.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, Long.toString(0));
-					exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, Double.toString(0f));
-					exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, Double.toString(0f));
+					GPSModule.setExifLocation(exifInterface, 0, 0, 0);
 				}
 				exifInterface.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, Integer.toString(resizedBitmapWidth));
 				exifInterface.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, Integer.toString(resizedBitmapHeight));

@@ -6,10 +6,14 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import net.fenvedex.eform.R;
 import net.fenvedex.eform.customviews.CustomAlertDialog;
@@ -185,6 +189,30 @@ public class GPSModule {
         public final boolean isEmpty() {
             return timestamp == null || latitude == null || longitude == null;
         }
+    }
+
+    /**
+     * Writes a location and its time into a JPEG's GPS tags in the forms ExifInterface takes:
+     * degrees, minutes and seconds as rationals with their N/S and E/W refs, and the UTC time as
+     * HH:mm:ss. saveAttributes() is left to the caller.
+     */
+    public static final void setExifLocation(ExifInterface exifInterface, double latitude, double longitude, long timestamp) {
+        exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifDegrees(latitude));
+        exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+        exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifDegrees(longitude));
+        exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        exifInterface.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, time.format(new Date(timestamp)));
+    }
+
+    /** 37.5665 gives "37/1,33/1,59400/1000". */
+    private static String toExifDegrees(double value) {
+        double degrees = Math.abs(value);
+        int wholeDegrees = (int) degrees;
+        int minutes = (int) ((degrees - wholeDegrees) * 60);
+        long milliSeconds = Math.round((degrees - wholeDegrees - minutes / 60.0) * 3600000);
+        return wholeDegrees + "/1," + minutes + "/1," + milliSeconds + "/1000";
     }
 
     public static final CustomAlertDialog getTurnOnGPSDlg(final Context context) {
