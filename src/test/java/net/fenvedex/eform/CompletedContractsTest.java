@@ -1,8 +1,11 @@
 package net.fenvedex.eform;
 
 import static net.fenvedex.eform.OnlineServerTest.await;
+import static net.fenvedex.eform.OnlineServerTest.field;
 import static net.fenvedex.eform.main.GuestModeMainTest.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,11 +55,12 @@ import net.fenvedex.eform.databeans.ContractStatus;
 import net.fenvedex.eform.databeans.EFormApplication;
 import net.fenvedex.eform.databeans.FormBean;
 import net.fenvedex.eform.databeans.FormCoverBean;
+import net.fenvedex.eform.main.AppSteps;
 import net.fenvedex.eform.main.GuestModeMainTest;
 import net.fenvedex.eform.main.OnlineMainActivity;
 import net.fenvedex.eform.main.WrittenConsentDialogFragment;
 import net.fenvedex.eform.main.content.prepared.AbstractPreparedContractsFragment;
-import net.fenvedex.eform.model.AbstractField;
+import net.fenvedex.eform.model.ImageField;
 import net.fenvedex.eform.model.SignField;
 import net.fenvedex.eform.re.activities.ReFillFormResultActt;
 import net.fenvedex.eform.re.activities.ReOnlineFillFormActt;
@@ -72,6 +78,9 @@ import stub.server.Main;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class CompletedContractsTest {
 
+    private static final byte[] SIGN = png();
+    private static final byte[] PHOTO = OnlineServerTest.photo();
+
     private Main server;
     private OnlineMainActivity main;
     private EFormApplication app;
@@ -85,6 +94,8 @@ public class CompletedContractsTest {
         main = Robolectric.buildActivity(OnlineMainActivity.class).setup().get();
         FormBean form = download("F001");
         field(form, "name").value = "Hong Gildong";
+        ((SignField) field(form, "sign")).signData = SIGN;
+        ((ImageField) field(form, "photo")).imageData = PHOTO;
         send(form);
         sentRoot = form.contractPath.contractRoot;
 
@@ -119,11 +130,10 @@ public class CompletedContractsTest {
         return sender;
     }
 
-    private static AbstractField field(FormBean form, String fieldId) {
-        for (AbstractField field : form.resources.get(0).fieldList) {
-            if (field.fieldId.equals(fieldId)) return field;
-        }
-        throw new AssertionError("no field " + fieldId);
+    private static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     private View listView() {
@@ -155,6 +165,11 @@ public class CompletedContractsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.contractSubBarLayout).getVisibility());
         row.findViewById(buttonId).performClick();
         idle();
+        if (buttonId == R.id.copyButton) {
+            // A copy takes no signature or picture: the notice about them is agreed to.
+            ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+            idle();
+        }
         Fragment consent = main.getSupportFragmentManager().findFragmentByTag(WrittenConsentDialogFragment.TAG);
         if (consent != null) consent.getView().findViewById(R.id.confirmBtn).performClick();
         Intent[] started = new Intent[1];
@@ -189,21 +204,55 @@ public class CompletedContractsTest {
 
     @Test
     public void renewalSentReplacesTheOriginalOnServerAndInList() throws Exception {
-        tapRowButton(R.id.renewalButton);
+        // The renewal opens on the fill screen with the sign and image boxes of the row checked.
+        Robolectric.buildActivity(ReOnlineFillFormActt.class, tapRowButton(R.id.renewalButton)).setup();
         FormBean renewal = app.formBean;
         assertEquals(ContractStatus.RENEWAL, renewal.contractStatus);
         assertEquals(sentRoot, renewal.contractPath.contractRoot);
         assertEquals("Hong Gildong", field(renewal, "name").value);
+        assertArrayEquals("the signature carried over", SIGN, ((SignField) field(renewal, "sign")).signData);
+        assertArrayEquals("the picture carried over", PHOTO, ((ImageField) field(renewal, "photo")).imageData);
 
         field(renewal, "name").value = "Hong Gildong Jr";
         String newRoot = send(renewal).getContractPathData().contractRoot;
         Map<String, JsonObject> onServer = serverList();
         assertEquals("deleted (renewed by " + newRoot + ")", onServer.get(sentRoot).get("status").getAsString());
         assertEquals("complete", onServer.get(newRoot).get("status").getAsString());
+        assertEquals(1, onServer.get(newRoot).getAsJsonObject("signs").size());
+        assertEquals(1, onServer.get(newRoot).getAsJsonObject("images").size());
 
         listView().findViewById(R.id.searchButton).performClick();
         await(() -> listedRoots().equals(List.of(newRoot)));
         assertEquals("the replaced original is left out", List.of(newRoot), listedRoots());
+    }
+
+    @Test
+    public void scrollingToTheEndAddsTheNextPageOnce() throws Exception {
+        List<String> roots = new ArrayList<String>();
+        roots.add(sentRoot);
+        for (int i = 1; i <= 12; i++) {
+            FormBean form = download("F001");
+            field(form, "name").value = "Member " + i;
+            send(form);
+            roots.add(0, form.contractPath.contractRoot);
+        }
+        listView().findViewById(R.id.searchButton).performClick();
+        await(() -> listedRoots().size() == 12);
+        assertEquals("the first page", roots.subList(0, 12), listedRoots());
+
+        // A slow swipe up the list, to its end.
+        ListView list = contracts();
+        long start = SystemClock.uptimeMillis();
+        float[] ys = {0.9f, 0.7f, 0.5f, 0.3f, 0.1f, 0.1f};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + i * 500, action, list.getWidth() / 2f, list.getHeight() * ys[i], 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        await(() -> listedRoots().size() > 12);
+        idle();
+        assertEquals("each contract once, in order", roots, listedRoots());
     }
 
     @Test
@@ -217,6 +266,8 @@ public class CompletedContractsTest {
         assertEquals(1, list.getCheckedItemCount());
 
         view.findViewById(R.id.cancelRequestButton).performClick();
+        assertTrue(AppSteps.latestDialogText().contains("will be removed"));
+        assertFalse("nothing sent before OK", serverList().get(sentRoot).get("cancelRequested").getAsBoolean());
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         await(() -> listedRoots().isEmpty());
         assertEquals("cancel-requested contract left out", List.of(), listedRoots());
@@ -234,9 +285,7 @@ public class CompletedContractsTest {
         fill.putExtra("ServerData", PublicDataContainer.currentServerData);
         ReOnlineFillFormActt fillScreen = Robolectric.buildActivity(ReOnlineFillFormActt.class, fill).setup().get();
         await(() -> field(form, "name").drawnView != null);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        ((SignField) field(form, "sign")).signData = png.toByteArray();
+        ((SignField) field(form, "sign")).signData = SIGN;
         fillScreen.findViewById(R.id.completeButton).performClick();
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(fillScreen).getNextStartedActivity()) != null);

@@ -9,13 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -51,6 +56,7 @@ import net.fenvedex.eform.util.ResourceFileController;
 import net.fenvedex.eform.util.URLAddressUtils;
 import net.fenvedex.eform.util.database.ServerManager;
 import net.fenvedex.eform.util.database.UserManager;
+import net.fenvedex.eform.util.gps.GPSModule;
 import net.fenvedex.eform.util.network.RequestUtil;
 import net.fenvedex.eform.util.network.favorites.FavoritesNetworkManager;
 import net.fenvedex.eform.util.network.contract.sender.ContractSender;
@@ -163,13 +169,13 @@ public class OnlineServerTest {
         return main;
     }
 
-    private ListView formList() {
+    static ListView formList(OnlineMainActivity main) {
         Fragment browser = main.getSupportFragmentManager().findFragmentByTag("browserFragment_Form");
         return ((PullToRefreshListView) browser.getView().findViewById(R.id.itemListView)).getRefreshableView();
     }
 
-    private int formRow(String formId) {
-        ListView list = formList();
+    static int formRow(OnlineMainActivity main, String formId) {
+        ListView list = formList(main);
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof FormCoverBean && ((FormCoverBean) item).id.equals(formId)) return i;
@@ -178,9 +184,9 @@ public class OnlineServerTest {
     }
 
     /** Taps the form's row, agrees to the written consent, and waits for the fill screen to start. */
-    private Intent downloadForm(String formId) throws InterruptedException {
-        ListView list = formList();
-        int row = formRow(formId);
+    static Intent downloadForm(OnlineMainActivity main, String formId) throws InterruptedException {
+        ListView list = formList(main);
+        int row = formRow(main, formId);
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
         idle();
         Fragment consent = main.getSupportFragmentManager().findFragmentByTag(WrittenConsentDialogFragment.TAG);
@@ -203,7 +209,7 @@ public class OnlineServerTest {
         openMain();
         assertTrue(shownTexts(main).toString(), shownTexts(main).containsAll(List.of("Membership application", "Consent form")));
 
-        Intent fill = downloadForm("F001");
+        Intent fill = downloadForm(main, "F001");
         assertEquals(ReOnlineFillFormActt.class.getName(), fill.getComponent().getClassName());
         assertEquals("kim", ((LoginDataBean) fill.getSerializableExtra("LoginData")).getCurrentUserId());
         FormBean form = app.formBean;
@@ -213,20 +219,32 @@ public class OnlineServerTest {
                 ResourceFileController.getResourceFileName(form.resources.get(0))).length() > 0);
     }
 
+    /** A JPEG photo as the camera and gallery screens hand it on. */
+    public static byte[] photo() {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** Sends the form as the result screen does; returns what the sender reported. */
+    private String send(FormBean form, List<byte[]> attachments, GPSModule.GPSDataBean gps) throws InterruptedException {
+        final List<String> results = new ArrayList<String>();
+        new ContractSender(main, true).sendContract(form, attachments, new ArrayList<File>(), gps, true,
+                (success, message) -> results.add(success + ": " + message));
+        await(() -> !results.isEmpty());
+        return results.toString();
+    }
+
     @Test
-    public void sentContractShowsInCompletedList() throws Exception {
+    public void sentContractWithPhotoShowsInCompletedList() throws Exception {
         openMain();
-        downloadForm("F001");
+        downloadForm(main, "F001");
         FormBean form = ((EFormApplication) RuntimeEnvironment.getApplication()).formBean;
         for (AbstractField field : form.resources.get(0).fieldList) {
             if (field.fieldId.equals("name")) field.value = "Hong Gildong";
         }
 
-        final List<String> results = new ArrayList<String>();
-        new ContractSender(main, true).sendContract(form, new ArrayList<byte[]>(), new ArrayList<File>(), null, true,
-                (success, message) -> results.add(success + ": " + message));
-        await(() -> !results.isEmpty());
-        assertEquals("[true: success]", results.toString());
+        assertEquals("[true: success]", send(form, List.of(photo()), null));
 
         GuestModeMainTest.open(main, R.string.inquire_completed_forms);
         awaitText("Membership application");
@@ -235,12 +253,63 @@ public class OnlineServerTest {
         ContractItem listed = (ContractItem) contracts.getItemAtPosition(contracts.getHeaderViewsCount());
         assertEquals("F001", listed.formId);
         assertEquals(form.contractPath.contractRoot, listed.contractRoot);
+        assertEquals("the photo reached the server", 1, listed.attachmentResourceList.size());
+    }
+
+    @Test
+    public void sentPagesCarryTheGpsFixInExif() throws Exception {
+        openMain();
+        downloadForm(main, "F001");
+        FormBean form = ((EFormApplication) RuntimeEnvironment.getApplication()).formBean;
+        GPSModule.GPSDataBean fix = new GPSModule.GPSDataBean();
+        fix.latitude = 37.5665;
+        fix.longitude = 126.978;
+        fix.timestamp = 1700000000000L;
+
+        assertEquals("[true: success]", send(form, new ArrayList<byte[]>(), fix));
+        // The stand-in server keeps each page it received as <its files>/<contract root>/<page id>.jpg.
+        File[] pages = null;
+        for (File files : new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("eform-stub-files"))) {
+            File contract = new File(files, form.contractPath.contractRoot);
+            if (contract.isDirectory()) pages = contract.listFiles((dir, name) -> name.endsWith(".jpg"));
+        }
+        assertEquals(1, pages.length);
+        ExifInterface exif = new ExifInterface(pages[0].getAbsolutePath());
+        float[] latLong = new float[2];
+        assertTrue("GPS tags written", exif.getLatLong(latLong));
+        assertEquals(37.5665, latLong[0], 1e-4);
+        assertEquals(126.978, latLong[1], 1e-4);
+        assertEquals("22:13:20", exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
+    }
+
+    @Test
+    public void ageTypedOnTabletFormGetsItsGradeFromTheRuleService() throws Exception {
+        openMain();
+        Intent fill = downloadForm(main, "F001");
+        FormBean form = ((EFormApplication) RuntimeEnvironment.getApplication()).formBean;
+        Robolectric.buildActivity(ReOnlineFillFormActt.class, fill).setup();
+        await(() -> field(form, "age").drawnView != null);
+
+        EditText age = (EditText) field(form, "age").drawnView;
+        age.requestFocus();
+        age.setText("25");
+        age.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(() -> "adult".equals(field(form, "grade").value));
+        assertEquals("25", field(form, "age").value);
+        assertEquals("adult", field(form, "grade").value);
+    }
+
+    static AbstractField field(FormBean form, String fieldId) {
+        for (AbstractField field : form.resources.get(0).fieldList) {
+            if (field.fieldId.equals(fieldId)) return field;
+        }
+        throw new AssertionError("no field " + fieldId);
     }
 
     @Test
     public void bookmarkOfFormRowTagsFavoriteOnServerAndUntagsIt() throws Exception {
         openMain();
-        FormCoverBean cover = (FormCoverBean) formList().getItemAtPosition(formRow("F002"));
+        FormCoverBean cover = (FormCoverBean) formList(main).getItemAtPosition(formRow(main, "F002"));
         assertFalse(cover.isFavorite);
 
         bookmark("F002");
@@ -255,8 +324,8 @@ public class OnlineServerTest {
     }
 
     private void bookmark(String formId) {
-        ListView list = formList();
-        list.getChildAt(formRow(formId) - list.getFirstVisiblePosition()).findViewById(R.id.bookmarkImageView).performClick();
+        ListView list = formList(main);
+        list.getChildAt(formRow(main, formId) - list.getFirstVisiblePosition()).findViewById(R.id.bookmarkImageView).performClick();
     }
 
     /** The favorites list the app asks the server for at login (FavoritesListGetter). */

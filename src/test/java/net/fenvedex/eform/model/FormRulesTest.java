@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +18,7 @@ import net.fenvedex.eform.re.customviews.var.ReEventManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,7 +66,7 @@ public class FormRulesTest {
         FormBean form = new GuestModeDataPasser(context)
                 .getForm(new ByteArrayInputStream(json.replace('\'', '"').getBytes()));
         ResourceBean page = form.resources.get(0);
-        AppData.initFillFormData(null, form.resources);
+        AppData.initFillFormData(Robolectric.buildActivity(Activity.class).get(), form.resources);
 
         assertEquals("3,750", calculate(page, "10,000", "3"));
         assertEquals("468.8", calculate(page, "1,250", "3"));

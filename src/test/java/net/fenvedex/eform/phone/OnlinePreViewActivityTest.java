@@ -128,7 +128,7 @@ public class OnlinePreViewActivityTest {
         return started;
     }
 
-    private static Fragment currentCard(CardFillFormActivity card) {
+    public static Fragment currentCard(CardFillFormActivity card) {
         ViewPager pager = (ViewPager) card.findViewById(R.id.resourceViewPager);
         return card.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.resourceViewPager + ":" + pager.getCurrentItem());
