@@ -240,9 +240,7 @@ public class OnlineServerTest {
         openMain();
         downloadForm(main, "F001");
         FormBean form = ((EFormApplication) RuntimeEnvironment.getApplication()).formBean;
-        for (AbstractField field : form.resources.get(0).fieldList) {
-            if (field.fieldId.equals("name")) field.value = "Hong Gildong";
-        }
+        field(form, "name").value = "Hong Gildong";
 
         assertEquals("[true: success]", send(form, List.of(photo()), null));
 
@@ -274,7 +272,11 @@ public class OnlineServerTest {
             if (contract.isDirectory()) pages = contract.listFiles((dir, name) -> name.endsWith(".jpg"));
         }
         assertEquals(1, pages.length);
-        ExifInterface exif = new ExifInterface(pages[0].getAbsolutePath());
+        assertHoldsTheFix(new ExifInterface(pages[0].getAbsolutePath()));
+    }
+
+    /** The GPS tags of a JPEG hold the fix lat 37.5665, lon 126.978 taken at 1700000000000 ms. */
+    public static void assertHoldsTheFix(ExifInterface exif) {
         float[] latLong = new float[2];
         assertTrue("GPS tags written", exif.getLatLong(latLong));
         assertEquals(37.5665, latLong[0], 1e-4);

@@ -1,7 +1,6 @@
 package net.fenvedex.eform.fillform.camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -64,11 +63,6 @@ public class CameraActivityTest {
         camera.findViewById(R.id.cameraShotButton).performClick();
 
         assertEquals(CameraResultActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
-        ExifInterface exif = new ExifInterface(new ByteArrayInputStream(PublicDataContainer.tempCameraShotData));
-        float[] latLong = new float[2];
-        assertTrue("GPS tags written", exif.getLatLong(latLong));
-        assertEquals(37.5665, latLong[0], 1e-4);
-        assertEquals(126.978, latLong[1], 1e-4);
-        assertEquals("22:13:20", exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
+        OnlineServerTest.assertHoldsTheFix(new ExifInterface(new ByteArrayInputStream(PublicDataContainer.tempCameraShotData)));
     }
 }
