@@ -237,6 +237,7 @@ public abstract class AbstractPDFViewerActivity extends FragmentActivity impleme
 	@Override
 	public void downloadFormCallBack(boolean isSuccess, String errorMessage, FormBean formBean) {
 		if (!isSuccess) {
+			progressBarVisible(View.GONE);
 			CustomAlertDialog builder = new CustomAlertDialog(this);
 			builder.setTitle(R.string.empty_form);
 			builder.setMessage(R.string.please_add_form_contents_on_sever);
