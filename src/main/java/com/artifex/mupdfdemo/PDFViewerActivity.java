@@ -32,6 +32,7 @@ import android.widget.ToggleButton;
 
 import com.artifex.mupdfdemo.tasker.DeleteAnnotationTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -203,12 +204,13 @@ public class PDFViewerActivity extends AbstractPDFViewerActivity implements MuPD
 
                         try {
                             is = getContentResolver().openInputStream(selectedPDFUri);
-                            // The buffer is sized from available() and filled with a single read
-                            // call. Any exception or OutOfMemoryError shows the open error dialog
+                            // The whole stream is read into the buffer. Any exception or
+                            // OutOfMemoryError shows the open error dialog
                             // and stops onCreate.
-                            len = is.available();
-                            buffer = new byte[len];
-                            is.read(buffer, 0, len);
+                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                            byte[] chunk = new byte[8192];
+                            while ((len = is.read(chunk)) != -1) bos.write(chunk, 0, len);
+                            buffer = bos.toByteArray();
                             is.close();
                         } catch (OutOfMemoryError e) {
                             System.out.println("Out of memory during buffer reading");
@@ -1030,7 +1032,7 @@ public class PDFViewerActivity extends AbstractPDFViewerActivity implements MuPD
         // 브로슈어 데이터 초기화
         PublicDataContainer.clearBrochureData();
 
-        latestDrawnHLItemsGroup.clear();
+        if (latestDrawnHLItemsGroup != null) latestDrawnHLItemsGroup.clear();
 
         super.finish();
     }
