@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 
@@ -81,11 +82,13 @@ public class PhonePDFViewerActivity extends AbstractPDFViewerActivity {
 					else {
 						try {
 							InputStream is = getContentResolver().openInputStream(uri);
-							// available() is taken as the full length and one read() is expected
-							// to fill the buffer.
-							int len = is.available();
-							buffer = new byte[len];
-							is.read(buffer, 0, len);
+							// The stream is read in chunks until its end to collect the full
+							// content.
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							byte[] chunk = new byte[8192];
+							int len;
+							while ((len = is.read(chunk)) != -1) bos.write(chunk, 0, len);
+							buffer = bos.toByteArray();
 							is.close();
 						}
 						catch (OutOfMemoryError e) {
