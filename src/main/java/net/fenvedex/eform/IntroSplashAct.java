@@ -13,7 +13,7 @@ import net.fenvedex.eform.util.VoiceRecordUtil;
  * 스플래시 화면을 잠시 보여준 뒤 로그인 화면으로 이동한다.
  */
 public class IntroSplashAct extends Activity {
-	private static Handler splashHandler;
+	private Handler splashHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,8 +29,8 @@ public class IntroSplashAct extends Activity {
 
 		setContentView(R.layout.intro_act);
 
-		// The handler is static, so a recreated activity such as after rotation does not schedule
-		// a second jump to the login screen. It is cleared once the jump has run.
+		// Each instance schedules its own jump to the login screen; a pending jump is cancelled
+		// when the instance is destroyed, such as on rotation. It is cleared once the jump has run.
 		if (splashHandler == null) {
 			splashHandler = new Handler();
 			splashHandler.postDelayed(new Runnable() {
@@ -38,8 +38,7 @@ public class IntroSplashAct extends Activity {
 				public void run() {
 					startActivity(new Intent(IntroSplashAct.this,
 							LoginActivity.class));
-					// Nulling the handler lets a later launch of the splash screen schedule the
-					// jump again.
+					// Cleared, so onDestroy has nothing left to cancel.
 					splashHandler.removeCallbacks(this);
 					splashHandler = null;
 					overridePendingTransition(R.anim.hold, R.anim.fade_out);
@@ -47,6 +46,15 @@ public class IntroSplashAct extends Activity {
 				}
 			}, getResources().getInteger(R.integer.splash_holding_time));
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (splashHandler != null) {
+			splashHandler.removeCallbacksAndMessages(null);
+			splashHandler = null;
+		}
+		super.onDestroy();
 	}
 
 }
