@@ -72,8 +72,8 @@ public abstract class AbstractResultViewerActivity extends Activity implements S
 
     private CustomAlertDialog mTurnOnGPSDlg;
     /**
-     * Static, so one module is shared by every instance. It is assigned only in onResume when GPS
-     * is required, and gpsDataCheck and sendContract dereference it.
+     * Static, so one module is shared by every instance. It is assigned in onResume and
+     * gpsDataCheck when GPS is required, and gpsDataCheck and sendContract dereference it.
      */
     private static GPSModule gpsModule;
 
@@ -242,6 +242,7 @@ public abstract class AbstractResultViewerActivity extends Activity implements S
                 return false;
             }
 
+            gpsModule = GPSModule.getInstance();
             if(!gpsModule.isRunning()) {
                 gpsModule.start(AbstractResultViewerActivity.this);
             }
@@ -284,6 +285,9 @@ public abstract class AbstractResultViewerActivity extends Activity implements S
 
         // The dialog is rebuilt on each resume. If a send is still in flight, it is shown again so
         // the user cannot act until callBack arrives.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         initProgressDialog();
         if (isTryingSendContract) {
             progressDialog.show();
