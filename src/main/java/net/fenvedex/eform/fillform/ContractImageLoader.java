@@ -52,10 +52,10 @@ public class ContractImageLoader extends AsyncTask<Void, Void, Bitmap>
         options.inMutable = true;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        // The decode returns null when the file cannot be read. The Canvas below would then fail.
+        // The decode returns null when the file cannot be read. Drawing is then skipped.
         Bitmap resourceOriginBitmap = BitmapFactory.decodeFile(targetImageFile.getAbsolutePath(), options);
 
-        if (resourceBean != null) {
+        if (resourceBean != null && resourceOriginBitmap != null) {
             final Canvas canvas = new Canvas(resourceOriginBitmap);
             final List<AbstractField> resourceFieldList = resourceBean.fieldList;
             for (AbstractField field : resourceFieldList) {
