@@ -659,6 +659,14 @@ public class ResultViewerActivity extends AbstractResultViewerActivity implement
         attachmentThumbnailAdapter.notifyDataSetChanged();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void initBadgeMenu() {
         cameraBadgeTextView = (TextView) findViewById(R.id.cameraBadgeTextView);
         initCameraBadge();
