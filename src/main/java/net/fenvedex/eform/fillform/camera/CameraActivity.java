@@ -417,13 +417,17 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 			}
 			else{
 				params.width = size.x;
-				params.height = params.width * (1 - (int)pictureRatio);
+				params.height = (int)(params.width / pictureRatio);
 			}
 			
 			cameraPreview.setLayoutParams(params);
 			
-			camera.getParameters().setPictureSize(lowestExpectedSize.width, lowestExpectedSize.height);
-			camera.getParameters().setPreviewSize(lowestExpectedSize.width, lowestExpectedSize.height);
+			parameters.setPictureSize(lowestExpectedSize.width, lowestExpectedSize.height);
+			List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
+			if( previewSizes != null && previewSizes.contains(lowestExpectedSize) ){
+				parameters.setPreviewSize(lowestExpectedSize.width, lowestExpectedSize.height);
+			}
+			camera.setParameters(parameters);
 			
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
