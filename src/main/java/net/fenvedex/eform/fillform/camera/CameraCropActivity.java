@@ -90,10 +90,12 @@ public class CameraCropActivity extends Activity {
 				scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				
 				// Copied into a static field because the caller reads the crop through
-				// getCroppedBitmap, not the Intent. The copy is made before scaledBitmap is
-				// recycled.
+				// getCroppedBitmap, not the Intent. scaledBitmap is recycled only when the copy
+				// is a separate bitmap.
 				croppedBitmap = Bitmap.createBitmap(scaledBitmap);
-				scaledBitmap.recycle();
+				if( croppedBitmap != scaledBitmap ){
+					scaledBitmap.recycle();
+				}
 				
 				Intent i = CameraCropActivity.this.getIntent();
 				
