@@ -194,7 +194,7 @@ public class CameraResultActivity extends Activity {
 		} else {
 			// A copy is made so recycling resultBitmap in onDestroy does not recycle the bitmap
 			// held by CameraCropActivity.
-			resultBitmap = Bitmap.createBitmap(croppedBitmap);
+			resultBitmap = croppedBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		}
 		resultImageView.setImageBitmap(resultBitmap);
 		super.onResume();
