@@ -112,13 +112,15 @@ public class SMSCertificationActivity extends Activity implements SMSCertificati
             // 인증번호 확인 횟수
             mSMSPersonalInfo.checkCount = 1;
         } else {
-            // Restores only the fields written in onSaveInstanceState. Birthday, phone number,
-            // confirm number and svnTxSeqno are not among them.
+            // Restores only the fields written in onSaveInstanceState. Birthday and confirm
+            // number are not among them.
             mSMSPersonalInfo.gender = (String) savedInstanceState.get("GENDER");
             mSMSPersonalInfo.name = (String) savedInstanceState.get("NAME");
             mSMSPersonalInfo.nation = (String) savedInstanceState.get("NATION");
             mSMSPersonalInfo.telComCd = (String) savedInstanceState.get("NEW_AGENCY_CODE");
             mSMSPersonalInfo.smsReSndYn = (String) savedInstanceState.get("IS_CERTIFICATION_NUMBER_RESEND");
+            mSMSPersonalInfo.svnTxSeqno = savedInstanceState.getString("SVN_TX_SEQNO");
+            mSMSPersonalInfo.mbphnNo = savedInstanceState.getString("CELL_PHONE_NUMBER");
             // Bundle.get returns an Object, and the cast unboxes the Integer stored by putInt. The
             // key must keep being saved with putInt, or this cast fails.
             mSMSPersonalInfo.requestCount = (int) savedInstanceState.get("RESEND_COUNT");
@@ -581,6 +583,10 @@ public class SMSCertificationActivity extends Activity implements SMSCertificati
                 onBackPressed();
             }
         });
+
+        if ("Y".equals(mSMSPersonalInfo.smsReSndYn)) {
+            inputPersonalInfoDataLayoutDisable();
+        }
     }
 
     /**
@@ -596,6 +602,8 @@ public class SMSCertificationActivity extends Activity implements SMSCertificati
         outState.putString("NATION", mSMSPersonalInfo.nation);
         outState.putString("NEW_AGENCY_CODE", mSMSPersonalInfo.telComCd);
         outState.putString("IS_CERTIFICATION_NUMBER_RESEND", mSMSPersonalInfo.smsReSndYn);
+        outState.putString("SVN_TX_SEQNO", mSMSPersonalInfo.svnTxSeqno);
+        outState.putString("CELL_PHONE_NUMBER", mSMSPersonalInfo.mbphnNo);
         outState.putInt("RESEND_COUNT", mSMSPersonalInfo.requestCount);
         outState.putInt("CHECK_COUNT", mSMSPersonalInfo.checkCount);
     }
