@@ -83,6 +83,8 @@ public class MainMenuListAdapter extends CustomBaseAdapter<MenuContainUtil.MenuD
             } else {
                 menuNewBadge.setVisibility(View.GONE);
             }
+        } else {
+            menuNewBadge.setVisibility(View.GONE);
         }
 
         // Send-failure badge: 1 to 99 shows the count, 100 or more shows the max_count text in a
