@@ -84,7 +84,7 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 
 	// ++ Online Main Activity Specific private Fields ++
 	private Intent contractResendServiceIntent;
-	private List<AbstractSendFailFragment.SendFailItem> sendFailList;
+	private volatile List<AbstractSendFailFragment.SendFailItem> sendFailList = new ArrayList<AbstractSendFailFragment.SendFailItem>();
 	public boolean isNoticeFragmentVisible;
 	protected SemiClosedSlidingDrawer mainContentDrawer;
 	private FrameLayout noticeFrameLayout;
@@ -1306,15 +1306,12 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 	}
 
 	public void initSendFailList() {
-		if (sendFailList == null) {
-			sendFailList = new ArrayList<AbstractSendFailFragment.SendFailItem>();
-		} else {
-			sendFailList.clear();
-		}
+		List<AbstractSendFailFragment.SendFailItem> newList = new ArrayList<AbstractSendFailFragment.SendFailItem>();
 		// Guest mode always shows exactly one sample failure item.
 		if (guestModeManager.isGuestMode) {
 			AbstractSendFailFragment.SendFailItem failItem = guestModeManager.getSendFailList();
-			sendFailList.add(failItem);
+			newList.add(failItem);
+			sendFailList = newList;
 			return;
 		}
 
@@ -1322,7 +1319,7 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 		List<TemporaryContractData> contractList = tempStorageManager.getFailList();
 		// A null fail list leaves an empty list.
 		if (contractList == null) {
-			sendFailList = new ArrayList<AbstractSendFailFragment.SendFailItem>();
+			sendFailList = newList;
 			return;
 		}
 		FormBean formBean = null;
@@ -1337,11 +1334,12 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 				failItem.failedTime = tempContractData.failedSendingTimeStamp;
 				failItem.sequenceValue = formBean.sequenceValue == null || formBean.sequenceValue.isEmpty() ? "" : formBean.sequenceValue;
 				failItem.id = tempContractData.id;
-				sendFailList.add(failItem);
+				newList.add(failItem);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		sendFailList = newList;
 	}
 
 	// +++ update Main MenuListAdapter of MenuListFragment and Send Failure Menu
