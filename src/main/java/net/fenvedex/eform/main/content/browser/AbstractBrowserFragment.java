@@ -147,7 +147,8 @@ public abstract class AbstractBrowserFragment extends Fragment implements Browse
                 @Override
                 public void onClick(View v) {
                     ((EditText) returnView.findViewById(R.id.searchEditText)).clearComposingText();
-                    browsePagerAdapter.showKeywordItems(((EditText) returnView.findViewById(R.id.searchEditText)).getText().toString());
+                    latestSearchWord = ((EditText) returnView.findViewById(R.id.searchEditText)).getText().toString();
+                    browsePagerAdapter.showKeywordItems(latestSearchWord);
 
                     View currentFoucusView = returnView.findFocus();
                     if (currentFoucusView != null) {
