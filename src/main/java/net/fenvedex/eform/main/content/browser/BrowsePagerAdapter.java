@@ -127,7 +127,8 @@ class BrowsePagerAdapter extends PagerAdapter {
                 // it. Returning false lets the list still handle the touch.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     slidingMenu.setSlidingEnabled(false);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     slidingMenu.setSlidingEnabled(true);
                 }
                 return false;
