@@ -455,6 +455,15 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 
     @Override
     public void getContractCallBack(boolean isSuccess, String message, FormBean free) {
+	// This can run on the worker thread that builds the form, so the indicator is hidden on the
+	// UI thread.
+	final View indicator = indicatorConnector.getIndicator(null);
+	indicator.post(new Runnable() {
+	    @Override
+	    public void run() {
+		indicator.setVisibility(View.INVISIBLE);
+	    }
+	});
 	if (!isAdded()) {
 	    return;
 	} else if (!isSuccess) {
