@@ -123,6 +123,8 @@ class ContractItemListAdapter extends AbstractContractItemListAdapter {
 		// the same dialog.
 		if(preparedContract.isFullRecording){
 			voiceRecordCheckBoxLimit(checkVoiceRecordCheckBox);
+		} else {
+			checkVoiceRecordCheckBox.setOnTouchListener(null);
 		}
 
 		// ▽ icon image click event listener ▽
