@@ -386,6 +386,7 @@ public class PreparedContractsFragment extends AbstractPreparedContractsFragment
         if (isFirst) {
             listAdapter.clear();
             if (mGuestModeManager.isGuestMode) {
+                preparedDataList.clear();
                 preparedDataList.add(mGuestModeManager.getRegisterFormList());
                 listAdapter.addAll(preparedDataList);
             } else {
