@@ -33,7 +33,7 @@ public class TabletSettingFragment extends AbstractSettingFragment {
 
             // 프래그먼트 복원.
             latestContentsFragment =
-                    getActivity().getSupportFragmentManager().getFragment(
+                    getChildFragmentManager().getFragment(
                             savedInstanceState,
                             latestContentsFragmentTag);
 
@@ -93,7 +93,7 @@ public class TabletSettingFragment extends AbstractSettingFragment {
      */
     private void saveLatestContentToBundleState(Bundle outState) {
         try {
-            getActivity().getSupportFragmentManager().putFragment(outState, latestContentsFragmentTag, latestContentsFragment);
+            getChildFragmentManager().putFragment(outState, latestContentsFragmentTag, latestContentsFragment);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
