@@ -255,8 +255,9 @@ public abstract class AbstractStorageFragment extends Fragment {
 
 
     /**
-     * Runs the filtering on a worker thread. The optional afterJob is posted to the UI thread, so
-     * it may run after the indicator is already turned off.
+     * Runs the filtering on a worker thread. The optional afterJob is posted to the UI thread
+     * through the same view as the list update, so it runs after it, and it may run after the
+     * indicator is already turned off.
      */
     protected void filterItems(final Runnable afterJob) {
 
@@ -267,7 +268,7 @@ public abstract class AbstractStorageFragment extends Fragment {
                 filterItems();
 
                 if (afterJob != null) {
-                    returnView.post(new Runnable() {
+                    itemCounterTextView.post(new Runnable() {
                         @Override
                         public void run() {
                             afterJob.run();
@@ -282,14 +283,14 @@ public abstract class AbstractStorageFragment extends Fragment {
 
 
     /**
-     * Runs off the UI thread, yet it clears and refills allItems, which the adapter reads. The UI
-     * is told of the change only through the post at the end.
+     * Runs off the UI thread. It builds the filtered list locally, and allItems, which the adapter
+     * reads, is refilled on the UI thread only through the post at the end.
      */
     protected void filterItems() {
 
         // 쓰레드 에서 수행됨
 
-        allItems.clear();
+        final List<TemporaryContractData> filteredItems = new ArrayList<>();
         List<TemporaryContractData> list = tempStoreManager.getList();
         List<TemporaryContractData> filteredTempContractList = new ArrayList<>();
 
@@ -315,11 +316,11 @@ public abstract class AbstractStorageFragment extends Fragment {
 
 
                     if (latestViewMode == VIEW_ALL) {
-                        allItems.add(item);
+                        filteredItems.add(item);
                     } else if (latestViewMode == VIEW_OFFLINE && item.isOfflineWritten) {
-                        allItems.add(item);
+                        filteredItems.add(item);
                     } else if (latestViewMode == VIEW_ONLINE && !item.isOfflineWritten) {
-                        allItems.add(item);
+                        filteredItems.add(item);
                     }
             }
 
@@ -331,24 +332,26 @@ public abstract class AbstractStorageFragment extends Fragment {
             for (TemporaryContractData item : filteredTempContractList) {
 
                 if (latestViewMode == VIEW_ALL) {
-                    allItems.add(item);
+                    filteredItems.add(item);
                 } else if (latestViewMode == VIEW_OFFLINE && item.isOfflineWritten) {
-                    allItems.add(item);
+                    filteredItems.add(item);
                 } else if (latestViewMode == VIEW_ONLINE && !item.isOfflineWritten) {
-                    allItems.add(item);
+                    filteredItems.add(item);
                 }
             }
         }
 
         // The list is sorted by TemporaryContractData's natural order and then reversed, so the
         // greatest item comes first.
-        Collections.sort(allItems);
-        Collections.reverse(allItems);
+        Collections.sort(filteredItems);
+        Collections.reverse(filteredItems);
 
         // 수정된 데이터를 반영
         itemCounterTextView.post(new Runnable() {
             @Override
             public void run() {
+                allItems.clear();
+                allItems.addAll(filteredItems);
                 draftsAdapter.notifyDataSetChanged();
                 itemCounterTextView.setText(getCountOfViewMode(latestViewMode));
             }
