@@ -95,6 +95,9 @@ public class ImageField extends AbstractField {
 			// The whole byte array is decoded at full size before scaling, so large photos cost
 			// their full pixel memory here.
 			Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+			if (bitmap == null) {
+				return;
+			}
 			bitmap = Bitmap.createBitmap(
 					Bitmap.createScaledBitmap(
 							bitmap, 
