@@ -52,9 +52,8 @@ public class SelectField extends TextBase {
 	public String text = "";
 	public String initText = "";
 	/**
-	 * The option list loaded with the form; dataInit points currentOptionList at this same list,
-	 * so clearing currentOptionList afterwards also empties this one until onClicked assigns a new
-	 * list.
+	 * The option list loaded with the form; dataInit gives currentOptionList its own copy of this
+	 * list, so clearing currentOptionList afterwards leaves this one intact.
 	 */
 	public List<SelectOption> originOptionList;
 	public List<SelectOption> currentOptionList;
@@ -237,7 +236,7 @@ public class SelectField extends TextBase {
 		isRequired = initIsRequired;
 		isVisible = initIsVisible;
 
-		currentOptionList = originOptionList;
+		currentOptionList = originOptionList == null ? null : new ArrayList<SelectOption>(originOptionList);
 	}
 
 	/**
@@ -318,8 +317,6 @@ public class SelectField extends TextBase {
 				SelectOption option = originOptionList.get(i);
 				
 				if (option.value.equals(details.targetFieldValue)) {
-					// If currentOptionList is the same list as originOptionList, clearing it first
-					// would leave the addAll with nothing to copy.
 					currentOptionList.clear();
 					currentOptionList.addAll(originOptionList);
 
