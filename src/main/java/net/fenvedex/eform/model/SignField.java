@@ -87,6 +87,7 @@ public class SignField extends AbstractField {
 			// above.
 			bmpFactoryOpt.inJustDecodeBounds = false;
 			Bitmap _objBitmap = BitmapFactory.decodeByteArray(signData, 0, signData.length, bmpFactoryOpt);
+			if (_objBitmap == null) return;
 			// Stretched to exactly the field rect, so the aspect ratio of the signature is not
 			// kept.
 			Bitmap _scaledBmp = Bitmap.createScaledBitmap(_objBitmap, destWidth, destHeight, true);
