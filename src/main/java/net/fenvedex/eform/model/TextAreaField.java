@@ -131,6 +131,8 @@ public class TextAreaField extends TextBase {
 		while(count < text.length()) {
 			String remain = text.substring(count, text.length());
 			int remainCount = paint.breakText(remain, true, int3Padding, null);
+			if(remainCount <= 0)
+				remainCount = 1;
 			String splitted = text.substring(count, count + remainCount);
 			
 			temp = splitted;
