@@ -58,9 +58,11 @@ public class FieldFactory {
             String type = json.getString("type");
 
             try {
-                // An unknown type yields null here, and the next line then throws
-                // NullPointerException, which the JSONException catch does not handle.
+                // An unknown type yields null here, and such a field is skipped.
                 ControlFactory control = warehouse.get(type);
+                if (control == null) {
+                    continue;
+                }
 
                 control.setFormProperties(formProperties);
 
