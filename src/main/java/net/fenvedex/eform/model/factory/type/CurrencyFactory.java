@@ -36,10 +36,10 @@ public class CurrencyFactory extends ControlFactory {
 		CurrencyType currencyType = (CurrencyType) abstractField;
 		currencyType.maxNumber = JSONUtil.getString(jsonObj, "maxNumber",
 				Double.toString(Double.MAX_VALUE));
-		// Double.MIN_VALUE is the smallest positive double, not the most negative one, so a
-		// missing "minNumber" defaults to a tiny positive value rather than to no lower bound.
+		// Double.MIN_VALUE is the smallest positive double, not the most negative one, so
+		// -Double.MAX_VALUE is used and a missing "minNumber" sets no lower bound.
 		currencyType.minNumber = JSONUtil.getString(jsonObj, "minNumber",
-				Double.toString(Double.MIN_VALUE));
+				Double.toString(-Double.MAX_VALUE));
 		// Without "currencyPoint" in the JSON, 3 is used.
 		currencyType.currencyPoint = JSONUtil.getInt(jsonObj, "currencyPoint",3);
 	}
