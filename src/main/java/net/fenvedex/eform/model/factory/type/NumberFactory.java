@@ -38,9 +38,9 @@ public class NumberFactory extends ControlFactory {
 	public void setCustomProperties(AbstractField abstractField, JSONObject jsonObj) throws JSONException {
 		NumberType numberType = (NumberType) abstractField;
 		numberType.maxNumber = JSONUtil.getString(jsonObj, "maxNumber", Double.toString(Double.MAX_VALUE));
-		// Double.MIN_VALUE is the smallest positive double, so a missing "minNumber" defaults to a
-		// tiny positive value, not to the most negative one.
-		numberType.minNumber = JSONUtil.getString(jsonObj, "minNumber", Double.toString(Double.MIN_VALUE));
+		// Double.MIN_VALUE is the smallest positive double, so a missing "minNumber" defaults to
+		// -Double.MAX_VALUE, the most negative one.
+		numberType.minNumber = JSONUtil.getString(jsonObj, "minNumber", Double.toString(-Double.MAX_VALUE));
 		numberType.formula = JSONUtil.getString(jsonObj, "formulaText", "");
 		// Each "calculator" entry names a source field by fieldId and resourceId. This field is
 		// registered with that source's parent in a new CalculateManager, and the stubs are kept
