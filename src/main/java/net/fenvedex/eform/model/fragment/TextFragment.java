@@ -304,9 +304,9 @@ public class TextFragment extends BaseFragment {
                         msgStr += String.format(getString(R.string.dialog_message_short_string), textField.minLength);
                     }
 
-                    // Range checks skip empty text and a lone "-" or ".", which BigDecimal cannot
-                    // parse, and are skipped for NumberType with formats.
-                    if (textField instanceof NumberBased && !tempStr.isEmpty() && !(tempStr.length() == 1 && (tempStr.equals("-") || tempStr.equals("."))) && (!(textField instanceof NumberType) || !((NumberType) textField).hasFormats())) {
+                    // Range checks skip empty text, a lone "-" or "." and "-.", which BigDecimal
+                    // cannot parse, and are skipped for NumberType with formats.
+                    if (textField instanceof NumberBased && !tempStr.isEmpty() && !(tempStr.length() == 1 && (tempStr.equals("-") || tempStr.equals("."))) && !tempStr.equals("-.") && (!(textField instanceof NumberType) || !((NumberType) textField).hasFormats())) {
 
                         // Keeps digits, '.' and '-' only, so "1,234" is parsed as 1234; text such
                         // as "1-2" would still make BigDecimal throw.
@@ -329,7 +329,7 @@ public class TextFragment extends BaseFragment {
                     if (textField instanceof NumberType && !tempStr.isEmpty() && !(tempStr.length() == 1 && (tempStr.equals("-") || tempStr.equals(".")))) {
                         // formatMinNumber is compared with the digit count, not the value: with
                         // formatMinNumber 4, "12-3" has 3 digits and is too short.
-                        if (tempStr.length() > 0 && new BigDecimal(((NumberType) textField).formatMinNumber).doubleValue() > tempStr.replaceAll("[^0-9]", "").length()) {
+                        if (tempStr.length() > 0 && !((NumberType) textField).formatMinNumber.isEmpty() && new BigDecimal(((NumberType) textField).formatMinNumber).doubleValue() > tempStr.replaceAll("[^0-9]", "").length()) {
                             if (!msgStr.isEmpty())
                                 msgStr += "\n";
                             msgStr += String.format(getString(R.string.number_format_min), Integer.parseInt(((NumberType) textField).formatMinNumber));
@@ -383,7 +383,7 @@ public class TextFragment extends BaseFragment {
                         // Under formatMinNumber characters the suggestion list is cleared; at or
                         // above it, it is replaced only when getList finds matches, so stale
                         // suggestions can remain.
-                        if (new BigDecimal(((NumberType) textField).formatMinNumber).doubleValue() > s.toString().length()) {
+                        if (((NumberType) textField).formatMinNumber.isEmpty() || new BigDecimal(((NumberType) textField).formatMinNumber).doubleValue() > s.toString().length()) {
                             formatAdapter.clear();
                         } else {
                             ArrayList<Formats> temp = numericFormatUtil.getList(formats, s.toString());
