@@ -60,7 +60,7 @@ public class MergeEvent extends BaseEvent {
 		final String currentResourceId = AppData.isTabletDevice ? CurrentResource
 				.getResourceId() : "";
 		// Example: "{0}-{1}" becomes "%s-%s", and values "A" and "B" give "A-B".
-		String format = formulaText.replaceAll(GET_FORMULA, "%s");
+		String format = formulaText.replace("%", "%%").replaceAll(GET_FORMULA, "%s");
 		AbstractField target = FieldUtil.searchField(
 				targetField.resourceId, targetField.controlId,
 				targetField.fieldValue);
@@ -125,7 +125,7 @@ public class MergeEvent extends BaseEvent {
 		if (AppData.isTabletDevice) {
 			CurrentResource.getResourceId();
 		}
-		String format = formulaText.replaceAll(GET_FORMULA, "%s");
+		String format = formulaText.replace("%", "%%").replaceAll(GET_FORMULA, "%s");
 		AbstractField target = FieldUtil.searchField(
 				targetField.resourceId, targetField.controlId,
 				targetField.fieldValue);
