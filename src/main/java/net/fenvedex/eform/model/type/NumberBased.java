@@ -38,10 +38,17 @@ public class NumberBased extends TextField {
 					toCheckRange = false;
 				}
 			}
+			BigDecimal inputNum = null;
 			if(toCheckRange) {
-				// Non-numeric input makes BigDecimal throw NumberFormatException, which this
-				// method does not catch.
-				BigDecimal inputNum = new BigDecimal(input);
+				// Non-numeric or half-typed input makes BigDecimal throw NumberFormatException;
+				// such input skips the range checks, like a lone "-" or ".".
+				try {
+					inputNum = new BigDecimal(input);
+				} catch(NumberFormatException e) {
+					toCheckRange = false;
+				}
+			}
+			if(toCheckRange) {
 				if(minNumber != null && !minNumber.isEmpty()) {
 					BigDecimal minNum = new BigDecimal(minNumber);
 					// The bounds are compared as doubles, so very large or very precise values can
