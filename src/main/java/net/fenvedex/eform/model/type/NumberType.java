@@ -71,9 +71,9 @@ public class NumberType extends NumberBased {
 		}
 
 		if(input == null) input = "";
-		if(!input.isEmpty()) {
-			// formatMinNumber is a minimum length in characters. If it is empty, the BigDecimal
-			// constructor throws for any non-empty input.
+		if(!input.isEmpty() && !this.formatMinNumber.isEmpty()) {
+			// formatMinNumber is a minimum length in characters. If it is empty, no minimum
+			// length applies.
 			BigDecimal inputNum = new BigDecimal(this.formatMinNumber);
 			if(input.length() < inputNum.intValue()){
 				setStateError(true);
