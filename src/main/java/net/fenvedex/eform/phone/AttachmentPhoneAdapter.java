@@ -87,8 +87,8 @@ public class AttachmentPhoneAdapter extends ArrayAdapter<byte[]> {
 	            public boolean onLongClick(View v) {
 	              isEdit= true;
 	              AttachmentPhoneAdapter.this.notifyDataSetChanged();
-	                // Returning false lets the click listener also run after the long click.
-	                return false;
+	                // Returning true keeps the click listener from also running after the long click.
+	                return true;
 	            }
 	        });
     	}
