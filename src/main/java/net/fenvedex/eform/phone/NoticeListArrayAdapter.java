@@ -76,15 +76,18 @@ public class NoticeListArrayAdapter extends ArrayAdapter<NoticeItem> {
 			noticeSubView.setVisibility((mSubLayoutDisplayValueList.get(position)) ? View.VISIBLE : View.GONE);
 
 			// set notice content text
+			noticeWebView.setTag(item);
 			if (GuestModeManager.getInstance().isGuestMode == true) {
 				noticeWebView.loadData(mContext.getString(R.string.notice_contents), "text/html; charset=UTF-8", "UTF-8");
 			} else {
-				// The content is fetched again on every bind; the callback writes into whichever
-				// row this WebView is bound to at the time it returns, which may be a recycled
-				// row. The result flag is not checked.
+				// The content is fetched again on every bind; the callback only writes into this
+				// WebView if it is still bound to the same item when the reply returns.
+				// The result flag is not checked.
 				new NoticeGetter(mContext).getNoticeContent(item.noticeId, new NoticeGetter.GetNoticeContentCallBack() {
 					@Override
 					public void callBack(boolean result, String reason, String noticeContent) {
+						if (noticeWebView.getTag() != item)
+							return;
 						noticeWebView.loadData(noticeContent, "text/html; charset=UTF-8", "UTF-8");
 					}
 				});
