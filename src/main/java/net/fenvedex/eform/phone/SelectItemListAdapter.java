@@ -3,6 +3,7 @@ package net.fenvedex.eform.phone;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -33,6 +34,11 @@ public class SelectItemListAdapter extends ArrayAdapter {
       convertView = View.inflate(context, SPINNER_SELECTED_LAYOUT_ID, null);
     }
     SelectOption selectOption = (SelectOption) getItem(position);
+    if (parent instanceof AdapterView && ((AdapterView) parent).getSelectedItemPosition() == position) {
+      boolean hasValue = selectOption.value.length() > 0;
+      selectField.value = hasValue ? selectOption.value : "";
+      selectField.text = hasValue ? selectOption.text : "";
+    }
     TextView txt = ((TextView) convertView.findViewById(android.R.id.text1));
     String display = getDisplayText(selectOption);
     txt.setText(display);
@@ -40,27 +46,22 @@ public class SelectItemListAdapter extends ArrayAdapter {
   }
 
   /**
-   * Side effect: every time a row is drawn, the shared SelectField's value and text are
-   * overwritten with this option's. Whichever row is rendered last wins.
+   * Returns the text to show for this option. The shared SelectField is only updated in getView,
+   * for the selected row.
    */
   private String getDisplayText(SelectOption selectOption) {
     SelectField selectField = this.selectField;
-    // An option with an empty value clears both value and text, even when the option has display
+    // An option with an empty value shows empty value and text, even when the option has display
     // text.
-    if (selectOption.value.length() > 0) {
-      selectField.value = selectOption.value;
-      selectField.text = selectOption.text;
-    } else {
-      selectField.value = "";
-      selectField.text = "";
-    }
+    String value = selectOption.value.length() > 0 ? selectOption.value : "";
+    String text = selectOption.value.length() > 0 ? selectOption.text : "";
 
     // copyOption "text" or "value" takes priority; any other non-null string, or null, falls back
     // to isDisplayText.
     if (selectField.copyOption == null) {
-      return (selectField.isDisplayText ? selectField.text : selectField.value);
+      return (selectField.isDisplayText ? text : value);
     } else {
-      return (selectField.copyOption.equals("text") ? selectField.text : (selectField.copyOption.equals("value") ? selectField.value : (selectField.isDisplayText ? selectField.text : selectField.value)));
+      return (selectField.copyOption.equals("text") ? text : (selectField.copyOption.equals("value") ? value : (selectField.isDisplayText ? text : value)));
     }
   }
 
