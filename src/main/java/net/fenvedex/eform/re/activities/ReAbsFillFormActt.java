@@ -544,11 +544,11 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
                 return;
             }
 
-            // Acts only when the list's last entry has the stopped file's path. Otherwise the stop
-            // is ignored. An unsaved recording is removed along with its file, and a saved one is
-            // marked in use.
-            final int lastIndex = itemsCount() - 1;
-            final RecordDataBean recordDataBean = itemAt(lastIndex);
+            // Acts only when the list's first (newest) entry has the stopped file's path. Otherwise
+            // the stop is ignored. An unsaved recording is removed along with its file, and a saved
+            // one is marked in use.
+            final int newestIndex = 0;
+            final RecordDataBean recordDataBean = itemAt(newestIndex);
             if(recordDataBean == null) {
                 return;
             }
@@ -558,7 +558,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
             }
 
             if(isSave == false) {
-                deleteAt(lastIndex, recordDataBean);
+                deleteAt(newestIndex, recordDataBean);
             }
             else {
                 recordDataBean.isUseRecordFile = true;
