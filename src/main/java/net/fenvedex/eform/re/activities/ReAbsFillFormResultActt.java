@@ -755,6 +755,7 @@ public abstract class ReAbsFillFormResultActt<T extends ReAbsFillFormResultActt>
                 showTurnOnGPSDialog();
                 return false;
             } else {
+                gpsModule = GPSModule.getInstance();
                 if (!gpsModule.isRunning()) gpsModule.start(this);
             }
 
