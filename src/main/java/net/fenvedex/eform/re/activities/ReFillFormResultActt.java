@@ -106,6 +106,12 @@ public class ReFillFormResultActt extends ReAbsFillFormResultActt<ReFillFormResu
     }
 
     @Override
+    protected void onDestroy() {
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     void absSetButtonsInTitleLayout(Button exitBtn, Button sendBtn) {
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
