@@ -76,10 +76,12 @@ public class CtlMultiLineEditText extends CtlEditText{
                 float textSize = getTextSize();
                 StaticLayout layout = new StaticLayout(text, getMeasureTextPaint(textSize),
                         width, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
-                if (layout.getLineCount() <= mCalculatedMinLines) {
+                if (new StaticLayout(text, getMeasureTextPaint(mMaxTextSize), width,
+                        Layout.Alignment.ALIGN_NORMAL, 1, 0, false).getLineCount() <= mCalculatedMinLines) {
                     // 글자 수가 적을때
                     textSize = mMaxTextSize;
-                } else if (layout.getLineCount() > mCalculatedMaxLines) {
+                } else if (new StaticLayout(text, getMeasureTextPaint(mMinTextSize), width,
+                        Layout.Alignment.ALIGN_NORMAL, 1, 0, false).getLineCount() > mCalculatedMaxLines) {
                     // 글자 수가 넘칠때
                     textSize = mMinTextSize;
                     if (mDisableInputOnMinSize) {
