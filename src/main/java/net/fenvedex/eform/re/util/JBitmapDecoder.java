@@ -256,6 +256,7 @@ public class JBitmapDecoder {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 JBitmapUtil.recycle(dstBitmap);
+                dstBitmap = null;
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -313,6 +314,7 @@ public class JBitmapDecoder {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 JBitmapUtil.recycle(dstBitmap);
+                dstBitmap = null;
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -426,6 +428,7 @@ public class JBitmapDecoder {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 JBitmapUtil.recycle(dstBitmap);
+                dstBitmap = null;
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -504,6 +507,7 @@ public class JBitmapDecoder {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 JBitmapUtil.recycle(dstBitmap);
+                dstBitmap = null;
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -547,6 +551,7 @@ public class JBitmapDecoder {
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 JBitmapUtil.recycle(dstBitmap);
+                dstBitmap = null;
                 System.gc();
             } catch (Exception e) {
                 e.printStackTrace();
