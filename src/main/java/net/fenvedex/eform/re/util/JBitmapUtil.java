@@ -128,9 +128,10 @@ public class JBitmapUtil {
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 					recycle((Bitmap) null);
-					// On OutOfMemoryError the source is recycled even when isReleaseSrcBitmap is
-					// false, so the caller's bitmap may come back recycled.
-					recycle(src);
+					// On OutOfMemoryError the source is recycled only when isReleaseSrcBitmap is
+					// true, so the caller's bitmap is otherwise kept.
+					if (isReleaseSrcBitmap)
+						recycle(src);
 					System.gc();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -184,7 +185,8 @@ public class JBitmapUtil {
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				recycle(dest);
-				recycle(src);
+				if (isReleaseSrcBitmap)
+					recycle(src);
 				System.gc();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -218,7 +220,8 @@ public class JBitmapUtil {
 				e.printStackTrace();
 				recycle(dest);
 				recycle(tmp);
-				recycle(src);
+				if (isReleaseSrcBitmap)
+					recycle(src);
 				System.gc();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -269,7 +272,8 @@ public class JBitmapUtil {
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 					recycle((Bitmap) null);
-					recycle(src);
+					if (isReleaseSrcBitmap)
+						recycle(src);
 					System.gc();
 				} catch (Exception e) {
 					e.printStackTrace();
