@@ -75,6 +75,10 @@ public class ReVoicePlayer extends ReVoiceBase<ReVoicePlayer> {
                 mediaPlayer = null;
             }
         }
+        if(mediaPlayer != null) {
+            mediaPlayer.myRelease();
+            mediaPlayer = null;
+        }
         try {
             mediaPlayer = new MyMediaPlayer() {
                 @Override
