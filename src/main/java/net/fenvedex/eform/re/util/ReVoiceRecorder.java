@@ -160,13 +160,16 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
             mediaRecorder.stop();
         } catch (Exception e) {
             e.printStackTrace();
-            // A failed stop leaves an unusable file, so it is deleted; the 100 broadcast below
-            // still follows the 119.
+            // A failed stop leaves an unusable file, so it is deleted; only the 119 is broadcast.
             mediaRecorder.deleteOutputFile();
             broadcastRecordingStopped(
                     119,
                     getRecordingFilepath()
             );
+            mediaRecorder.myRelease();
+            mediaRecorder = null;
+            requestAudioAbandon();
+            return;
         }
 
         // 레코딩 종료 알림
@@ -208,7 +211,7 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
         final static long TIMER_PERIOD = 250l;
 
         private File outputFile;
-        private Long startTime, stopTime;
+        private volatile Long startTime, stopTime;
         private Timer timer = null;
 
         void timerStart() {
@@ -219,10 +222,18 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
                     new TimerTask() {
                         @Override
                         public void run() {
+                            Long start = startTime;
+                            if (start == null) return;
+                            int amplitude;
+                            try {
+                                amplitude = getMaxAmplitude();
+                            } catch (RuntimeException e) {
+                                return;
+                            }
                             // 콜백 호출
                             onTimeChanged(
-                                    System.currentTimeMillis() - startTime,
-                                    getMaxAmplitude()
+                                    System.currentTimeMillis() - start,
+                                    amplitude
                             );
                         }
                     },
@@ -301,8 +312,9 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
 
                 super.start();
             } catch (Exception e) {
-                // startTime stays set after a failed start, so isRecording() still returns true.
+                // startTime is cleared after a failed start, so isRecording() returns false.
                 timerStop();
+                startTime = null;
                 throw e;
             }
         }
