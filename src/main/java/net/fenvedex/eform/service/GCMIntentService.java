@@ -56,7 +56,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	public void noti(Context ctx, String body) {
-		PendingIntent pe = PendingIntent.getActivity(ctx, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
+		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+		if (launch == null) {
+			launch = new Intent().setPackage(ctx.getPackageName());
+		}
+		PendingIntent pe = PendingIntent.getActivity(ctx, 0, launch,
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification n = new NotificationCompat.Builder(ctx)
 			.setAutoCancel(true)
 			.setSmallIcon(R.mipmap.icon_app)
