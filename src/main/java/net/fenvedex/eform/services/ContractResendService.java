@@ -36,6 +36,7 @@ public class ContractResendService extends Service implements Runnable {
     private TempStoreManager tempStoreManager;
     private Handler handler;
     private ContractSender contractSender;
+    private boolean sending;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -64,6 +65,7 @@ public class ContractResendService extends Service implements Runnable {
 
         try {
             // The service posts itself; run() is where the resend work is started.
+            handler.removeCallbacks(this);
             handler.post(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,9 +95,12 @@ public class ContractResendService extends Service implements Runnable {
     @Override
     public void run() {
         // Sends the current user's failed contracts, then looks again a minute later.
-        filteredCurrentUsersContracts = tempStoreManager.getFailList();
-        if (filteredCurrentUsersContracts != null) {
-            sendContracts();
+        if (!sending) {
+            filteredCurrentUsersContracts = tempStoreManager.getFailList();
+            if (filteredCurrentUsersContracts != null) {
+                sending = true;
+                sendContracts();
+            }
         }
         handler.postDelayed(this, ONE_MINUTES_TO_MILLISECONDS);
     }
@@ -108,6 +113,8 @@ public class ContractResendService extends Service implements Runnable {
         // the list is worked from the end.
         if (filteredCurrentUsersContracts.size() > 0) {
             sendContract(filteredCurrentUsersContracts.get(filteredCurrentUsersContracts.size() - 1));
+        } else {
+            sending = false;
         }
     }
 
@@ -122,6 +129,7 @@ public class ContractResendService extends Service implements Runnable {
             sendContract(filteredCurrentUsersContracts.get(currentItemIndex - 1));
         } catch (IndexOutOfBoundsException e) {
             Log.e(getPackageName(), "no has re-transfer target(s).");
+            sending = false;
         }
     }
 
@@ -136,6 +144,7 @@ public class ContractResendService extends Service implements Runnable {
             data.contractResendCount = 0;
         }
 
+        final List<File> recordFileList = new ArrayList<>();
         try {
             FormBean contractForm = (FormBean) SimpleCryptoUtil.byteDecrypt(data.contractForm);
             final ArrayList attachments = (ArrayList) SimpleCryptoUtil.byteDecrypt(data.attachments);
@@ -146,7 +155,6 @@ public class ContractResendService extends Service implements Runnable {
             // listed for sending.
             contractResourcesController.writeDataListToFiles(contractForm.recordList, formList, DraftsRecordFileContainer.DraftOpener.CONTRACT_RESEND_SERVICE);
 
-            final List<File> recordFileList = new ArrayList<>();
             // Every file in the work directory is sent, not only those written for this contract.
             Collections.addAll(recordFileList, new File(contractResourcesController.getContractResendWorkPath()).listFiles());
 
@@ -196,6 +204,9 @@ public class ContractResendService extends Service implements Runnable {
             );
         } catch (Exception e) {
             // Decryption or file errors are handled like a send failure.
+            for (File f : recordFileList) {
+                f.delete();
+            }
             Log.e(getPackageName(), "retry next sending time.");
             data.contractResendCount++;
 
