@@ -111,6 +111,7 @@ public class RecordUtil extends BaseMediaUtil {
                 value = false;
                 logMessage = e.getMessage();
 				e.printStackTrace();
+				mMediaRecorder.reset();
 
 				new CustomAlertDialog(mContext)
 					.setTitle(R.string.record_error)
