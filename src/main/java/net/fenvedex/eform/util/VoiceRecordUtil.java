@@ -98,7 +98,6 @@ public class VoiceRecordUtil implements AudioManager.OnAudioFocusChangeListener,
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                // Throws if called after release, because mRecordUtil is then null.
                 if (mRecordUtil.isRecoding() && !mIsFullRecording) {
                     stopRecord(mOnStopRecordCompletionListener);
                 }
@@ -265,10 +264,12 @@ public class VoiceRecordUtil implements AudioManager.OnAudioFocusChangeListener,
     }
 
     /**
-     * Drops both utils so init builds new ones; the listeners stay set, and audio focus and the
-     * record data list are left as they are.
+     * Drops both utils so init builds new ones and gives up audio focus; the listeners stay set,
+     * and the record data list is left as it is.
      */
     public final void release() {
+        audioFocusAbandon();
+
         if( mRecordUtil != null ) {
             mRecordUtil.release();
             mRecordUtil = null;
