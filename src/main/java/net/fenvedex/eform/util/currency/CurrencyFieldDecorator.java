@@ -43,7 +43,7 @@ public class CurrencyFieldDecorator {
      * @return 통화 값 형식 문자열
      */
     public String decorate(String target, RoundType type) {
-        return decorate(target, type, getDecimal(target).length());
+        return decorate(target, type, checkTargetIsNumeric(target) ? getDecimal(target).length() : 0);
     }
 
     /**
