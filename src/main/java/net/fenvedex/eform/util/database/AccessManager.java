@@ -75,7 +75,7 @@ public class AccessManager extends SQLiteOpenHelper {
      * @return 폼 엑세스 거부 여부
      */
     public boolean getFormAccessDeniedValue(ServerDataBean serverBean, String userId) {
-        Cursor cursor = getReadableDatabase().rawQuery(String.format(context.getString(R.string.sql_query_get_form_access_denied_value), serverBean.name, serverBean.address, serverBean.workspace, userId), null);
+        Cursor cursor = getReadableDatabase().rawQuery(String.format(context.getString(R.string.sql_query_get_form_access_denied_value), UserManager.escapeSqlText(serverBean.name), UserManager.escapeSqlText(serverBean.address), UserManager.escapeSqlText(serverBean.workspace), UserManager.escapeSqlText(userId)), null);
 
         boolean result = false;
 
@@ -96,7 +96,7 @@ public class AccessManager extends SQLiteOpenHelper {
      * @return 브로슈어 엑세스 거부 여부
      */
     public boolean getBrochureAccessDeniedValue(ServerDataBean serverBean, String userId) {
-        Cursor cursor = getReadableDatabase().rawQuery(String.format(context.getString(R.string.sql_query_get_brochure_access_denied_value), serverBean.name, serverBean.address, serverBean.workspace, userId), null);
+        Cursor cursor = getReadableDatabase().rawQuery(String.format(context.getString(R.string.sql_query_get_brochure_access_denied_value), UserManager.escapeSqlText(serverBean.name), UserManager.escapeSqlText(serverBean.address), UserManager.escapeSqlText(serverBean.workspace), UserManager.escapeSqlText(userId)), null);
 
         boolean result = false;
 
@@ -126,7 +126,7 @@ public class AccessManager extends SQLiteOpenHelper {
         if(denyAll || denyBCURI)
             bDeny = 1;
 
-        getWritableDatabase().execSQL(String.format(context.getString(R.string.sql_query_update_access_manage), fDeny, bDeny, serverBean.name, serverBean.address, serverBean.workspace, userId));
+        getWritableDatabase().execSQL(String.format(context.getString(R.string.sql_query_update_access_manage), fDeny, bDeny, UserManager.escapeSqlText(serverBean.name), UserManager.escapeSqlText(serverBean.address), UserManager.escapeSqlText(serverBean.workspace), UserManager.escapeSqlText(userId)));
         getWritableDatabase().close();
     }
 
@@ -137,7 +137,7 @@ public class AccessManager extends SQLiteOpenHelper {
      * @return 해당 서버의 액세스 값 여부
      */
     public boolean hasAccessDeniedValue(ServerDataBean serverBean, String userId) {
-        Cursor cursor = getReadableDatabase().rawQuery(String.format(context.getString(R.string.sql_query_get_server_access_denied_data), serverBean.name, serverBean.address, serverBean.workspace, userId), null);
+        Cursor cursor = getReadableDatabase().rawQuery(String.format(context.getString(R.string.sql_query_get_server_access_denied_data), UserManager.escapeSqlText(serverBean.name), UserManager.escapeSqlText(serverBean.address), UserManager.escapeSqlText(serverBean.workspace), UserManager.escapeSqlText(userId)), null);
 
         boolean returnValue;
         returnValue = cursor.moveToNext();

@@ -193,8 +193,8 @@ public class UserManager extends SQLiteOpenHelper implements UserManageInterface
         getWritableDatabase().close();
     }
 
-    private static String escapeSqlText(String value) {
-        return value.replace("'", "''");
+    static String escapeSqlText(String value) {
+        return value == null ? null : value.replace("'", "''");
     }
 
     @Override
