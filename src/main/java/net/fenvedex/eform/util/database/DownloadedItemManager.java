@@ -98,11 +98,11 @@ public class DownloadedItemManager extends SQLiteOpenHelper implements Downloade
 
             if (coverBean instanceof FormCoverBean) {
                 FormCoverBean formCoverBean = (FormCoverBean) coverBean;
-                getWritableDatabase().execSQL(String.format(context.getString(R.string.sql_query_insert_downloaded_info_item_data), workspace, formCoverBean.id, (formCoverBean.name != null ? formCoverBean.name : ""), (formCoverBean.desc != null ? formCoverBean.desc : ""), "form"));
+                getWritableDatabase().execSQL(String.format(context.getString(R.string.sql_query_insert_downloaded_info_item_data), workspace, formCoverBean.id, UserManager.escapeSqlText(formCoverBean.name != null ? formCoverBean.name : ""), UserManager.escapeSqlText(formCoverBean.desc != null ? formCoverBean.desc : ""), "form"));
                 getWritableDatabase().close();
             } else if (coverBean instanceof BrochureCoverBean) {
                 BrochureCoverBean brochureCoverBean = (BrochureCoverBean) coverBean;
-                getWritableDatabase().execSQL(String.format(context.getString(R.string.sql_query_insert_downloaded_info_item_data), workspace, brochureCoverBean.id, (brochureCoverBean.name != null ? brochureCoverBean.name : ""), (brochureCoverBean.desc != null ? brochureCoverBean.desc : ""), BrochureCoverBean.TYPE));
+                getWritableDatabase().execSQL(String.format(context.getString(R.string.sql_query_insert_downloaded_info_item_data), workspace, brochureCoverBean.id, UserManager.escapeSqlText(brochureCoverBean.name != null ? brochureCoverBean.name : ""), UserManager.escapeSqlText(brochureCoverBean.desc != null ? brochureCoverBean.desc : ""), BrochureCoverBean.TYPE));
                 getWritableDatabase().close();
             } else
                 throw new ClassCastException("This object is not instance from FormCoverBean or BrochureCoverBean.");
