@@ -49,7 +49,7 @@ public class FavoritesLocalManager extends SQLiteOpenHelper implements Favorites
     @Override
     public void add(ServerDataBean aServer, String aUserId, FavoritesData aFavorites) throws SQLiteException {
         final int userIndex = mUserManager.getUserIndex(aServer, aUserId);
-        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_insert_favorites), Integer.toString(userIndex), aFavorites.id, aFavorites.order));
+        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_insert_favorites), Integer.toString(userIndex), UserManager.escapeSqlText(aFavorites.id), aFavorites.order));
         getWritableDatabase().close();
     }
 
@@ -72,14 +72,14 @@ public class FavoritesLocalManager extends SQLiteOpenHelper implements Favorites
     @Override
     public void update(ServerDataBean aServer, String aUserId, FavoritesData aFavorites) {
         final int userIndex = mUserManager.getUserIndex(aServer, aUserId);
-        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_update_favorite), aFavorites.order, Integer.toString(userIndex), aFavorites.id));
+        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_update_favorite), aFavorites.order, Integer.toString(userIndex), UserManager.escapeSqlText(aFavorites.id)));
         getWritableDatabase().close();
     }
 
     @Override
     public void delete(ServerDataBean aServer, String aUserId, FavoritesData aFavorites) {
         final int userIndex = mUserManager.getUserIndex(aServer, aUserId);
-        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_delete_favorite), Integer.toString(userIndex), aFavorites.id));
+        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_delete_favorite), Integer.toString(userIndex), UserManager.escapeSqlText(aFavorites.id)));
         getWritableDatabase().close();
     }
 
