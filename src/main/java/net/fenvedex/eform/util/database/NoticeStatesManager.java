@@ -73,7 +73,10 @@ public class NoticeStatesManager extends SQLiteOpenHelper implements NoticeState
     private boolean hasNoticeId(ServerDataBean aServer, NoticeItem aItem) {
         final int serverIndex = mServerManager.getServerIndex(aServer);
         final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_has_notice_id), Integer.toString(serverIndex), aItem.noticeId), null);
-        return cursor.moveToNext();
+        final boolean result = cursor.moveToNext();
+        cursor.close();
+        getReadableDatabase().close();
+        return result;
     }
 
     @Override
