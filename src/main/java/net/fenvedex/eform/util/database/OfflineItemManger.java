@@ -63,7 +63,7 @@ public class OfflineItemManger extends SQLiteOpenHelper implements OfflineItemMa
         }
         final int userIndex = mUserManager.getUserIndex(aServer, aUserId);
 
-        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_insert_offline_user_item), Integer.toString(userIndex), itemId));
+        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_insert_offline_user_item), Integer.toString(userIndex), UserManager.escapeSqlText(itemId)));
         getWritableDatabase().close();
     }
 
