@@ -69,7 +69,7 @@ public class OfflineSupportServerManager extends SQLiteOpenHelper implements Off
 
     @Override
     public int getServerIndex(ServerDataBean aServer) {
-        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_off_server_index), aServer.address, aServer.workspace), null);
+        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_off_server_index), UserManager.escapeSqlText(aServer.address), UserManager.escapeSqlText(aServer.workspace)), null);
         if (cursor.moveToNext()) {
             final int index = cursor.getInt(0);
             cursor.close();
@@ -83,7 +83,7 @@ public class OfflineSupportServerManager extends SQLiteOpenHelper implements Off
 
     @Override
     public int getServerIndexWithAddressWorkspace(ServerDataBean aServer) {
-        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_off_server_index_with_address_workspace), aServer.address, aServer.workspace), null);
+        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_off_server_index_with_address_workspace), UserManager.escapeSqlText(aServer.address), UserManager.escapeSqlText(aServer.workspace)), null);
         if (cursor.moveToNext()) {
             final int index = cursor.getInt(0);
             cursor.close();
@@ -97,7 +97,7 @@ public class OfflineSupportServerManager extends SQLiteOpenHelper implements Off
 
     @Override
     public boolean hasServerData(ServerDataBean aServer) {
-        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_off_server_data), aServer.address, aServer.workspace), null);
+        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_off_server_data), UserManager.escapeSqlText(aServer.address), UserManager.escapeSqlText(aServer.workspace)), null);
         final boolean result = cursor.moveToNext();
         cursor.close();
         getReadableDatabase().close();
@@ -106,7 +106,7 @@ public class OfflineSupportServerManager extends SQLiteOpenHelper implements Off
 
     @Override
     public void delete(ServerDataBean aServer) {
-        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_delete_current_off_server), aServer.address, aServer.workspace));
+        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_delete_current_off_server), UserManager.escapeSqlText(aServer.address), UserManager.escapeSqlText(aServer.workspace)));
         getWritableDatabase().close();
     }
 
