@@ -71,7 +71,7 @@ public class ServerManager extends SQLiteOpenHelper implements ServerInterface {
 
     @Override
     public int getServerIndex(ServerDataBean aServer) {
-        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_server_index), aServer.name, aServer.address, aServer.workspace), null);
+        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_server_index), UserManager.escapeSqlText(aServer.name), UserManager.escapeSqlText(aServer.address), UserManager.escapeSqlText(aServer.workspace)), null);
         if (cursor.moveToNext()) {
             final int index = cursor.getInt(0);
             cursor.close();
@@ -85,7 +85,7 @@ public class ServerManager extends SQLiteOpenHelper implements ServerInterface {
 
     @Override
     public int getServerIndexWithAddressWorkspace(ServerDataBean aServer) {
-        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_server_index_with_address_workspace), aServer.address, aServer.workspace), null);
+        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_server_index_with_address_workspace), UserManager.escapeSqlText(aServer.address), UserManager.escapeSqlText(aServer.workspace)), null);
         if (cursor.moveToNext()) {
             final int index = cursor.getInt(0);
             cursor.close();
@@ -99,7 +99,7 @@ public class ServerManager extends SQLiteOpenHelper implements ServerInterface {
 
     @Override
     public int getServerIndexWithName(ServerDataBean aServer) {
-        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_server_index_with_name), aServer.name), null);
+        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_server_index_with_name), UserManager.escapeSqlText(aServer.name)), null);
         if (cursor.moveToNext()) {
             final int index = cursor.getInt(0);
             cursor.close();
@@ -113,7 +113,7 @@ public class ServerManager extends SQLiteOpenHelper implements ServerInterface {
 
     @Override
     public boolean hasServerName(ServerDataBean aServer) {
-        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_server_name_from_name), aServer.name), null);
+        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_server_name_from_name), UserManager.escapeSqlText(aServer.name)), null);
         final boolean result = cursor.moveToNext();
         cursor.close();
         getReadableDatabase().close();
@@ -122,7 +122,7 @@ public class ServerManager extends SQLiteOpenHelper implements ServerInterface {
 
     @Override
     public boolean hasServerData(ServerDataBean aServer) {
-        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_server_data), aServer.address, aServer.workspace), null);
+        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_server_data), UserManager.escapeSqlText(aServer.address), UserManager.escapeSqlText(aServer.workspace)), null);
         final boolean result = cursor.moveToNext();
         cursor.close();
         getReadableDatabase().close();
@@ -131,13 +131,13 @@ public class ServerManager extends SQLiteOpenHelper implements ServerInterface {
 
     @Override
     public void update(ServerDataBean aOldServer, ServerDataBean aNewServer) {
-        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_update_server_data), aNewServer.name, aNewServer.address, aNewServer.workspace, aOldServer.address, aOldServer.workspace));
+        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_update_server_data), UserManager.escapeSqlText(aNewServer.name), UserManager.escapeSqlText(aNewServer.address), UserManager.escapeSqlText(aNewServer.workspace), UserManager.escapeSqlText(aOldServer.address), UserManager.escapeSqlText(aOldServer.workspace)));
         getWritableDatabase().close();
     }
 
     @Override
     public void delete(ServerDataBean aServer) {
-        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_delete_current_server), aServer.address, aServer.workspace));
+        getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_delete_current_server), UserManager.escapeSqlText(aServer.address), UserManager.escapeSqlText(aServer.workspace)));
         getWritableDatabase().close();
     }
 
