@@ -110,6 +110,8 @@ public class SMSCertificationSender extends BaseNetworkModule {
                                 } else {
                                     Log.e(context.getPackageName(), "svcTxSeqno is Null");
                                 }
+                            } catch (Exception e) {
+                                Log.e(context.getPackageName(), TAG + "getCertificationNumber() Exception.");
                             } finally {
                                 
                                 //코드값 확인 후 해당하는 메세지 출력
@@ -174,6 +176,8 @@ public class SMSCertificationSender extends BaseNetworkModule {
 		                                } else {
 		                                    Log.e(context.getPackageName(), "svcTxSeqno is Null");
 		                                }
+		                            } catch (Exception e) {
+		                                Log.e(context.getPackageName(), TAG + "getReCertificationNumber() Exception.");
 		                            } finally {
 		                                //코드값 확인 후 해당하는 메세지 출력
 		                                checkCode(false, retcode);
