@@ -59,8 +59,8 @@ public class InternalSelectGroupGetter extends BaseNetworkModule {
                         }
                         Gson gson = new Gson();
                         Map<String, List<SelectOption>> selectOptionMap = new HashMap<>();
-                        // A missing "id" or "options" key or a non-array result surfaces as a
-                        // runtime exception; only parse and cast errors are caught here.
+                        // A missing "id" or "options" key or a non-array result is reported as a
+                        // failure through the callback, like parse and cast errors.
                         try {
                             JsonElement result = parsingUtil.getResponseResult();
                             JsonObject selectGroupObject;
@@ -80,7 +80,7 @@ public class InternalSelectGroupGetter extends BaseNetworkModule {
                                 // A repeated group id replaces the earlier group's options.
                                 selectOptionMap.put(selectGroupId, selectOptionList);
                             }
-                        } catch (JsonParseException | ClassCastException e) {
+                        } catch (JsonParseException | ClassCastException | IllegalStateException | NullPointerException e) {
                             success = false;
                             message = e.getMessage();
                         } finally {
