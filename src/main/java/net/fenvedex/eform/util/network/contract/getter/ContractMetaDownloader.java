@@ -147,11 +147,14 @@ class ContractMetaDownloader extends BaseNetworkModule {
                     Map<String, JSONArray> jsonArrayList = new HashMap<String, JSONArray>();
                     Map<String, String> ancestorIds = new HashMap<String, String>();
 
-                    // Every top-level entry is also read as a resource with a "controls" array; an
-                    // entry without one throws here when get returns null.
+                    // Every top-level object entry with a "controls" array is read as a resource;
+                    // other entries, such as scalar form properties, are skipped.
                     while(keys.hasNext()) {
                         Map.Entry<String, JsonElement> iterator = keys.next();
                         final JsonElement jsonResourceDetail = iterator.getValue();
+                        if(!jsonResourceDetail.isJsonObject() || !jsonResourceDetail.getAsJsonObject().has("controls")){
+                            continue;
+                        }
                         /**
                          * new resource bean 생성 부분.
                          */
@@ -394,19 +397,24 @@ class ContractMetaDownloader extends BaseNetworkModule {
      */
     private void getResourceImages(final FormBean currentForm, final ContractGetter.GetContractCallBack callBack){
         final BinaryResourceDownloader binaryResourceDownloader = new BinaryResourceDownloader(context);
-        // The counter starts at the total count, but resources already on disk never decrement it.
+        // The counter starts at the total count; cached resources and finished downloads both
+        // decrement it.
         downloadingCounter = currentForm.resources.size();
+        final boolean[] hasFailed = {false};
+        final String[] failedMsg = {null};
 
         for(int i = 0; i < currentForm.resources.size(); i++){
             String resourceFilePath = ResourceFileController.getResourceFileName(currentForm.resources.get(i));
             File resourceFile = new File(ResourceFileController.getResourceFolder(context), resourceFilePath);
-            // Existing files are skipped; the success callback fires only when the last resource
-            // is already present, whatever the earlier ones did.
+            // Existing files are skipped and counted down; the callback fires when nothing remains.
             if(resourceFile.isFile()){
                 Log.i(context.getPackageName(), "resource image(s) already contained.");
-                if(i + 1 == currentForm.resources.size()) {
-                    isWorking = false;
-                    callBack.getContractCallBack(true, "resource image(s) already contained.", currentForm);
+                synchronized (ContractMetaDownloader.this) {
+                    downloadingCounter--;
+                    if(downloadingCounter == 0) {
+                        isWorking = false;
+                        callBack.getContractCallBack(!hasFailed[0], hasFailed[0] ? failedMsg[0] : "resource image(s) already contained.", currentForm);
+                    }
                 }
                 continue;
             }
@@ -414,14 +422,19 @@ class ContractMetaDownloader extends BaseNetworkModule {
             binaryResourceDownloader.download("GET_CONTRACTS", currentForm.resources.get(i).ancestorResourceId, resourceFile.getAbsolutePath(), new ResponseCallBack() {
                 @Override
                 public void callBack(boolean isSuccess, String msg) {
-                    // Each finished download counts down. When mixed with cached files the count
-                    // never reaches zero, because cached ones were counted but not subtracted.
-                    downloadingCounter--;
+                    // Each finished download counts down, as do cached files.
+                    synchronized (ContractMetaDownloader.this) {
+                        downloadingCounter--;
+                        if(!isSuccess && !hasFailed[0]){
+                            hasFailed[0] = true;
+                            failedMsg[0] = msg;
+                        }
 
-                    if(downloadingCounter == 0){
-                        // Only the result of the last download to finish is reported; earlier
-                        // failures are not passed on.
-                        callBack.getContractCallBack(isSuccess, msg, currentForm);
+                        if(downloadingCounter == 0){
+                            // Any earlier failure is reported instead of the last result.
+                            isWorking = false;
+                            callBack.getContractCallBack(!hasFailed[0], hasFailed[0] ? failedMsg[0] : msg, currentForm);
+                        }
                     }
                 }
             });
