@@ -43,6 +43,7 @@ class RecordDownloader extends BaseNetworkModule {
     public void getContractRecord(final ContractItem contractItem, final FormBean finalContract, final ContractGetter.GetContractCallBack callBack){
         // With no voice resources the counter is 0 and the callback never fires.
         downloadingItemCounter = contractItem.voiceResource.size();
+        PublicDataContainer.recordDataList = new ArrayList<>();
 
         for(ContractItem.VoiceResource voiceResource : contractItem.voiceResource){
             getRecordFiles(voiceResource, finalContract, callBack);
@@ -86,7 +87,7 @@ class RecordDownloader extends BaseNetworkModule {
                             recordDataBean.recordOrder = voiceResource.order;
                             recordDataBean.created = voiceResource.created;
 
-                            // Entries are appended to the shared list, which is not cleared first.
+                            // Entries are appended to the shared list, which is reset for each contract.
                             if(PublicDataContainer.recordDataList == null) {
                                 PublicDataContainer.recordDataList = new ArrayList<>();
                             }
