@@ -139,9 +139,9 @@ public class ContractSender{
 			public void callback(boolean success, String msg, final ContractPathData contractPath) {
 				if (!success) {
 					callBack.callBack(false, msg);
+					return;
 				}
-				// This runs even on failure, so the caller can get a failure and the chain may
-				// still go on, possibly with null path data.
+				// This runs only on success.
 				registerChapter(contractPath, targetForm);
 				contractPathData = contractPath;
 			}
@@ -155,11 +155,11 @@ public class ContractSender{
 				new ResponseCallBack() {
 					@Override
 					public void callBack(boolean success, String msg) {
-						// From here to images, a failure is reported but the next step still runs,
-						// so callBack can be called more than once and the final call comes from
-						// markAsCompleted.
+						// From here to images, a failure is reported and the chain stops, so
+						// callBack is called once and a success comes only from markAsCompleted.
 						if (!success) {
 							callBack.callBack(false, msg);
+							return;
 						}
 						registerVoiceRecord(data, targetForm);
 					}
@@ -177,6 +177,7 @@ public class ContractSender{
 					public void callBack(boolean success, String msg) {
 						if (!success) {
 							callBack.callBack(false, msg);
+							return;
 						}
 						registerSign(data, targetForm);
 					}
@@ -194,6 +195,7 @@ public class ContractSender{
 					public void callBack(boolean success, String msg) {
 						if (!success) {
 							callBack.callBack(false, msg);
+							return;
 						}
 						registerImage(data, targetForm);
 					}
@@ -210,6 +212,7 @@ public class ContractSender{
 					public void callBack(boolean success, String msg) {
 						if (!success) {
 							callBack.callBack(false, msg);
+							return;
 						}
 						markAsCompleted(data, targetForm);
 					}
