@@ -43,9 +43,17 @@ class UpdateContractRequester extends BaseNetworkModule {
                     @Override
                     public void onResponse(String s) {
                         Gson gson = new Gson();
-                        // A non-object or malformed body throws here, outside any try, so the
-                        // callback is not reached.
-                        JsonObject jsonObject = (JsonObject) new JsonParser().parse(s);
+                        // A non-object or malformed body is reported to the callback as a failure.
+                        JsonObject jsonObject;
+                        try {
+                            jsonObject = (JsonObject) new JsonParser().parse(s);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            if (callBack != null) {
+                                callBack.callback(false, "no message", null);
+                            }
+                            return;
+                        }
 
                         boolean success = gson.fromJson(jsonObject.get("success"), boolean.class);
                         String msg = null;
