@@ -179,6 +179,9 @@ public class CorticonWorker extends AsyncTask<Void, Void, Object> {
                 // The response is expected to be a Vector of SoapObjects; any other type raises
                 // ClassCastException, which is not caught here.
                 Vector<SoapObject> objects = (Vector<SoapObject>) result;
+                for (CorticonData.Element element : corticonData.responseElements) {
+                    element.mappingField.responseValue = "";
+                }
                 for (SoapObject soap : objects) {
                     for (CorticonData.Element element : corticonData.responseElements) {
                         List<String> paths = Arrays.asList(element.elementPath.split("/"));
@@ -198,11 +201,7 @@ public class CorticonWorker extends AsyncTask<Void, Void, Object> {
                                 element.mappingField.responseValue = value;
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                // A value already set at an earlier level is kept; only a
-                                // still-missing value becomes "".
-                                if (element.mappingField.responseValue == null) {
-                                    element.mappingField.responseValue = "";
-                                }
+                                // A value already set at an earlier level is kept.
                             }
                         }
                     }
