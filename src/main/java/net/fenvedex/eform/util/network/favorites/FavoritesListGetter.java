@@ -74,7 +74,7 @@ class FavoritesListGetter extends BaseNetworkModule {
                                     data.order = i;
                                     favorites.add(data);
                                 }
-                            } catch (JsonParseException e) {
+                            } catch (JsonParseException | NullPointerException | IllegalStateException e) {
                                 isSuccess = false;
                             }
 
@@ -128,7 +128,7 @@ class FavoritesListGetter extends BaseNetworkModule {
                                     data.type = BrochureCoverBean.TYPE;
                                     favorites.add(data);
                                 }
-                            } catch (JsonParseException e) {
+                            } catch (JsonParseException | NullPointerException | IllegalStateException e) {
                                 isSuccess = false;
                             }
 
