@@ -59,9 +59,13 @@ class BrochureCoversGetter extends BaseNetworkModule {
 
                         List<BrochureCoverBean> forms = new ArrayList<BrochureCoverBean>();
                         BrochureCoverBean tempBcb;
-                        // Expects result.brochures to be a JSON array. A missing key or a
-                        // non-object result throws from Gson rather than reporting failure through
-                        // callBack.
+                        if (!jpu.getResponseSuccess()) {
+                            callBack.getCoversCallBack(false, message, forms);
+                            return;
+                        }
+                        // Expects result.brochures to be a JSON array on success. A missing key or
+                        // a non-object result throws from Gson rather than reporting failure
+                        // through callBack.
                         JsonArray tempJsonArray = jpu.getResponseResult().getAsJsonObject().get(JSON_KEY_BROCHURES).getAsJsonArray();
                         Gson tempGson = new Gson();
 
@@ -82,8 +86,8 @@ class BrochureCoversGetter extends BaseNetworkModule {
                             forms.add(tempBcb);
                         }
 
-                        // The list may be non-empty even when the success flag is false, since the
-                        // items are parsed before the flag is read.
+                        // The items are parsed only after the success flag has been read, so a
+                        // failed reply yields an empty list.
                         callBack.getCoversCallBack(jpu.getResponseSuccess(), message, forms);
                     }
                 },
