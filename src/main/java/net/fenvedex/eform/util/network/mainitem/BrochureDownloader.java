@@ -45,9 +45,14 @@ class BrochureDownloader extends BaseNetworkModule {
     @Override
     protected void init() {
         // Brochures live in app-specific external storage under /brochures. getExternalFilesDir
-        // can return null when that storage is unavailable, and this line then throws.
-        File saveDir = new File(context.getExternalFilesDir(null)
-                .getAbsoluteFile() + BROCHURE_DIR_NAME);
+        // can return null when that storage is unavailable, and the path is then left unset.
+        File externalDir = context.getExternalFilesDir(null);
+
+        if (externalDir == null) {
+            return;
+        }
+
+        File saveDir = new File(externalDir.getAbsoluteFile() + BROCHURE_DIR_NAME);
 
         if (!saveDir.isDirectory()) {
             saveDir.mkdirs();
@@ -305,6 +310,9 @@ class BrochureDownloader extends BaseNetworkModule {
      */
     private boolean isInsideBrochureDir(File file) {
         try {
+            if (brochureDirPath == null) {
+                return false;
+            }
             String base = new File(brochureDirPath).getCanonicalPath();
             return file.getCanonicalPath().startsWith(base + File.separator);
         } catch (IOException e) {
