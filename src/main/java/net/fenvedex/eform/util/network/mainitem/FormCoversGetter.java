@@ -67,10 +67,16 @@ class FormCoversGetter extends BaseNetworkModule {
 
                         List<FormCoverBean> forms = new ArrayList<FormCoverBean>();
                         FormCoverBean tempFcb;
-                        // Requires result.forms to be an array. If it is absent, Gson throws here
-                        // instead of the callback reporting failure.
-                        JsonArray tempJsonArray = jpu.getResponseResult().getAsJsonObject()
-                                .get(JSON_KEY_FORMS).getAsJsonArray();
+                        // Requires result.forms to be an array. If it is absent, the callback
+                        // reports failure with no list.
+                        JsonElement tempResult = jpu.getResponseResult();
+                        JsonElement tempForms = tempResult != null && tempResult.isJsonObject()
+                                ? tempResult.getAsJsonObject().get(JSON_KEY_FORMS) : null;
+                        if (tempForms == null || !tempForms.isJsonArray()) {
+                            callBack.getCoversCallBack(false, message, null);
+                            return;
+                        }
+                        JsonArray tempJsonArray = tempForms.getAsJsonArray();
                         Gson tempGson = new Gson();
 
                         for (JsonElement myJson : tempJsonArray) {
