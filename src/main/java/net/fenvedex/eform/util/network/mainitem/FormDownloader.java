@@ -52,6 +52,8 @@ import org.json.JSONObject;
 class FormDownloader extends BaseNetworkModule {
 
 	private int downloadingCounter;
+	private boolean allResourcesReady;
+	private String failedMessage;
 	Context context;
 
 
@@ -213,21 +215,21 @@ class FormDownloader extends BaseNetworkModule {
 	}
 
 	/**
-	 * The callback fires once: either when the last resource is already on disk, or when the last
-	 * pending download finishes. Files already present are not re-downloaded.
+	 * The callback fires once, when every resource has been found on disk or its download has
+	 * finished. Files already present are not re-downloaded.
 	 */
 	private void getResourceImages(Object tag, final FormBean formBean,
 			final ContentDownloader.DownloadFormCallBack callBack) {
 		BinaryResourceDownloader binaryResourceDownloader = new BinaryResourceDownloader(
 				context);
 
-		// The counter starts at the full resource count but is decremented only by downloads. If
-		// some files already exist, it never reaches zero, and the callback depends on the
-		// already-present branch instead.
+		// The counter starts at the full resource count and is decremented for each resource found
+		// on disk and for each finished download.
 		downloadingCounter = formBean.resources.size();
+		allResourcesReady = true;
+		failedMessage = null;
 
 		for (int i = 0; i < formBean.resources.size(); i++) {
-			final int index = i + 1;
 			String resourceFileName = ResourceFileController
 					.getResourceFileName(formBean.resources.get(i));
 			File resourceFile = new File(
@@ -236,12 +238,14 @@ class FormDownloader extends BaseNetworkModule {
 			if (resourceFile.isFile()) {
 				Log.i(context.getPackageName(),
 						"resource image(s) already contained.");
-				// index is 1-based, so this fires only when the final resource in the list is
-				// already present, whatever happened to earlier ones.
-				if (index == formBean.resources.size()) {
-					isWorking = false;
-					callBack.downloadFormCallBack(true,
-							"resource image(s) already contained.", formBean);
+				// Fires only when this is the last resource still outstanding. Downloads count
+				// down on the main thread while this loop may run on a worker thread.
+				synchronized (FormDownloader.this) {
+					if (--downloadingCounter == 0) {
+						isWorking = false;
+						callBack.downloadFormCallBack(allResourcesReady, allResourcesReady
+								? "resource image(s) already contained." : failedMessage, formBean);
+					}
 				}
 			} else {
 				binaryResourceDownloader.download(tag,
@@ -249,12 +253,19 @@ class FormDownloader extends BaseNetworkModule {
 						resourceFile.getAbsolutePath(), new ResponseCallBack() {
 							@Override
 							public void callBack(boolean success, String message) {
-								// The success and message reported are those of whichever download
-								// finished last; earlier failures are not carried forward.
-								downloadingCounter--;
-								if (downloadingCounter == 0)
-									callBack.downloadFormCallBack(success, message,
-											formBean);
+								// Any failed download makes the whole result a failure, reported
+								// with the message of the last failure.
+								synchronized (FormDownloader.this) {
+									if (!success) {
+										allResourcesReady = false;
+										failedMessage = message;
+									}
+									downloadingCounter--;
+									if (downloadingCounter == 0)
+										callBack.downloadFormCallBack(allResourcesReady,
+												allResourcesReady ? message : failedMessage,
+												formBean);
+								}
 
 							}
 						});
@@ -408,8 +419,7 @@ class FormDownloader extends BaseNetworkModule {
 					}
 
 					if (formBean.resources.size() > 0) {
-						// Sorted before image download so the 1-based last-index check in
-						// getResourceImages refers to the last resource in sort order.
+						// Sorted before image download, so resources are in page order.
 						Collections.sort(formBean.resources);
 						getResourceImages(
 								"CONTENT_DOWNLOADER_FORM",
