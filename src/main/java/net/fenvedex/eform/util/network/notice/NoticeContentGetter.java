@@ -33,13 +33,14 @@ class NoticeContentGetter extends BaseNetworkModule {
 						JsonParsingUtil jsonParsingUtil = new JsonParsingUtil(
 								response);
 						String message = jsonParsingUtil.getResponseMessage();
-						// With an invalid token the callback is never called. Success and result
-						// are passed as-is, so a null result would throw on getAsString.
+						// With an invalid token the callback is never called. Success is passed
+						// as-is; a missing result is passed as the empty string.
 						if (DuplicateLoginUtil.isValidToken(context, message)) {
 							callBack.callBack(
 									jsonParsingUtil.getResponseSuccess(),
-									message, jsonParsingUtil.getResponseResult()
-											.getAsString());
+									message, jsonParsingUtil.getResponseResult() == null ? ""
+											: jsonParsingUtil.getResponseResult()
+													.getAsString());
 						}
 					}
 				}, new ResponseErrorWorker(context, new ResponseCallBack() {
