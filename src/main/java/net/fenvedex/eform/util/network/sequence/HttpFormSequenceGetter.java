@@ -6,6 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.util.HashMap;
@@ -41,7 +42,17 @@ class HttpFormSequenceGetter extends BaseNetworkModule {
 			@Override
 			public void onResponse(String response) {
 				JsonParser parser = new JsonParser();
-				JsonElement element = parser.parse(response);
+				JsonElement element;
+				try {
+					element = parser.parse(response);
+				} catch (JsonParseException e) {
+					callBack.httpSequenceCallBack(false, "parsing_error", "");
+					return;
+				}
+				if (!element.isJsonObject()) {
+					callBack.httpSequenceCallBack(false, "parsing_error", "");
+					return;
+				}
 				JsonObject jsonObject = element.getAsJsonObject();
 				// Only the top-level member named by externalRootField is read; a missing or JSON
 				// null member counts as a parsing error.
