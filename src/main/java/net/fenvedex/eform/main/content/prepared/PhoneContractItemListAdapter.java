@@ -161,6 +161,8 @@ public class PhoneContractItemListAdapter extends AbstractContractItemListAdapte
         // click handler below also opens a dialog instead of toggling it.
         if (preparedContract.isFullRecording) {
             voiceRecordCheckBoxLimit(voiceCheckBox);
+        } else {
+            voiceCheckBox.setOnTouchListener(null);
         }
 
         // Tapping an icon toggles its checkbox only while that box is enabled, so a resource the
