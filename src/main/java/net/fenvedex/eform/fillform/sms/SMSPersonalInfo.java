@@ -33,6 +33,8 @@ public class SMSPersonalInfo implements Serializable {
 	public static final String CHECK_COUNT = "CHECK_COUNT";
 	public static final String RESEND_COUNT = "RESEND_COUNT";
 	public static final String IS_CERTIFICATION_NUMBER_RESEND = "IS_CERTIFICATION_NUMBER_RESEND";
+	public static final String SVN_TX_SEQNO = "SVN_TX_SEQNO";
+	public static final String CELL_PHONE_NUMBER = "CELL_PHONE_NUMBER";
 	
 	public static final String DEFAULT_NAME						= "";
 	

@@ -82,6 +82,8 @@ public class ReFillFormResultActt extends ReAbsFillFormResultActt<ReFillFormResu
                 mSMSPersonalInfo.nation = savedInstanceState.getString(SMSPersonalInfo.NATION);
                 mSMSPersonalInfo.telComCd = savedInstanceState.getString(SMSPersonalInfo.NEW_AGENCY_CODE);
                 mSMSPersonalInfo.smsReSndYn = savedInstanceState.getString(SMSPersonalInfo.IS_CERTIFICATION_NUMBER_RESEND);
+                mSMSPersonalInfo.svnTxSeqno = savedInstanceState.getString(SMSPersonalInfo.SVN_TX_SEQNO);
+                mSMSPersonalInfo.mbphnNo = savedInstanceState.getString(SMSPersonalInfo.CELL_PHONE_NUMBER);
                 mSMSPersonalInfo.requestCount = savedInstanceState.getInt(SMSPersonalInfo.RESEND_COUNT);
                 mSMSPersonalInfo.checkCount = savedInstanceState.getInt(SMSPersonalInfo.CHECK_COUNT);
             }
@@ -94,13 +96,15 @@ public class ReFillFormResultActt extends ReAbsFillFormResultActt<ReFillFormResu
 
     @Override
     void absOnSaveInstanceState(Bundle outState) {
-        // The birthday, phone number and certification number are not saved.
+        // The birthday and certification number are not saved.
         if (mSMSPersonalInfo == null) return;
         outState.putString(SMSPersonalInfo.GENDER, mSMSPersonalInfo.gender);
         outState.putString(SMSPersonalInfo.NAME, mSMSPersonalInfo.name);
         outState.putString(SMSPersonalInfo.NATION, mSMSPersonalInfo.nation);
         outState.putString(SMSPersonalInfo.NEW_AGENCY_CODE, mSMSPersonalInfo.telComCd);
         outState.putString(SMSPersonalInfo.IS_CERTIFICATION_NUMBER_RESEND, mSMSPersonalInfo.smsReSndYn);
+        outState.putString(SMSPersonalInfo.SVN_TX_SEQNO, mSMSPersonalInfo.svnTxSeqno);
+        outState.putString(SMSPersonalInfo.CELL_PHONE_NUMBER, mSMSPersonalInfo.mbphnNo);
         outState.putInt(SMSPersonalInfo.RESEND_COUNT, mSMSPersonalInfo.requestCount);
         outState.putInt(SMSPersonalInfo.CHECK_COUNT, mSMSPersonalInfo.checkCount);
     }
