@@ -47,9 +47,17 @@ class ContractCreator extends BaseNetworkModule {
 					@Override
 					public void onResponse(String response) {
 						Gson gson = new Gson();
-						// The cast assumes the response is a JSON object; any other shape throws
-						// here, outside the try block.
-						JsonObject jobj = (JsonObject) new JsonParser().parse(response);
+						// A non-object or malformed body is reported to the callback as a failure.
+						JsonObject jobj;
+						try {
+							jobj = (JsonObject) new JsonParser().parse(response);
+						} catch (Exception e) {
+							e.printStackTrace();
+							if (callback != null) {
+								callback.callback(false, "no message", null);
+							}
+							return;
+						}
 						// The response must hold "success"; if it is missing, unboxing the null
 						// Boolean throws.
 						boolean success = gson.fromJson(jobj.get("success"),
