@@ -276,7 +276,12 @@ public class ItemInfoManager {
 		JsonArray resourceArray = jsonElement.getAsJsonObject().getAsJsonArray(
 				JSON_KEY_RESOURCES);
 
-		File dir = new File(context.getExternalFilesDir(null).getAbsoluteFile()
+		File externalDir = context.getExternalFilesDir(null);
+		if (externalDir == null) {
+			loadItemListener.onLoadBrochure(false, brochureCoverBean, null);
+			return;
+		}
+		File dir = new File(externalDir.getAbsoluteFile()
 				+ BROCHURE_DIR_NAME);
 		String dirPath = new String(dir.getAbsolutePath());
 
