@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,11 +158,22 @@ public class CompletedContractsTest {
 
     /** Taps the sent contract's row, then a button of its sub bar; waits for the fill screen. */
     private Intent tapRowButton(int buttonId) throws InterruptedException {
+        tapRow(buttonId);
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertNotNull("fill screen started", started[0]);
+        assertEquals(ReOnlineFillFormActt.class.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    private void tapRow(int buttonId) {
         ListView list = contracts();
         int position = list.getHeaderViewsCount();
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        idle();
+        if (row.findViewById(R.id.contractSubBarLayout).getVisibility() != View.VISIBLE) {
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            idle();
+        }
         assertEquals(View.VISIBLE, row.findViewById(R.id.contractSubBarLayout).getVisibility());
         row.findViewById(buttonId).performClick();
         idle();
@@ -172,11 +184,6 @@ public class CompletedContractsTest {
         }
         Fragment consent = main.getSupportFragmentManager().findFragmentByTag(WrittenConsentDialogFragment.TAG);
         if (consent != null) consent.getView().findViewById(R.id.confirmBtn).performClick();
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertNotNull("fill screen started", started[0]);
-        assertEquals(ReOnlineFillFormActt.class.getName(), started[0].getComponent().getClassName());
-        return started[0];
     }
 
     /** The server's own completed list of kim, unfiltered, by contract root. */
@@ -200,6 +207,26 @@ public class CompletedContractsTest {
         assertEquals("F001", copy.id);
         assertNull("a new contract", copy.contractPath);
         assertEquals("Hong Gildong", field(copy, "name").value);
+    }
+
+    @Test
+    public void copyTheServerFailedCanBeTappedAgain() throws Exception {
+        // A port nothing listens on: the request fails as with no network.
+        String address = PublicDataContainer.currentServerData.address;
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        PublicDataContainer.currentServerData.address = address.replace(":" + server.port() + "/", ":" + closedPort + "/");
+        tapRow(R.id.copyButton);
+        await(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppSteps.latestDialogText(), AppSteps.latestDialogText().contains(main.getString(R.string.valied_data_load_failed)));
+
+        // The row takes taps a second apart.
+        PublicDataContainer.currentServerData.address = address;
+        Thread.sleep(1100);
+        tapRowButton(R.id.copyButton);
+        assertEquals(ContractStatus.COPY, app.formBean.contractStatus);
     }
 
     @Test
@@ -303,21 +330,9 @@ public class CompletedContractsTest {
         ((EditText) sms.findViewById(R.id.cellPhoneNumEditText)).setText("01012345678");
         sms.findViewById(R.id.agreeToAllTermsAndConditionsCheckBox).performClick();
 
-        // No SMS gateway: the stand-in server prints the number it issues to its log.
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(new TeeOutputStream(out, log), true));
-        Matcher issued;
-        try {
-            sms.findViewById(R.id.requestCertificationNumButton).performClick();
-            await(() -> log.toString().contains("certification number"));
-            issued = Pattern.compile("SMS to 01012345678: certification number (\\d{6})").matcher(log.toString());
-            assertTrue(log.toString(), issued.find());
-        } finally {
-            System.setOut(out);
-        }
+        String issued = requestCertificationNumber(sms, "01012345678");
         await(() -> !sms.findViewById(R.id.nameEditText).isEnabled());
-        ((EditText) sms.findViewById(R.id.inputCertificationNumEditText)).setText(issued.group(1));
+        ((EditText) sms.findViewById(R.id.inputCertificationNumEditText)).setText(issued);
         sms.findViewById(R.id.confirmAndSendButton).performClick();
 
         await(sendScreen::isFinishing);
@@ -326,6 +341,22 @@ public class CompletedContractsTest {
         JsonObject sent = serverList().get(form.contractPath.contractRoot);
         assertEquals("F002", sent.get("formId").getAsString());
         assertEquals("complete", sent.get("status").getAsString());
+    }
+
+    /** Taps the SMS screen's request button; with no SMS gateway, the stand-in server logs the number it issues. */
+    static String requestCertificationNumber(View sms, String phone) throws InterruptedException {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new TeeOutputStream(out, log), true));
+        try {
+            sms.findViewById(R.id.requestCertificationNumButton).performClick();
+            await(() -> log.toString().contains("certification number"));
+        } finally {
+            System.setOut(out);
+        }
+        Matcher issued = Pattern.compile("SMS to " + phone + ": certification number (\\d{6})").matcher(log.toString());
+        assertTrue(log.toString(), issued.find());
+        return issued.group(1);
     }
 
     private static PopupWindow popup() {

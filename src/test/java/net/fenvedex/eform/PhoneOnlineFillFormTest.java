@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.fenvedex.eform.databeans.EFormApplication;
 import net.fenvedex.eform.databeans.FormBean;
+import net.fenvedex.eform.fillform.sms.SMSCertificationActivity;
 import net.fenvedex.eform.main.AppSteps;
 import net.fenvedex.eform.main.GuestModeMainTest;
 import net.fenvedex.eform.main.OnlineMainActivity;
@@ -118,5 +121,24 @@ public class PhoneOnlineFillFormTest {
         assertEquals(OnlinePreViewActivity.class.getName(), reopened.getComponent().getClassName());
         FormBean draft = ((EFormApplication) RuntimeEnvironment.getApplication()).formBean;
         assertEquals("Hong Gildong", field(draft, "name").value);
+    }
+
+    @Test
+    public void smsCertificationTurnedAfterTheNumberStillConfirms() throws Exception {
+        ActivityController<SMSCertificationActivity> sms = Robolectric.buildActivity(SMSCertificationActivity.class).setup();
+        View screen = sms.get().getWindow().getDecorView();
+        ((EditText) screen.findViewById(R.id.nameEditText)).setText("Kim Jiwoo");
+        ((EditText) screen.findViewById(R.id.birthdayEditText)).setText("19900101");
+        ((EditText) screen.findViewById(R.id.cellPhoneNumEditText)).setText("01012345678");
+        screen.findViewById(R.id.agreeToAllTermsAndConditionsCheckBox).performClick();
+        String issued = CompletedContractsTest.requestCertificationNumber(screen, "01012345678");
+        await(() -> !screen.findViewById(R.id.nameEditText).isEnabled());
+
+        sms.recreate();
+        SMSCertificationActivity turned = sms.get();
+        ((EditText) turned.findViewById(R.id.inputCertificationNumEditText)).setText(issued);
+        turned.findViewById(R.id.confirmAndSendButton).performClick();
+        await(turned::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
     }
 }

@@ -28,10 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import net.fenvedex.eform.IntroSplashAct;
+import net.fenvedex.eform.LoginActivity;
 import net.fenvedex.eform.R;
 import net.fenvedex.eform.databeans.AppData;
 import net.fenvedex.eform.guestmode.GuestModeManager;
@@ -105,6 +108,18 @@ public class GuestModeMainTest {
         awaitText(main, "0 selected");
         assertEquals(1, drafts.getAdapter().getCount());
         assertTrue(shownTexts(main).contains("All drafts (1)"));
+    }
+
+    @Test
+    public void splashRemadeByRotationStillOpensLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<IntroSplashAct> splash = Robolectric.buildActivity(IntroSplashAct.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        splash.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
     }
 
     /** Starts the app from its launcher intent and takes the login screen's guest entry. */

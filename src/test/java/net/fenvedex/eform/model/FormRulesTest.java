@@ -56,6 +56,26 @@ public class FormRulesTest {
 
     @Test
     public void calculatedFieldFollowsItsSources() {
+        FormBean form = calculatorForm();
+        ResourceBean page = form.resources.get(0);
+        AppData.initFillFormData(Robolectric.buildActivity(Activity.class).get(), form.resources);
+
+        assertEquals("3,750", calculate(page, "10,000", "3"));
+        assertEquals("468.8", calculate(page, "1,250", "3"));
+        assertEquals("0", calculate(page, "1,250", ""));
+    }
+
+    @Test
+    public void numberFieldsWithoutBoundsOrFormatsTakeZeroAndNegatives() throws Exception {
+        ResourceBean page = calculatorForm().resources.get(0);
+        TextField quantity = (TextField) field(page, "qty");
+        assertEquals("0", quantity.checkValidationInput("0"));
+        assertEquals("-3", quantity.checkValidationInput("-3"));
+        assertEquals("0", ((TextField) field(page, "price")).checkValidationInput("0"));
+    }
+
+    /** A price and a quantity with no bounds or formats; the quantity's change sets the total. */
+    private FormBean calculatorForm() {
         String event = "{'eventActionType':'calculate','eventType':'onChanged','eventDetail':{"
                 + "'targetField':{'resourceId':'calc','controlId':'total'},'formulaOption':'round','formulaScale':'1',"
                 + "'formulaText':'{0}*{1}/8','calculateFields':[{'resourceId':'calc','controlId':'price','index':'0'},"
@@ -63,14 +83,7 @@ public class FormRulesTest {
         String json = "{'result':{'id':'C','name':'Calc','fontSize':16,'formSequenceType':'INTERNAL','resources':"
                 + "[{'id':'calc','order':1,'controls':[" + text("price", "currency", "") + ","
                 + text("qty", "number", event) + "," + text("total", "currency", "") + "]}]}}";
-        FormBean form = new GuestModeDataPasser(context)
-                .getForm(new ByteArrayInputStream(json.replace('\'', '"').getBytes()));
-        ResourceBean page = form.resources.get(0);
-        AppData.initFillFormData(Robolectric.buildActivity(Activity.class).get(), form.resources);
-
-        assertEquals("3,750", calculate(page, "10,000", "3"));
-        assertEquals("468.8", calculate(page, "1,250", "3"));
-        assertEquals("0", calculate(page, "1,250", ""));
+        return new GuestModeDataPasser(context).getForm(new ByteArrayInputStream(json.replace('\'', '"').getBytes()));
     }
 
     /** The quantity changes and its events run, as the page's control delegate does. */

@@ -12,6 +12,8 @@ import com.google.gson.JsonParser;
 import java.util.List;
 
 import net.fenvedex.eform.BaseLoginProcess;
+import net.fenvedex.eform.databeans.BaseCoverBean;
+import net.fenvedex.eform.databeans.FormCoverBean;
 import net.fenvedex.eform.databeans.LoginDataBean;
 import net.fenvedex.eform.databeans.ServerDataBean;
 import net.fenvedex.eform.util.network.favorites.FavoritesNetworkManager.FavoritesData;
@@ -86,6 +88,19 @@ public class LocalDatabaseTest {
         favorites.delete(acme, "kim", first);
         assertEquals("[F1, F2]", ids(favorites.getFavorites(acme, "kim")));
         assertTrue(favorites.getFavorites(acme, "lee").isEmpty());
+    }
+
+    @Test
+    public void downloadedFormKeepsItsNameWithAnApostrophe() {
+        new BaseLoginProcess(context).saveServerData(acme);
+        FormCoverBean cover = new FormCoverBean();
+        cover.id = "F7";
+        cover.name = "Customer's agreement";
+        cover.desc = "Kim's form";
+        cover.lastModified = new BaseCoverBean.LastModifiedTime();
+        new DownloadedItemManager(context).add(acme, cover);
+        BaseCoverBean stored = new DownloadedItemManager(context).getDownloadedItems(acme).get(0);
+        assertEquals("Customer's agreement / Kim's form", stored.name + " / " + stored.desc);
     }
 
     @Test
