@@ -239,14 +239,14 @@ public class TextField extends TextBase {
 			if (minLength > 0){
 				if (strTextForLength.length() < minLength){
 					setStateError(true);
-					throw new TextVerifierException(17);
+					throw new TextVerifierException(TextVerifierException.TYPE_MIN_LENGTH);
 				}
 			}
 			
 			if (maxLength > 0){
 				if (strTextForLength.length() > maxLength){
 					setStateError(true);
-					throw new TextVerifierException(18);
+					throw new TextVerifierException(TextVerifierException.TYPE_MAX_LENGTH);
 				}
 			}
 		}

@@ -23,7 +23,7 @@ public class EmailType extends TextField {
 		if(input != null && !input.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(input).find()){
 			setStateError(true);
 			// The base error is chained onto the email error, so both reach the caller.
-			throw new TextVerifierException(81).addToAddedStack(baseException);
+			throw new TextVerifierException(TextVerifierException.TYPE_NOT_PATTERN_EMAIL).addToAddedStack(baseException);
 		}
 
 		if(baseException != null) throw baseException;

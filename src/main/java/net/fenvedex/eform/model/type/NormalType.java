@@ -24,20 +24,20 @@ public class NormalType extends TextField {
 			// class.
 			if(allowedSpecialChars != null && !allowedSpecialChars.isEmpty() && !input.matches(String.format(SPECIAL_CHARACTERS_EXP_FORMAT, allowedSpecialChars.replace("\\","\\\\").replace("[","\\[").replace("]","\\]").replace("-","\\-")))) {
 				setStateError(true);
-				throw new TextVerifierException(33).addToAddedStack(baseException);
+				throw new TextVerifierException(TextVerifierException.TYPE_NOT_ALLOWED_CHARS).addToAddedStack(baseException);
 			}
 			if(startWith != null && !startWith.isEmpty()) {
 				// Input is trimmed before the prefix and suffix checks, but the untrimmed input is
 				// returned.
 				if(!input.trim().startsWith(startWith)) {
 					setStateError(true);
-					throw new TextVerifierException(34).addToAddedStack(baseException);
+					throw new TextVerifierException(TextVerifierException.TYPE_NOT_START_WITH).addToAddedStack(baseException);
 				}
 			}
 			if(endWith != null && !endWith.isEmpty()) {
 				if(!input.trim().endsWith(endWith)){
 					setStateError(true);
-					throw new TextVerifierException(35).addToAddedStack(baseException);
+					throw new TextVerifierException(TextVerifierException.TYPE_NOT_END_WITH).addToAddedStack(baseException);
 				}
 			}
 		}

@@ -55,14 +55,14 @@ public class NumberBased extends TextField {
 					// lose precision.
 					if(inputNum.doubleValue() < minNum.doubleValue()) {
 						setStateError(true);
-						throw new TextVerifierException(19).addToAddedStack(baseException);
+						throw new TextVerifierException(TextVerifierException.TYPE_MIN_NUMBER).addToAddedStack(baseException);
 					}
 				}
 				if(maxNumber != null && !maxNumber.isEmpty()) {
 					BigDecimal maxNum = new BigDecimal(maxNumber);
 					if(inputNum.doubleValue() > maxNum.doubleValue()) {
 						setStateError(true);
-						throw new TextVerifierException(20).addToAddedStack(baseException);
+						throw new TextVerifierException(TextVerifierException.TYPE_MAX_NUMBER).addToAddedStack(baseException);
 					}
 				}
 			}

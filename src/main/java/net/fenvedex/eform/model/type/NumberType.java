@@ -77,7 +77,7 @@ public class NumberType extends NumberBased {
 			BigDecimal inputNum = new BigDecimal(this.formatMinNumber);
 			if(input.length() < inputNum.intValue()){
 				setStateError(true);
-				throw new TextVerifierException(21).addToAddedStack(baseException);
+				throw new TextVerifierException(TextVerifierException.TYPE_MIN_LENGTH_FOR_FORMATTING).addToAddedStack(baseException);
 			}
 		}
 
