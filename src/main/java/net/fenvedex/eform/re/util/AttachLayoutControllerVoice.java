@@ -112,12 +112,12 @@ public class AttachLayoutControllerVoice implements AttachVoiceListAdapter.Deleg
             if(extras == null) return;
             // The value 100 is used as the default, so a broadcast without an error type is
             // handled the same as one reporting 100.
-            int errorType = extras.getInt(ReVoiceBase.ARG_ERROR_TYPE, 100);
+            int errorType = extras.getInt(ReVoiceBase.ARG_ERROR_TYPE, ReVoiceControlException.TYPE_NONE);
             String filepath = extras.getString(ReVoiceBase.ARG_FILEPATH, "");
             if(action.equals(ReVoiceBase.ACTION_RECORDING_STARTED)) {
                 // Only with error type 100 is a new item built from the file path and handed to
                 // the delegate; any other type just marks the button as selected.
-                if (errorType == 100) {
+                if (errorType == ReVoiceControlException.TYPE_NONE) {
                     setRecordingTime(0);
                     setRecordLight(0);
                     File file = new File(filepath);
@@ -136,8 +136,8 @@ public class AttachLayoutControllerVoice implements AttachVoiceListAdapter.Deleg
                 boolean validForSave = true;
                 // Any error type other than 100 makes the recording unfit for saving; 119
                 // additionally shows a toast about the record file.
-                if(errorType != 100) {
-                    if(errorType == 119) {
+                if(errorType != ReVoiceControlException.TYPE_NONE) {
+                    if(errorType == ReVoiceControlException.TYPE_RECORD_STOP_FAIL) {
                         Toast.makeText(
                                 activity,
                                 R.string.failed_to_create_record_file,
@@ -162,10 +162,10 @@ public class AttachLayoutControllerVoice implements AttachVoiceListAdapter.Deleg
             else if(action.equals(ReVoiceBase.ACTION_PLAYING_STARTED)) {
                 // Types 100 and 201 both keep the record button disabled during playback; any
                 // other type re-enables it.
-                if(errorType == 100) {
+                if(errorType == ReVoiceControlException.TYPE_NONE) {
                     vRecordButton.setEnabled(false);
                 }
-                else if(errorType == 201) {
+                else if(errorType == ReVoiceControlException.TYPE_PLAY_ALREADY_PLAYING) {
                     vRecordButton.setEnabled(false);
                 }
                 else {
@@ -178,10 +178,10 @@ public class AttachLayoutControllerVoice implements AttachVoiceListAdapter.Deleg
                 refreshVoiceList();
             }
             else if(action.equals(ReVoiceBase.ACTION_PLAYING_RESUMED)) {
-                if(errorType == 100) {
+                if(errorType == ReVoiceControlException.TYPE_NONE) {
                     vRecordButton.setEnabled(false);
                 }
-                else if(errorType == 201) {
+                else if(errorType == ReVoiceControlException.TYPE_PLAY_ALREADY_PLAYING) {
                     vRecordButton.setEnabled(false);
                 }
                 else {

@@ -68,7 +68,7 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
         // 레코딩 중이면, 레코딩 중임을 알리자.
         if (isRecording()) {
             broadcastRecordingStarted(
-                    101,
+                    ReVoiceControlException.TYPE_RECORD_ALREADY_RECORDING,
                     getRecordingFilepath()
             );
             return;
@@ -82,7 +82,7 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
                 @Override
                 public void onTimeChanged(long lapseTime, int maxAmplitude) {
                     broadcastRecordingProgress(
-                            100,
+                            ReVoiceControlException.TYPE_NONE,
                             getRecordingFilepath(),
                             lapseTime,
                             maxAmplitude
@@ -102,7 +102,7 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
             // On a setup, prepare or start failure the half-built recorder stays in the field and
             // is not released.
             broadcastRecordingStarted(
-                    199,
+                    ReVoiceControlException.TYPE_RECORD_UNKNOWN,
                     getRecordingFilepath()
             );
             return;
@@ -114,7 +114,7 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
         } catch (Exception e) {
             e.printStackTrace();
             broadcastRecordingStarted(
-                    102,
+                    ReVoiceControlException.TYPE_RECORD_PREPARE_FAIL,
                     getRecordingFilepath()
             );
             return;
@@ -129,7 +129,7 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
         } catch (Exception e) {
             e.printStackTrace();
             broadcastRecordingStarted(
-                    109,
+                    ReVoiceControlException.TYPE_RECORD_START_FAIL,
                     getRecordingFilepath()
             );
             requestAudioAbandon();
@@ -137,7 +137,7 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
         }
 
         broadcastRecordingStarted(
-                100,
+                ReVoiceControlException.TYPE_NONE,
                 getRecordingFilepath()
         );
     }
@@ -149,7 +149,7 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
         // 레코딩 중이 아니면, 레코딩 중이 아님을 알리자.
         if (!isRecording()) {
             broadcastRecordingStopped(
-                    111,
+                    ReVoiceControlException.TYPE_RECORD_NOT_RECORDING,
                     getRecordingFilepath()
             );
             return;
@@ -163,7 +163,7 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
             // A failed stop leaves an unusable file, so it is deleted; only the 119 is broadcast.
             mediaRecorder.deleteOutputFile();
             broadcastRecordingStopped(
-                    119,
+                    ReVoiceControlException.TYPE_RECORD_STOP_FAIL,
                     getRecordingFilepath()
             );
             mediaRecorder.myRelease();
@@ -174,7 +174,7 @@ public class ReVoiceRecorder extends ReVoiceBase<ReVoiceRecorder> {
 
         // 레코딩 종료 알림
         broadcastRecordingStopped(
-                100,
+                ReVoiceControlException.TYPE_NONE,
                 getRecordingFilepath()
         );
 
