@@ -139,7 +139,7 @@ public class ResultViewerActivity extends AbstractResultViewerActivity implement
             // shows as "2" + minute + " 05" + second, with the unit words taken from resources.
             final String format = "%d" + getString(R.string.minute) + " %02d" + getString(R.string.second);
             // 5분 동안 1초마다 남은 시간 표시
-            mCountDownTimer = new CountDownTimer(300000L, 1000L) {
+            mCountDownTimer = new CountDownTimer(SMSPersonalInfo.TIME_OUT_MILLIS_IN_FUTURE, SMSPersonalInfo.TIME_OUT_INTERVAL) {
 
                 @Override
                 public void onTick(long l) {
@@ -162,8 +162,8 @@ public class ResultViewerActivity extends AbstractResultViewerActivity implement
                 mSMSPersonalInfo.nation = "1";
                 mSMSPersonalInfo.telComCd = "01";
                 mSMSPersonalInfo.smsReSndYn = "N";
-                mSMSPersonalInfo.requestCount = 0;
-                mSMSPersonalInfo.checkCount = 1;
+                mSMSPersonalInfo.requestCount = SMSPersonalInfo.REQUEST_COUNT;
+                mSMSPersonalInfo.checkCount = SMSPersonalInfo.CHECK_START_COUNT;
             } else {
                 mSMSPersonalInfo.gender = (String) savedInstanceState.get("GENDER");
                 mSMSPersonalInfo.name = (String) savedInstanceState.get("NAME");
@@ -355,7 +355,7 @@ public class ResultViewerActivity extends AbstractResultViewerActivity implement
                         // and the module is closed from the dialog.
                         if (mSMSPersonalInfo.smsReSndYn.equals("N")) {
                             mSmsCertificationSender.getCertificationNumber();
-                        } else if (mSMSPersonalInfo.requestCount == 2) {
+                        } else if (mSMSPersonalInfo.requestCount == SMSPersonalInfo.REQUEST_COUNT_MAX) {
                             mSmsProgressBar.setVisibility(View.GONE);
                             new CustomAlertDialog(ResultViewerActivity.this).setTitle(R.string.notice_title).setMessage(R.string.sms_dlg_msg_certification_num_request_fail).setPositiveButton(R.string.confirm, new CustomAlertDialog.ButtonClickListener() {
                                 @Override
@@ -383,7 +383,7 @@ public class ResultViewerActivity extends AbstractResultViewerActivity implement
                     // checkCount starts at 1 and is not changed anywhere in this class, so the
                     // limit of 4 depends on the sender updating it; at 4 no check is sent and the
                     // module closes.
-                    if (mSMSPersonalInfo.checkCount == 4) {
+                    if (mSMSPersonalInfo.checkCount == SMSPersonalInfo.CHECK_COUNT_MAX) {
                         new CustomAlertDialog(ResultViewerActivity.this).setTitle(R.string.notice_title).setMessage(R.string.sms_dlg_msg_certification_num_mismatch_count_fail_and_close).setPositiveButton(R.string.confirm, new CustomAlertDialog.ButtonClickListener() {
                             @Override
                             public void buttonClick() {

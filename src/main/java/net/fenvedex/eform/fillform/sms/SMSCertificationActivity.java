@@ -84,7 +84,7 @@ public class SMSCertificationActivity extends Activity implements SMSCertificati
         // reads 4 minutes and 59 seconds, and the seconds are always shown with two digits.
         final String format = "%d" + getString(R.string.minute) + " %02d" + getString(R.string.second);
         // 300000 ms is five minutes, with one tick per 1000 ms.
-        mCountDownTimer = new CountDownTimer(300000 /*총 시간*/, 1000 /*간격*/) {
+        mCountDownTimer = new CountDownTimer(SMSPersonalInfo.TIME_OUT_MILLIS_IN_FUTURE /*총 시간*/, SMSPersonalInfo.TIME_OUT_INTERVAL /*간격*/) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -108,9 +108,9 @@ public class SMSCertificationActivity extends Activity implements SMSCertificati
             mSMSPersonalInfo.telComCd = "01";
             mSMSPersonalInfo.smsReSndYn = "N";
             // 인증번호 요청 횟수
-            mSMSPersonalInfo.requestCount = 0;
+            mSMSPersonalInfo.requestCount = SMSPersonalInfo.REQUEST_COUNT;
             // 인증번호 확인 횟수
-            mSMSPersonalInfo.checkCount = 1;
+            mSMSPersonalInfo.checkCount = SMSPersonalInfo.CHECK_START_COUNT;
         } else {
             // Restores only the fields written in onSaveInstanceState. Birthday and confirm
             // number are not among them.
@@ -308,7 +308,7 @@ public class SMSCertificationActivity extends Activity implements SMSCertificati
                         // When requestCount reaches 2 on the resend path, the screen refuses
                         // further requests and closes through smsModuleClose. The dialog is not
                         // cancelable, so the only way out is the confirm button.
-                        if (mSMSPersonalInfo.requestCount == 2) {
+                        if (mSMSPersonalInfo.requestCount == SMSPersonalInfo.REQUEST_COUNT_MAX) {
                             mSmsProgressBar.setVisibility(View.GONE);
                             CustomAlertDialog customAlertDialog = new CustomAlertDialog(SMSCertificationActivity.this);
                             customAlertDialog.setTitle(R.string.notice_title);
@@ -339,7 +339,7 @@ public class SMSCertificationActivity extends Activity implements SMSCertificati
         mConfirmAndSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mSMSPersonalInfo.checkCount == 4) {
+                if (mSMSPersonalInfo.checkCount == SMSPersonalInfo.CHECK_COUNT_MAX) {
                     CustomAlertDialog customAlertDialog = new CustomAlertDialog(SMSCertificationActivity.this);
                     customAlertDialog.setTitle(R.string.notice_title);
                     customAlertDialog.setMessage(R.string.sms_dlg_msg_certification_num_mismatch_count_fail_and_close);
