@@ -91,7 +91,7 @@ public abstract class AbstractFillFormActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 0: 임시저장 화면, 20: 결과 확인(전송) 화면. Either one done closes this form.
-		if ((requestCode == 0 || requestCode == 20) && resultCode == RESULT_OK) {
+		if ((requestCode == 0 || requestCode == AbstractResultViewerActivity.CONTRACT_RESULT_VIEWER) && resultCode == RESULT_OK) {
 			finish();
 		}
 	}

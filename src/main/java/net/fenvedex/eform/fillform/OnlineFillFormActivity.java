@@ -221,9 +221,9 @@ public class OnlineFillFormActivity extends AbstractFillFormActivity implements 
 
 							Intent intent = new Intent(OnlineFillFormActivity.this, ResultViewerActivity.class);
 							intent.putExtra("SAVED_INDEX", savedIndex);
-							// Request code 20 identifies the result viewer when its result comes
+							// The request code identifies the result viewer when its result comes
 							// back.
-							startActivityForResult(intent, 20);
+							startActivityForResult(intent, AbstractResultViewerActivity.CONTRACT_RESULT_VIEWER);
 						}
 					}
 				}

@@ -32,6 +32,7 @@ import net.fenvedex.eform.databeans.AttachmentDataBean;
 import net.fenvedex.eform.databeans.EFormApplication;
 import net.fenvedex.eform.databeans.FormBean;
 import net.fenvedex.eform.databeans.ResourceBean;
+import net.fenvedex.eform.fillform.AbstractResultViewerActivity;
 import net.fenvedex.eform.fillform.FullRecordingAgreeDialogFragment;
 import net.fenvedex.eform.fillform.record.VoiceRecordActivity;
 import net.fenvedex.eform.guestmode.GuestModeManager;
@@ -166,7 +167,7 @@ public abstract class AbstractPreViewActivity extends FragmentActivity implement
 			@Override
 			public void onClick(View v) {
 				final Intent intent = new Intent(AbstractPreViewActivity.this, CardFillFormActivity.class);
-				startActivityForResult(intent, 12);
+				startActivityForResult(intent, CardFillFormActivity.LIST_FILL_FORM_RESULT);
 			}
 		});
 
@@ -593,7 +594,7 @@ public abstract class AbstractPreViewActivity extends FragmentActivity implement
 				finish();
 			}
 			break;
-		case 12:
+		case CardFillFormActivity.LIST_FILL_FORM_RESULT:
 			switch (resultCode) {
 			case RESULT_OK_IMAGE_UPDATE:
 				if (beforeView != null) {
@@ -615,7 +616,7 @@ public abstract class AbstractPreViewActivity extends FragmentActivity implement
 				break;
 			}
             break;
-		case 20:
+		case AbstractResultViewerActivity.CONTRACT_RESULT_VIEWER:
 			if (resultCode == RESULT_OK) {
 				finish();
 			}

@@ -95,15 +95,15 @@ public abstract class AbstractSettingFragment extends Fragment {
 		
 		switch (menuType) {
 		
-			case 10:
+			case MenuContainUtil.CALL_ID_MENU_SETTING_CHANGE_USER_PASSWORD:
 				fragmeBean.mFragment = new ChangePasswordFragment();
 				fragmeBean.mTag = "TAG_CHANGE_PASSWORD_CONTENT";
 				break;
-			case 12:
+			case MenuContainUtil.CALL_ID_MENU_SETTING_SYSTEM_INFO:
 				fragmeBean.mFragment = new SystemInfoFragment();
 				fragmeBean.mTag = "TAG_SYSTEM_INFO_CONTENT";
 				break;
-			case 13:
+			case MenuContainUtil.CALL_ID_MENU_SETTING_CHANGE_OFFLINE_USER_PASSWORD:
 				fragmeBean.mFragment = new OfflinePasswordFragment();
 				fragmeBean.mTag = "TAG_OFFLINE_PASSWORD_CONTENT";
 				break;

@@ -544,7 +544,7 @@ public class CardFillFormActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // Result code -2 marks a plain back exit, which the completion button also uses.
-        setResult(-2);
+        setResult(AbstractPreViewActivity.RESULT_OK_IMAGE_UPDATE);
         currentFocusClear();
         super.onBackPressed();
     }

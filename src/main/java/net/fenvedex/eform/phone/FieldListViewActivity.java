@@ -121,7 +121,7 @@ public class FieldListViewActivity extends Activity {
 		((TextView)findViewById(R.id.completeBtn)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				setResult(100, intent);
+				setResult(CardFillFormActivity.FINISH, intent);
 				finish();
 			}
 		});

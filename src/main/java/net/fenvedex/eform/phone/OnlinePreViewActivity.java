@@ -19,6 +19,7 @@ import net.fenvedex.eform.databeans.LoginDataBean;
 import net.fenvedex.eform.databeans.ResourceBean;
 import net.fenvedex.eform.databeans.ServerDataBean;
 import net.fenvedex.eform.databeans.TssBean;
+import net.fenvedex.eform.fillform.AbstractResultViewerActivity;
 import net.fenvedex.eform.fillform.EmailValidator;
 import net.fenvedex.eform.fillform.PhoneResultViewerActivity;
 import net.fenvedex.eform.guestmode.GuestModeManager;
@@ -200,7 +201,7 @@ public class OnlinePreViewActivity extends AbstractPreViewActivity implements Se
                             Intent intent = new Intent(OnlinePreViewActivity.this, CardFillFormActivity.class);
                             intent.putExtra("resourceId", requiredResourceId);
                             intent.putExtra("fieldId", requiredFieldId);
-                            startActivityForResult(intent, 12);
+                            startActivityForResult(intent, CardFillFormActivity.LIST_FILL_FORM_RESULT);
                         }
                     });
                     dialog.setNegativeButton(android.R.string.cancel, null);
@@ -232,7 +233,7 @@ public class OnlinePreViewActivity extends AbstractPreViewActivity implements Se
 
                 Intent result = new Intent(OnlinePreViewActivity.this, PhoneResultViewerActivity.class);
                 result.putExtra("SAVED_INDEX", savedIndex);
-                startActivityForResult(result, 20);
+                startActivityForResult(result, AbstractResultViewerActivity.CONTRACT_RESULT_VIEWER);
             }
         });
 	}

@@ -66,9 +66,8 @@ public class MenuContainUtil {
 		ArrayList<MenuDataBean> menuList = new ArrayList<MenuDataBean>();
 
 		if( ! AppData.isTabletDevice ) {
-			// The literal 0 equals CALL_ID_MENU_NOTICE. The notice entry is added only on
-			// non-tablet devices.
-			addMenuItem(menuList, R.drawable.selector_icon_menu_notice, R.string.notices,0 );
+			// The notice entry is added only on non-tablet devices.
+			addMenuItem(menuList, R.drawable.selector_icon_menu_notice, R.string.notices, MenuContainUtil.CALL_ID_MENU_NOTICE);
 		}
 		addMenuItem(menuList, R.drawable.selector_icon_menu_form_list, R.string.forms_list, MenuContainUtil.CALL_ID_MENU_MAIN);
 		addMenuItem(menuList, R.drawable.selector_icon_menu_brochure, R.string.brochure, MenuContainUtil.CALL_ID_MENU_BROCHURE);
@@ -96,7 +95,7 @@ public class MenuContainUtil {
 		// The notice entry appears only when the device is neither a tablet nor in
 		// AppData.isOfflineMode.
 		if( !AppData.isTabletDevice && !AppData.isOfflineMode)
-			addMenuItem(menuList, R.drawable.selector_icon_menu_setting, R.string.notice_title,0 );
+			addMenuItem(menuList, R.drawable.selector_icon_menu_setting, R.string.notice_title, MenuContainUtil.CALL_ID_MENU_NOTICE);
 		
 		addMenuItem(menuList, R.drawable.selector_icon_menu_form_list, R.string.forms_list, MenuContainUtil.CALL_ID_MENU_MAIN);
 		addMenuItem(menuList, R.drawable.selector_icon_menu_brochure, R.string.brochure, MenuContainUtil.CALL_ID_MENU_BROCHURE);

@@ -1359,7 +1359,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 20) {
+        if(requestCode == ReAbsFillFormResultActt.MY_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {
                 finish();
             }
@@ -1883,10 +1883,10 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
                 if(result != null && result) {
                     Intent intent = new Intent(self(), ReFillFormResultActt.class);
                     intent.putExtra("SAVED_INDEX", savedIndex);
-                    // Request code 20 is handled in onActivityResult. RESULT_OK finishes this
+                    // The request code is handled in onActivityResult. RESULT_OK finishes this
                     // screen. Any other result clears the clicked field and resets the stored
                     // pages.
-                    self().startActivityForResult(intent, 20);
+                    self().startActivityForResult(intent, ReAbsFillFormResultActt.MY_REQUEST_CODE);
                 }
 
                 // Cleared on every completion outcome, including cancellation. While set,
