@@ -587,7 +587,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case 10:
-				if (resultCode == 1) {
+				if (resultCode == CameraResultActivity.USE_THIS_PICTURE) {
 					setResult(RESULT_OK);
 					finish();
 				}

@@ -100,7 +100,7 @@ public class CameraCropActivity extends Activity {
 				Intent i = CameraCropActivity.this.getIntent();
 				
 				// Result code 3 marks a finished crop; cancel finishes with no result set.
-				setResult(3, i);
+				setResult(CameraResultActivity.CROPPED_PICTURE, i);
 				
 				finish();
 			}

@@ -65,13 +65,13 @@ public class CameraResultActivity extends Activity {
 		// After recreation the crop result is read back from CameraCropActivity, because only the
 		// three ints go into the bundle; the bitmap itself is never saved.
 		if (savedInstanceState != null) {
-			pictureType = savedInstanceState.getInt("picType", 91);
+			pictureType = savedInstanceState.getInt("picType", CameraActivity.TYPE_ATTACHMENT);
 			currentImageFieldWidth = savedInstanceState.getInt("fieldWidth", 400);
 			currentImageFieldHeight = savedInstanceState.getInt("fieldHeight", 300);
 			croppedBitmap = CameraCropActivity.getCroppedBitmap();
 		} else {
 			// Defaults are type 91, 400 by 300 when the caller sends no extras.
-			pictureType = intent.getIntExtra("picType", 91);
+			pictureType = intent.getIntExtra("picType", CameraActivity.TYPE_ATTACHMENT);
 			currentImageFieldWidth = intent.getIntExtra("fieldWidth", 400);
 			currentImageFieldHeight = intent.getIntExtra("fieldHeight", 300);
 			croppedBitmap = null;
@@ -87,14 +87,14 @@ public class CameraResultActivity extends Activity {
 		if (AppData.isTabletDevice) {
 			// Cropping is offered only for type 92. Phones hide the whole crop row as INVISIBLE so
 			// the layout keeps its space, while tablets remove just the button.
-			if (pictureType != 92) {
+			if (pictureType != CameraActivity.TYPE_IMAGE_CONTROL) {
 				cropButton.setVisibility(View.GONE);
 			} else {
 				cropButton.setVisibility(View.VISIBLE);
 			}
 		} else {
 			LinearLayout extendLayout = (LinearLayout) findViewById(R.id.cropLayout);
-			if (pictureType != 92) {
+			if (pictureType != CameraActivity.TYPE_IMAGE_CONTROL) {
 				extendLayout.setVisibility(View.INVISIBLE);
 			} else {
 				extendLayout.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class CameraResultActivity extends Activity {
 
 			
 			public void onClick(View v) {
-				if (pictureType == 91) {
+				if (pictureType == CameraActivity.TYPE_ATTACHMENT) {
 					if (EFormApplication.attachmentData.attachmentList == null) {
 						EFormApplication.attachmentData.attachmentList = new ArrayList<>();
 					}

@@ -94,7 +94,7 @@ public class ImageFragment extends BaseFragment {
 				// result; this id tells update() which field the shared bytes belong to.
 				CurrentResource.setFieldId(imageField.fieldId);
 				Intent intent = new Intent(getActivity(), CameraActivity.class);
-				intent.putExtra("picType", 92);
+				intent.putExtra("picType", CameraActivity.TYPE_IMAGE_CONTROL);
 				intent.putExtra("fieldWidth", imageField.width);
 				intent.putExtra("fieldHeight", imageField.height);
 				startActivity(intent);

@@ -77,6 +77,7 @@ import net.fenvedex.eform.util.FieldUtil;
 import net.fenvedex.eform.util.PreferenceUtil;
 import net.fenvedex.eform.util.RecordUtil;
 import net.fenvedex.eform.util.draft.SaveContractDataWorker;
+import net.fenvedex.eform.util.draft.TempStoreManager;
 import net.fenvedex.eform.util.gps.GPSModule;
 
 @SuppressLint("DefaultLocale")
@@ -117,7 +118,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
     // 자동 임시 저장을 위한 핸들러 및 러너블
     protected final Handler periodicSaveHandler = new Handler();
     /**
-     * Temporary auto-save always writes to slot 1L. finish() removes that same slot from the temp
+     * Temporary auto-save always writes to slot AUTO_SAVE. finish() removes that same slot from the temp
      * store.
      */
     protected final Runnable periodicSaveRunnable = new Runnable() {
@@ -125,7 +126,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
 
         public void run() {
             try {
-                saveContractDataWorker.saveContractWithPen(1L, formBean.name, true, false,
+                saveContractDataWorker.saveContractWithPen(TempStoreManager.AUTO_SAVE, formBean.name, true, false,
                         AppData.drawMap, AppData.drawUndoMap, AppData.drawRedoMap, new SaveContractDataWorker.SaveContractListener() {
                             @Override
                             public void onSavedContract(boolean isDone, String name) {
@@ -1123,7 +1124,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
             formRetainer.pictureResultDelegate = pictureResultDelegate;
 
             final Intent intent = new Intent(self(), CameraActivity.class);
-            intent.putExtra("picType", 92);
+            intent.putExtra("picType", CameraActivity.TYPE_IMAGE_CONTROL);
             intent.putExtra("fieldWidth", fieldWidth);
             intent.putExtra("fieldHeight", fieldHeight);
 
@@ -1232,7 +1233,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
         attachCtlPen.destroy();
         // A null temp store manager is tolerated here.
         try {
-            eFormApplication.getTempStoreManager().remove(1L);
+            eFormApplication.getTempStoreManager().remove(TempStoreManager.AUTO_SAVE);
         }
         catch (NullPointerException npe) {
             npe.printStackTrace();

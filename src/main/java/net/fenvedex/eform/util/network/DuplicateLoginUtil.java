@@ -19,6 +19,7 @@ import net.fenvedex.eform.util.EFormApplicationCaster;
 import net.fenvedex.eform.util.PreferenceUtil;
 import net.fenvedex.eform.util.VoiceRecordUtil;
 import net.fenvedex.eform.util.draft.SaveContractDataWorker;
+import net.fenvedex.eform.util.draft.TempStoreManager;
 
 public class DuplicateLoginUtil {
 
@@ -108,7 +109,7 @@ public class DuplicateLoginUtil {
             final SaveContractDataWorker saveContractDataWorker = new SaveContractDataWorker(context);
             // The save is asynchronous; clearWriteFormData runs right after this call, so the save
             // may still be in progress.
-            saveContractDataWorker.saveContract(1L, fb.name, true, true, new SaveContractDataWorker.SaveContractListener() {
+            saveContractDataWorker.saveContract(TempStoreManager.AUTO_SAVE, fb.name, true, true, new SaveContractDataWorker.SaveContractListener() {
                 @Override
                 public void onSavedContract(boolean isSuccess, String errorMessage) {
                     if (!isSuccess)
