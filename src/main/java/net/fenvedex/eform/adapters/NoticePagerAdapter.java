@@ -121,10 +121,10 @@ public class NoticePagerAdapter extends PagerAdapter {
 						noticeStateManager.add(PublicDataContainer.currentServerData, noticeItem);
 					}
 
-					FragmentTransaction tRANSACTION =  ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
-					tRANSACTION.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE );
-					tRANSACTION.addToBackStack(null);
-					tRANSACTION.replace(R.id.noticeContentFrameLayout, detailNoticeFragment, "Detail Notice Tag").commit();
+					FragmentTransaction transaction =  ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
+					transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE );
+					transaction.addToBackStack(null);
+					transaction.replace(R.id.noticeContentFrameLayout, detailNoticeFragment, "Detail Notice Tag").commit();
 					// Refreshes the unread count after the read state was recorded.
 					notifyDataSetChanged();
 				}

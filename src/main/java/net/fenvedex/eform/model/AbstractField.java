@@ -65,9 +65,9 @@ public abstract class AbstractField implements FieldInterface, Serializable {
 	public boolean mIsDisplayRequiredStroke = false;
 	public boolean isValueChange = false;
 
-	public abstract void handleEvent(AbstractField i, List<FieldEvent.EventDetail.Details> eventDetailList);
+	public abstract void handleEvent(AbstractField parentField, List<FieldEvent.EventDetail.Details> eventDetailList);
 
-	public abstract void reHandleEvent(AbstractField i, List<FieldEvent.EventDetail.Details> eventDetailList);
+	public abstract void reHandleEvent(AbstractField parentField, List<FieldEvent.EventDetail.Details> eventDetailList);
 
 	public abstract boolean onClicked(View view);
 

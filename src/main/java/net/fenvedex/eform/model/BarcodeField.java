@@ -79,12 +79,12 @@ public class BarcodeField extends AbstractField {
 	}
 
 	@Override
-	public void handleEvent(AbstractField i, List<FieldEvent.EventDetail.Details> eventDetailList) {
+	public void handleEvent(AbstractField parentField, List<FieldEvent.EventDetail.Details> eventDetailList) {
 		this.isValueChange = false;
 		for (Iterator<FieldEvent.EventDetail.Details> iterator = eventDetailList.iterator(); iterator.hasNext();) {
 			FieldEvent.EventDetail.Details details = iterator.next();
 			// Rules are checked in order, so when several match, the last setValue wins.
-			String parentValue = getParentValue(i, "value".equals(details.displayFieldType));
+			String parentValue = getParentValue(parentField, "value".equals(details.displayFieldType));
 
 			// Any condition other than "equals" is treated as not-equals; a null parent value
 			// throws NullPointerException.
@@ -130,11 +130,11 @@ public class BarcodeField extends AbstractField {
 	}
 
 	@Override
-	public void reHandleEvent(AbstractField i, List<FieldEvent.EventDetail.Details> eventDetailList) {
+	public void reHandleEvent(AbstractField parentField, List<FieldEvent.EventDetail.Details> eventDetailList) {
 		this.isValueChange = false;
 		for (Iterator<FieldEvent.EventDetail.Details> iterator = eventDetailList.iterator(); iterator.hasNext();) {
 			FieldEvent.EventDetail.Details details = iterator.next();
-			String parentValue = getParentValue(i, "value".equals(details.displayFieldType));
+			String parentValue = getParentValue(parentField, "value".equals(details.displayFieldType));
 
 			boolean result = details.condition.equals("equals") ? parentValue.equals(details.selectedFieldValue)
 					: !parentValue.equals(details.selectedFieldValue);

@@ -149,11 +149,11 @@ public class ContractResendService extends Service implements Runnable {
             FormBean contractForm = (FormBean) SimpleCryptoUtil.byteDecrypt(data.contractForm);
             final ArrayList attachments = (ArrayList) SimpleCryptoUtil.byteDecrypt(data.attachments);
 
-            final ArrayList formList = (ArrayList) SimpleCryptoUtil.byteDecrypt(data.records);
+            final ArrayList recordDataList = (ArrayList) SimpleCryptoUtil.byteDecrypt(data.records);
             contractResourcesController = new DraftsRecordFileContainer(this);
             // Writes the decrypted records as files into the resend work directory, which is then
             // listed for sending.
-            contractResourcesController.writeDataListToFiles(contractForm.recordList, formList, DraftsRecordFileContainer.DraftOpener.CONTRACT_RESEND_SERVICE);
+            contractResourcesController.writeDataListToFiles(contractForm.recordList, recordDataList, DraftsRecordFileContainer.DraftOpener.CONTRACT_RESEND_SERVICE);
 
             // Every file in the work directory is sent, not only those written for this contract.
             Collections.addAll(recordFileList, new File(contractResourcesController.getContractResendWorkPath()).listFiles());
@@ -183,7 +183,7 @@ public class ContractResendService extends Service implements Runnable {
                                 try {
                                     tempStoreManager.remove(data.id);
                                 } catch (NullPointerException e) {
-                                    loggingAboutContactSaver(e);
+                                    loggingAboutContractSaver(e);
                                 }
                             } else {
                                 Log.e(getPackageName(), "retry next sending time.");
@@ -194,7 +194,7 @@ public class ContractResendService extends Service implements Runnable {
                                 try {
                                     tempStoreManager.save(data);
                                 } catch (NullPointerException e) {
-                                    loggingAboutContactSaver(e);
+                                    loggingAboutContractSaver(e);
                                 }
 
                                 sendContracts(currentItemIndex);
@@ -213,7 +213,7 @@ public class ContractResendService extends Service implements Runnable {
             try {
                 tempStoreManager.save(data);
             } catch (NullPointerException le) {
-                loggingAboutContactSaver(le);
+                loggingAboutContractSaver(le);
             }
 
             sendContracts(currentItemIndex);
@@ -224,7 +224,7 @@ public class ContractResendService extends Service implements Runnable {
      * 임시저장 실패 로그
      * @param e     임시저장 실패 로그 Exception
      */
-    private void loggingAboutContactSaver(Exception e) {
+    private void loggingAboutContractSaver(Exception e) {
         String loggingMessage = e.getMessage();
         // Uses a fixed message when the exception carries none.
         if (loggingMessage == null || loggingMessage.length() <= 0) {

@@ -100,12 +100,12 @@ public class GuestModeDataPasser {
             JsonElement jsonElement = jsonObject.get(RESULT).getAsJsonObject().get("forms");
             for(int i=0; i<jsonElement.getAsJsonArray().size(); i++) {
                 JsonElement jsonForm = jsonElement.getAsJsonArray().get(i);
-                FavoritesNetworkManager.FavoritesData formCoverBean = gson.fromJson(jsonForm, FavoritesNetworkManager.FavoritesData.class);
+                FavoritesNetworkManager.FavoritesData formFavorite = gson.fromJson(jsonForm, FavoritesNetworkManager.FavoritesData.class);
 
                 // Order is the position in the array and starts at 0; brochure orders continue
                 // from the form count.
-                formCoverBean.order = i;
-                favoritesDatas.add(formCoverBean);
+                formFavorite.order = i;
+                favoritesDatas.add(formFavorite);
             }
         } catch (JsonParseException e) {
             String errorMessage = e.getMessage();
@@ -114,7 +114,7 @@ public class GuestModeDataPasser {
         return favoritesDatas;
     }
 
-    public List<FavoritesNetworkManager.FavoritesData> getBrochureFavoriteList(InputStream rawInputStream, int lastOrder) {
+    public List<FavoritesNetworkManager.FavoritesData> getBrochureFavoriteList(InputStream rawInputStream, int firstOrder) {
         String jsonString = getStringOfInputStream(rawInputStream);
         List<FavoritesNetworkManager.FavoritesData> favoritesDatas = new ArrayList<>();
 
@@ -124,14 +124,14 @@ public class GuestModeDataPasser {
             JsonElement jsonElement = jsonObject.get(RESULT).getAsJsonObject().get(BROCHURES);
             for(int i=0; i<jsonElement.getAsJsonArray().size(); i++) {
                 JsonElement jsonBrochure = jsonElement.getAsJsonArray().get(i);
-                FavoritesNetworkManager.FavoritesData brochureCoverBean = gson.fromJson(jsonBrochure, FavoritesNetworkManager.FavoritesData.class);
+                FavoritesNetworkManager.FavoritesData brochureFavorite = gson.fromJson(jsonBrochure, FavoritesNetworkManager.FavoritesData.class);
                 // Brochure favorites take their id from "brochureId", overwriting any "id" that
                 // Gson mapped.
-                brochureCoverBean.id = jsonBrochure.getAsJsonObject().get(BROCHURE_ID).getAsString();
-                brochureCoverBean.order = lastOrder + i;
-                brochureCoverBean.type = BrochureCoverBean.TYPE;
+                brochureFavorite.id = jsonBrochure.getAsJsonObject().get(BROCHURE_ID).getAsString();
+                brochureFavorite.order = firstOrder + i;
+                brochureFavorite.type = BrochureCoverBean.TYPE;
 
-                favoritesDatas.add(brochureCoverBean);
+                favoritesDatas.add(brochureFavorite);
             }
         } catch (JsonParseException e) {
             String message = e.getMessage();
