@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.fenvedex.eform.databeans.CheckImg;
-import net.fenvedex.eform.model.fragment.BaseFragment;
 import net.fenvedex.eform.model.fragment.CheckFragment;
 import net.fenvedex.eform.util.BitmapUtil;
 import net.fenvedex.eform.util.FieldUtil;
@@ -94,7 +93,7 @@ public class CheckBoxField extends CheckBase {
 	@Override
 	public Fragment createFragment() {
 		CheckFragment checkFragment = new CheckFragment();
-		((BaseFragment) checkFragment).setField(this);
+		checkFragment.setField(this);
 		return checkFragment;
 	}
 

@@ -14,7 +14,6 @@ import java.util.List;
 import net.fenvedex.eform.R;
 import net.fenvedex.eform.customviews.CustomAlertDialog;
 import net.fenvedex.eform.fillform.camera.Exif;
-import net.fenvedex.eform.model.fragment.BaseFragment;
 import net.fenvedex.eform.model.fragment.ImageFragment;
 import net.fenvedex.eform.model.reference.eventfactories.FieldEvent;
 import net.fenvedex.eform.re.customviews.control.CtlImageView;
@@ -120,7 +119,7 @@ public class ImageField extends AbstractField {
 	@Override
 	public Fragment createFragment() {
 		ImageFragment imageFragment = new ImageFragment();
-		((BaseFragment) imageFragment).setField(this);
+		imageFragment.setField(this);
 
 		return imageFragment;
 	}

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.fenvedex.eform.databeans.CheckImg;
-import net.fenvedex.eform.model.fragment.BaseFragment;
 import net.fenvedex.eform.model.fragment.RadioFragment;
 import net.fenvedex.eform.util.BitmapUtil;
 import net.fenvedex.eform.util.FieldUtil;
@@ -74,7 +73,7 @@ public class RadioField extends CheckBase {
 	@Override
 	public Fragment createFragment() {
 		RadioFragment radioFragment = new RadioFragment();
-		((BaseFragment) radioFragment).setField(this);
+		radioFragment.setField(this);
 		return radioFragment;
 	}
 	

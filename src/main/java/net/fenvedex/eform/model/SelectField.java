@@ -448,7 +448,7 @@ public class SelectField extends TextBase {
 						}
 					} else if (param instanceof ParamUserInfo) {
 						ParamUserInfo pu = (ParamUserInfo) param;
-						String userInfo = (String) UserInfoBean.getUserInfo().get("user." + pu.value);
+						String userInfo = UserInfoBean.getUserInfo().get("user." + pu.value);
 						if (userInfo != null) {
 							params.put(pu.paramName, userInfo);
 						}

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import net.fenvedex.eform.model.fragment.BaseFragment;
 import net.fenvedex.eform.model.fragment.SequenceFragment;
 import net.fenvedex.eform.model.reference.eventfactories.FieldEvent.EventDetail.Details;
 
@@ -52,7 +51,7 @@ public class SequenceField extends TextBase {
 	@Override
 	public Fragment createFragment() {
 		SequenceFragment sequencePluginFragment = new SequenceFragment();
-		((BaseFragment) sequencePluginFragment).setField(this);
+		sequencePluginFragment.setField(this);
 		return sequencePluginFragment;
 	}
 

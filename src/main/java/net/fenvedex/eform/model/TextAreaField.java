@@ -107,8 +107,7 @@ public class TextAreaField extends TextBase {
 	 * stay aligned. Empty text yields one empty line; null text throws.
 	 */
 	private ArrayList<String> textareaResize(String text, int controllerHeight, float paddingWidth, Paint paint) {
-		float int3Padding = paddingWidth;
-		int count = paint.breakText(text, true, int3Padding, null);
+		int count = paint.breakText(text, true, paddingWidth, null);
 		
 		ArrayList<String> list = new ArrayList<String>();
 		String temp = text.substring(0, count);
@@ -130,7 +129,7 @@ public class TextAreaField extends TextBase {
 		list.add(text.substring(0, count));
 		while(count < text.length()) {
 			String remain = text.substring(count, text.length());
-			int remainCount = paint.breakText(remain, true, int3Padding, null);
+			int remainCount = paint.breakText(remain, true, paddingWidth, null);
 			if(remainCount <= 0)
 				remainCount = 1;
 			String splitted = text.substring(count, count + remainCount);

@@ -272,7 +272,7 @@ public class SelectFragment extends BaseFragment {
                 }
                 selectField.copyOption = null;
 
-                SelectOption selectOption = (SelectOption) selectAdapter.getItem(position);
+                SelectOption selectOption = selectAdapter.getItem(position);
                 // An empty value marks the "not selected" entry, which clears both text and value.
                 if (selectOption.value.length() > 0) {
                     selectField.text = selectOption.text;

@@ -431,8 +431,8 @@ public class TextFragment extends BaseFragment {
                 // Clearing focus first runs the blur path, which empties the display; the picked
                 // format then becomes both value and displayFormatValue and update() redraws it.
                 // The cast assumes only NumberType fills the list.
-                textField.value = ((Formats) formatAdapter.getItem(position)).format;
-                ((NumberType) textField).displayFormatValue = ((Formats) formatAdapter.getItem(position)).format;
+                textField.value = formatAdapter.getItem(position).format;
+                ((NumberType) textField).displayFormatValue = formatAdapter.getItem(position).format;
                 setEditTextMaxLength(textField.value.length());
                 update();
             }

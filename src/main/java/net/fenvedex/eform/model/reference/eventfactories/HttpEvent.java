@@ -217,11 +217,10 @@ public class HttpEvent extends BaseEvent {
 							}
 						} else {
 							try {
-								String jsonString = response;
-								JSONObject JO = new JSONObject(jsonString);
+								JSONObject responseObject = new JSONObject(response);
 								// For non-select targets the root field names the key whose string
 								// value becomes the target's value.
-								target.value = JO
+								target.value = responseObject
 										.getString(requestInfo.responseRootField);
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -373,9 +372,8 @@ public class HttpEvent extends BaseEvent {
 							}
 						} else {
 							try {
-								String jsonString = response;
-								JSONObject JO = new JSONObject(jsonString);
-								target.value = JO
+								JSONObject responseObject = new JSONObject(response);
+								target.value = responseObject
 										.getString(requestInfo.responseRootField);
 							} catch (JSONException e) {
 								e.printStackTrace();
