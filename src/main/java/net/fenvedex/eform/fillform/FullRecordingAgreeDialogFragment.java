@@ -105,8 +105,7 @@ public class FullRecordingAgreeDialogFragment extends DialogFragment
     }
 
     private static final FullRecordingAgreeDialogFragment newInstance() {
-        FullRecordingAgreeDialogFragment fragment = new FullRecordingAgreeDialogFragment();
-        return fragment;
+        return new FullRecordingAgreeDialogFragment();
     }
 
     public static final void show(FragmentActivity activity) {

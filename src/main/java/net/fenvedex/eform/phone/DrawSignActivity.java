@@ -26,7 +26,6 @@ import net.fenvedex.eform.R;
 import net.fenvedex.eform.customviews.CustomAlertDialog;
 import net.fenvedex.eform.customviews.SignView;
 import net.fenvedex.eform.databeans.ResourceBean;
-import net.fenvedex.eform.model.AbstractField;
 import net.fenvedex.eform.model.SignField;
 import net.fenvedex.eform.util.EFormApplicationCaster;
 import net.fenvedex.eform.util.FieldUtil;
@@ -96,8 +95,7 @@ public class DrawSignActivity extends Activity
 		Intent i = getIntent();
 		String fieldId = i.getStringExtra(FIELD_ID);
 		String resourceId = i.getStringExtra(RESOURCE_ID);
-		AbstractField af = FieldUtil.searchField(resourceId, fieldId, null);
-		mSignField = (SignField) af;
+		mSignField = (SignField) FieldUtil.searchField(resourceId, fieldId, null);
 		
 		mFieldBitmap = getFieldBitmap();
 		
@@ -177,24 +175,24 @@ public class DrawSignActivity extends Activity
 	 * outside the image.
 	 */
 	private final Bitmap getFieldBitmap() {
-		ResourceBean viewer = null;
+		ResourceBean pageResource = null;
 		try {
 			// Any null along the chain of application data is caught, and the lookup then counts
 			// as not found.
 			for (ResourceBean bean : EFormApplicationCaster.getApplicationData(this).formBean.resources) if (mSignField.resourceId.equals(bean.id)) {
-				viewer = bean;
+				pageResource = bean;
 				break;
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
 		
-		if (viewer == null) return null;
+		if (pageResource == null) return null;
 		
 		String parentPath = ResourceFileController.getResourceFolder(this).getAbsolutePath();
 		// The file name is the resource id, then its touch value, then the extension of the
 		// original file name.
-		String childPath = String.format("%s%s%s", viewer.id, viewer.touch, RegularExpressions.getFileExtension(viewer.fileName));
+		String childPath = String.format("%s%s%s", pageResource.id, pageResource.touch, RegularExpressions.getFileExtension(pageResource.fileName));
 		String path = new File(parentPath, childPath).getAbsolutePath();
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();

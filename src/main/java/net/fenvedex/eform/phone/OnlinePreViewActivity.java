@@ -286,8 +286,7 @@ public class OnlinePreViewActivity extends AbstractPreViewActivity implements Se
 						if(((SequenceField)field).sequenceType.equals("INTERNAL")) {
 							// Fields that already hold a value keep it.
 							if(!field.hasValue()) {
-								String curSequenceValue = seqData.getSequenceValueBy(field);
-								field.value = curSequenceValue;
+								field.value = seqData.getSequenceValueBy(field);
 							}
 						}
 

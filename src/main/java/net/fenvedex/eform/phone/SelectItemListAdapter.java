@@ -40,8 +40,7 @@ public class SelectItemListAdapter extends ArrayAdapter {
       selectField.text = hasValue ? selectOption.text : "";
     }
     TextView txt = ((TextView) convertView.findViewById(android.R.id.text1));
-    String display = getDisplayText(selectOption);
-    txt.setText(display);
+    txt.setText(getDisplayText(selectOption));
     return convertView;
   }
 

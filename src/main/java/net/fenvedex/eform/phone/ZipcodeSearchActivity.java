@@ -56,7 +56,7 @@ public class ZipcodeSearchActivity extends Activity implements EformViewConnecto
     private static final int JAPAN_SEARCH_TYPE_ADDRESS = 1;
     private String location;
     private String resourceId;
-    private String filedId;
+    private String fieldId;
     private int japanSearchType;
     private ListView listView;
     private ProgressBar progressBar;
@@ -82,7 +82,7 @@ public class ZipcodeSearchActivity extends Activity implements EformViewConnecto
         Intent intent = getIntent();
         location = intent.getStringExtra(LOCATION);
         resourceId = intent.getStringExtra(RESOURCE_ID);
-        filedId = intent.getStringExtra(FIELD_ID);
+        fieldId = intent.getStringExtra(FIELD_ID);
         // location is read straight from the intent with no null check, so the caller must always
         // pass LOCATION; "japan" selects the two-mode Japanese layout and every other value falls
         // through to the Korean one.
@@ -244,7 +244,7 @@ public class ZipcodeSearchActivity extends Activity implements EformViewConnecto
                 zipcodeRadioBtn.setClickable(false);
                 addressRadioBtn.setClickable(false);
                 zipcodeEditText.setEnabled(false);
-                ((View) view).setClickable(false);
+                view.setClickable(false);
 
                 String address = URLAddressUtils.getURL(ZipcodeSearchActivity.this, R.string.url_search_by_zipcode);
                 // "0" and "10000" are sent unchanged on every search in this class. The zipcode is
@@ -292,7 +292,7 @@ public class ZipcodeSearchActivity extends Activity implements EformViewConnecto
                 addressRadioBtn.setClickable(false);
                 citySelectTextView.setClickable(false);
                 addressEditText.setEnabled(false);
-                ((View) view).setClickable(false);
+                view.setClickable(false);
 
 
                 String address = URLAddressUtils.getURL(ZipcodeSearchActivity.this, R.string.url_search_by_value);
@@ -403,7 +403,7 @@ public class ZipcodeSearchActivity extends Activity implements EformViewConnecto
                 zipcodeRadioBtn.setClickable(false);
                 roadRadioBtn.setClickable(false);
                 searchEditText.setEnabled(false);
-                ((View) view).setClickable(false);
+                view.setClickable(false);
 
                 String address = URLAddressUtils.getURL(ZipcodeSearchActivity.this, R.string.url_search_by_value);
                 // The city argument is always "" on the Korean screen. The search text and
@@ -443,7 +443,7 @@ public class ZipcodeSearchActivity extends Activity implements EformViewConnecto
                                               long l) {
 
                 AbstractField af =
-                        FieldUtil.searchField(resourceId, filedId, "");
+                        FieldUtil.searchField(resourceId, fieldId, "");
                 NewEventManager mNewEventManager = new NewEventManager();
                 // position indexes result directly. This holds because the adapter was built from
                 // that same list in the last response, and result is replaced only together with
