@@ -38,7 +38,7 @@ public class CustomAlertDialog {
     private Button negativeButton;
 
     private View dialogView;
-    private int inPutType = 0;
+    private int inputType = 0;
 
     /**
      * Does nothing until the dialog exists; window calls are moved onto the main thread when
@@ -86,11 +86,11 @@ public class CustomAlertDialog {
         dialogView = View.inflate(this.context, R.layout.dialog_layout, null);
     }
 
-    public CustomAlertDialog(Context context, int inPutType) {
+    public CustomAlertDialog(Context context, int inputType) {
         this.context = context;
         dialogView = View.inflate(this.context, R.layout.dialog_layout, null);
 
-        this.inPutType = inPutType;
+        this.inputType = inputType;
     }
 
     public interface ButtonClickListener {
@@ -273,7 +273,7 @@ public class CustomAlertDialog {
 
             // Input type 1 opens the soft keyboard when the dialog shows; other values leave the
             // window default.
-            if (inPutType == 1) {
+            if (inputType == 1) {
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
             dialog.setCancelable(isCancelable);
@@ -282,7 +282,7 @@ public class CustomAlertDialog {
         } else {
             dialog = initOrignalDialog();
             dialog.setCancelable(isCancelable);
-            if (inPutType == 1) {
+            if (inputType == 1) {
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
             dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside);

@@ -102,9 +102,9 @@ public abstract class AbstractFillFormActivity extends FragmentActivity {
 
 		final CustomViewPager.ViewPagerInterface viewPagerInterface = new CustomViewPager.ViewPagerInterface() {
 			@Override
-			public void setTouchEvent(boolean bool, boolean bool2) {
-				resourceViewPager.setUseTouchEvent(bool);
-				resourceViewPager.setUseScrolling(bool2);
+			public void setTouchEvent(boolean useTouchEvent, boolean useScrolling) {
+				resourceViewPager.setUseTouchEvent(useTouchEvent);
+				resourceViewPager.setUseScrolling(useScrolling);
 			}
 		};
 

@@ -21,16 +21,16 @@ public class OfflineFillFormActivity extends AbstractFillFormActivity
 	protected void customizeSaveInstance(Bundle outState) {}
 	
 	@Override
-	protected void menuButtonsHandle(View layoutButton, View recordBroom) {
-		// The record control is hidden, so the button is moved to the right edge to take its
+	protected void menuButtonsHandle(View saveButton, View completeButton) {
+		// The complete button is hidden, so the save button is moved to the right edge to take its
 		// place.
-		recordBroom.setVisibility(View.GONE);
+		completeButton.setVisibility(View.GONE);
 		
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layoutButton.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) saveButton.getLayoutParams();
 		
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		layoutParams.rightMargin = (int) getResources().getDimension(R.dimen.contents_right_margin);
 		
-		layoutButton.setLayoutParams(layoutParams);
+		saveButton.setLayoutParams(layoutParams);
 	}
 }

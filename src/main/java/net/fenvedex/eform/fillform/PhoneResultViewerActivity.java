@@ -46,9 +46,9 @@ public class PhoneResultViewerActivity extends AbstractResultViewerActivity {
 		 * 녹음 중지 시 UI 처리 관련 listener
 		 */
 		mOnStopRecordCompletionListener = new RecordUtil.OnStopRecordCompletionListener() {
-			public void onCompletion(boolean isManualMode, String purposeType) {
-				// Only a manual stop hides the timer layout; other stops leave it as it is.
-				if (isManualMode) 
+			public void onCompletion(boolean isSuccess, String errorMessage) {
+				// Only a successful stop hides the timer layout; other stops leave it as it is.
+				if (isSuccess) 
 				performStopRecordLayout();
 			}
 		};
@@ -58,16 +58,16 @@ public class PhoneResultViewerActivity extends AbstractResultViewerActivity {
 		 */
 		mOnRecordTimeChangeListener = new TimerUtil.OnTimeChangeListener() {
 			@Override
-			public void onTimeChanged(final long millisUntilFinished) {
-				// Updates the label only on whole-second ticks, e.g. 5000 ms left but not 4900.
-				if (((int) (millisUntilFinished % 1000L)) == 0) {
+			public void onTimeChanged(final long milliSeconds) {
+				// Updates the label only on whole-second ticks, e.g. at 5000 ms but not 4900.
+				if (((int) (milliSeconds % 1000L)) == 0) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// Checks again on the UI thread, since recording may have stopped
 							// after the tick was posted.
 							if (recordTimeTextView != null && mVoiceRecordUtil != null && mVoiceRecordUtil.isRecording()) {
-								recordTimeTextView.setText(TimerUtil.getTime(millisUntilFinished));
+								recordTimeTextView.setText(TimerUtil.getTime(milliSeconds));
 							}
 						}
 					});

@@ -98,7 +98,7 @@ public class ResultViewerActivity extends AbstractResultViewerActivity implement
     private CustomAlertDialog mCertificationTimeOutDlg;
     private PopupWindow mElectronicSignDescriptionPopupWindow;
     private PopupWindow mSmsCertificationPopupWindow;
-    private PopupWindow mAgreeItemContentPopupWidow;
+    private PopupWindow mAgreeItemContentPopupWindow;
     private View mElectronicSignDescriptionLayout;
     private View mSmsCertificationLayout;
     private View mAgreeItemContentLayout;
@@ -186,7 +186,7 @@ public class ResultViewerActivity extends AbstractResultViewerActivity implement
             // showing the next.
             mElectronicSignDescriptionPopupWindow = new PopupWindow(mElectronicSignDescriptionLayout, smsPopupWindowWidth, smsPopupWindowHeight, true);
             mSmsCertificationPopupWindow = new PopupWindow(mSmsCertificationLayout, smsPopupWindowWidth, smsPopupWindowHeight, true);
-            mAgreeItemContentPopupWidow = new PopupWindow(mAgreeItemContentLayout, smsPopupWindowWidth, smsPopupWindowHeight, true);
+            mAgreeItemContentPopupWindow = new PopupWindow(mAgreeItemContentLayout, smsPopupWindowWidth, smsPopupWindowHeight, true);
 
             ImageButton electronicSignDescriptionLayoutCloseImageButton = (ImageButton) mElectronicSignDescriptionLayout.findViewById(R.id.electronicSignDescriptionLayoutCloseImageButton);
             electronicSignDescriptionLayoutCloseImageButton.setOnClickListener(new View.OnClickListener() {
@@ -554,7 +554,7 @@ public class ResultViewerActivity extends AbstractResultViewerActivity implement
                             return;
                     }
 
-                    showAgreeItemContentPopupWidow();
+                    showAgreeItemContentPopupWindow();
                 }
             };
 
@@ -574,7 +574,7 @@ public class ResultViewerActivity extends AbstractResultViewerActivity implement
             termsConfirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mAgreeItemContentPopupWidow.dismiss();
+                    mAgreeItemContentPopupWindow.dismiss();
                     showSmsCertificationPopupWindow();
                 }
             });
@@ -1211,8 +1211,8 @@ public class ResultViewerActivity extends AbstractResultViewerActivity implement
         mSmsCertificationPopupWindow.showAtLocation(mSmsCertificationLayout, Gravity.CENTER, 0, 0);
     }
 
-    private void showAgreeItemContentPopupWidow() {
-        mAgreeItemContentPopupWidow.showAtLocation(mAgreeItemContentLayout, Gravity.CENTER, 0, 0);
+    private void showAgreeItemContentPopupWindow() {
+        mAgreeItemContentPopupWindow.showAtLocation(mAgreeItemContentLayout, Gravity.CENTER, 0, 0);
     }
 
     @Override
@@ -1342,8 +1342,8 @@ public class ResultViewerActivity extends AbstractResultViewerActivity implement
             initSMSLayoutData();
 
             mSmsCertificationPopupWindow.dismiss();
-        } else if (mAgreeItemContentPopupWidow.isShowing()) {
-            mAgreeItemContentPopupWidow.dismiss();
+        } else if (mAgreeItemContentPopupWindow.isShowing()) {
+            mAgreeItemContentPopupWindow.dismiss();
         }
     }
 

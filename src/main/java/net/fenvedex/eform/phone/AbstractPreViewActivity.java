@@ -71,7 +71,7 @@ public abstract class AbstractPreViewActivity extends FragmentActivity implement
 	private RelativeLayout recordTimeLayout;
 	private TextView recordTimeTextView;
 	@SuppressWarnings("unused")
-	private static EFormImageView beforeView;
+	private static EFormImageView currentPageView;
 
 	private static GPSModule gpsModule;
 
@@ -311,8 +311,8 @@ public abstract class AbstractPreViewActivity extends FragmentActivity implement
 	protected void onResume() {
 		super.onResume();
 
-		if (beforeView != null) {
-			beforeView.setImageField();
+		if (currentPageView != null) {
+			currentPageView.setImageField();
 		}
 
 		mVoiceRecordUtil.setOnStopCompletionListeners(mOnStopRecordCompletionListener, null);
@@ -463,9 +463,9 @@ public abstract class AbstractPreViewActivity extends FragmentActivity implement
 
 		final CustomViewPager.ViewPagerInterface viewPagerInterface = new CustomViewPager.ViewPagerInterface() {
 			@Override
-			public void setTouchEvent(boolean bool, boolean bool2) {
-				previewViewPager.setUseTouchEvent(bool);
-				previewViewPager.setUseScrolling(bool2);
+			public void setTouchEvent(boolean useTouchEvent, boolean useScrolling) {
+				previewViewPager.setUseTouchEvent(useTouchEvent);
+				previewViewPager.setUseScrolling(useScrolling);
 			}
 		};
 
@@ -506,9 +506,9 @@ public abstract class AbstractPreViewActivity extends FragmentActivity implement
 			@Override
 			public void setPrimaryItem(ViewGroup container, int position,
 					Object object) {
-				// beforeView is static and always holds the adapter's current primary page.
+				// currentPageView is static and always holds the adapter's current primary page.
 				// onResume and the request-12 result refresh the image fields of this page.
-				beforeView = (EFormImageView) object;
+				currentPageView = (EFormImageView) object;
 			}
 
 			@Override
@@ -523,7 +523,7 @@ public abstract class AbstractPreViewActivity extends FragmentActivity implement
 			public void onPageSelected(int position) {
 				pagePosition = position;
 				
-				if (beforeView != null) {
+				if (currentPageView != null) {
 					CustomViewPager previewViewPager_ = previewViewPager;
 
 					// Every attached page, not just the selected one, is resized and redrawn when
@@ -597,9 +597,9 @@ public abstract class AbstractPreViewActivity extends FragmentActivity implement
 		case CardFillFormActivity.LIST_FILL_FORM_RESULT:
 			switch (resultCode) {
 			case RESULT_OK_IMAGE_UPDATE:
-				if (beforeView != null) {
-					beforeView.update();
-					beforeView.invalidate();
+				if (currentPageView != null) {
+					currentPageView.update();
+					currentPageView.invalidate();
 				}
 				break;
 			case RESULT_OK:

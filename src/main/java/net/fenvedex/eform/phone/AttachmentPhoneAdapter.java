@@ -49,7 +49,7 @@ public class AttachmentPhoneAdapter extends ArrayAdapter<byte[]> {
             convertView.setTag(R.id.deleteBtn, convertView.findViewById(R.id.deleteBtn));
         }
 
-        byte[] attachMent = getItem(position);
+        byte[] attachment = getItem(position);
         ImageView  attachmentImage = (ImageView) convertView.getTag(R.id.attachmentImage);
         ImageView  deleteBtn = (ImageView) convertView.getTag(R.id.deleteBtn);
 
@@ -108,7 +108,7 @@ public class AttachmentPhoneAdapter extends ArrayAdapter<byte[]> {
         options.inDither=false;
         // Decoded again on every getView call; returns null for bytes that are not an image, which
         // clears the view.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(attachMent, 0, attachMent.length, options);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(attachment, 0, attachment.length, options);
         attachmentImage.setImageBitmap(bitmap);
 
 

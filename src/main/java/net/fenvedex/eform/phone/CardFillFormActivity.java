@@ -322,10 +322,10 @@ public class CardFillFormActivity extends FragmentActivity {
             
             case IMAGE_FIELD_PICK_PICTURE:
                 if(resultCode == Activity.RESULT_OK) {
-                    String filemanagerstring;
+                    String filePath;
 
                     try {
-                        filemanagerstring = getRealPathFromURI(data.getData());
+                        filePath = getRealPathFromURI(data.getData());
                         String[] filePathColumn = {MediaStore.Images.Media.ORIENTATION};
                         // The picked image's orientation in degrees is read from the media store;
                         // with no single row the image stays unrotated.
@@ -340,7 +340,7 @@ public class CardFillFormActivity extends FragmentActivity {
                         Matrix matrix = new Matrix();
                         matrix.setRotate(orientation);
 
-                        Bitmap image = BitmapFactory.decodeFile(filemanagerstring);
+                        Bitmap image = BitmapFactory.decodeFile(filePath);
                         // Works on a mutable RGB_565 copy, then rotates it by the stored
                         // orientation so the saved JPEG is upright.
                         image=image.copy(Bitmap.Config.RGB_565, true);

@@ -122,16 +122,16 @@ public class NoticeListArrayAdapter extends ArrayAdapter<NoticeItem> {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean checkBox = mSubLayoutDisplayValueList.get(position);
+					boolean isExpanded = mSubLayoutDisplayValueList.get(position);
 
 					if (GuestModeManager.getInstance().isGuestMode == false) {
 						// Only the expand action is recorded as read, and never in guest mode.
-						if (!checkBox)
+						if (!isExpanded)
 							// store the opened notice's state in the local DB
 							new NoticeStatesManager(mContext).add(PublicDataContainer.currentServerData, getItem(position));
 					}
 
-					if (checkBox == true) {
+					if (isExpanded == true) {
 						// visible값 변경
 						mSubLayoutDisplayValueList.set(position, Boolean.valueOf(false));
 						subViewLayoutStateImageView.setImageResource(R.drawable.icon_green_arrow_drop_down);

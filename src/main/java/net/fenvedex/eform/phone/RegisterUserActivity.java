@@ -45,9 +45,8 @@ public class RegisterUserActivity extends Activity {
       @Override
       public void onClick(View v) {
 
-        // The method returns true only when all six fields are non-empty, so this branch is the
-        // valid path despite the method's name.
-        if (isFieldEmpty(serverId, userId, userName, password, checkPassword, email)) {
+        // The method returns true only when all six fields are non-empty.
+        if (areAllFieldsFilled(serverId, userId, userName, password, checkPassword, email)) {
           // Compares the two typed passwords exactly, so case and spaces count; no request is sent
           // when they differ.
           if (password.getText().toString().equals(checkPassword.getText().toString())) {
@@ -119,7 +118,7 @@ public class RegisterUserActivity extends Activity {
   }
 
   // Returns true when every field has been filled in.
-  boolean isFieldEmpty(EditText serverId, EditText userId, EditText userName, EditText password, EditText checkPassword, EditText email) {
+  boolean areAllFieldsFilled(EditText serverId, EditText userId, EditText userName, EditText password, EditText checkPassword, EditText email) {
     return !TextUtils.isEmpty(serverId.getText().toString()) && !TextUtils.isEmpty(userId.getText().toString()) && !TextUtils.isEmpty(userName.getText().toString())
         && !TextUtils.isEmpty(password.getText().toString()) && !TextUtils.isEmpty(checkPassword.getText().toString()) && !TextUtils.isEmpty(email.getText().toString());
   }

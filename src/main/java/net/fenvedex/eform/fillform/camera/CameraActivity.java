@@ -78,14 +78,14 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	private boolean isLandscape;
 	private int latestRotateAngle = 0;
 	private CustomAlertDialog mTurnOnGPSDlg = null;
-	private EFormApplication EFormApplication;
+	private EFormApplication eFormApplication;
 	private android.widget.RelativeLayout.LayoutParams params;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		this.EFormApplication = (EFormApplication)this.getApplication();
+		this.eFormApplication = (EFormApplication)this.getApplication();
 		this.gpsModule = GPSModule.getInstance();
 		
 		// Natural orientation decides how sensor angles map to UI and capture angles in
@@ -276,7 +276,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		
 		// GPS is started only when the current form needs it; without a provider the user is asked
 		// to turn one on.
-		if (EFormApplication.formBean.requiredGPS) {
+		if (eFormApplication.formBean.requiredGPS) {
 			if (!GPSModule.isProviderEnabled(this)) {
 				showTurnOnGPSDialog();
 			} 
@@ -474,8 +474,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 			// Read before decoding so the coordinates belong to the moment of capture.
 			GPSModule.GPSDataBean gpsDataBean = gpsModule.getGPSDataBean();
 			
-			if( EFormApplication.attachmentData==null ){
-				EFormApplication.attachmentData = new AttachmentDataBean();
+			if( eFormApplication.attachmentData==null ){
+				eFormApplication.attachmentData = new AttachmentDataBean();
 			}
 			
 			try {
@@ -604,12 +604,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		// or 270.
 		WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		Configuration config = this.getResources().getConfiguration();
-		int defatultOrientation = windowManager.getDefaultDisplay().getRotation();
+		int rotation = windowManager.getDefaultDisplay().getRotation();
 		 
 		boolean isDefaultLandscape= 
-				((defatultOrientation == Surface.ROTATION_0 || defatultOrientation == Surface.ROTATION_180) && config.orientation == Configuration.ORIENTATION_LANDSCAPE) 
+				((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && config.orientation == Configuration.ORIENTATION_LANDSCAPE) 
 				|| 
-				((defatultOrientation == Surface.ROTATION_90 || defatultOrientation == Surface.ROTATION_270) && config.orientation == Configuration.ORIENTATION_PORTRAIT);
+				((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && config.orientation == Configuration.ORIENTATION_PORTRAIT);
 		
 		if (isDefaultLandscape) {
 			return true;

@@ -50,7 +50,7 @@ public class CameraResultActivity extends Activity {
 	private int currentImageFieldWidth;
 	private int currentImageFieldHeight;
 
-	private EFormApplication EFormApplication;
+	private EFormApplication eFormApplication;
 
 	public static boolean EXIT_CAMERA = false;
 
@@ -77,7 +77,7 @@ public class CameraResultActivity extends Activity {
 			croppedBitmap = null;
 		}
 
-		EFormApplication = (EFormApplication) getApplication();
+		eFormApplication = (EFormApplication) getApplication();
 
 		setContentView(R.layout.camera_result_layout);
 
@@ -117,12 +117,12 @@ public class CameraResultActivity extends Activity {
 			
 			public void onClick(View v) {
 				if (pictureType == CameraActivity.TYPE_ATTACHMENT) {
-					if (EFormApplication.attachmentData.attachmentList == null) {
-						EFormApplication.attachmentData.attachmentList = new ArrayList<>();
+					if (eFormApplication.attachmentData.attachmentList == null) {
+						eFormApplication.attachmentData.attachmentList = new ArrayList<>();
 					}
 					// The raw camera bytes are added before clearCameraShotData runs, so the list
 					// holds the array reference from the shot.
-					EFormApplication.attachmentData.attachmentList.add(PublicDataContainer.tempCameraShotData);
+					eFormApplication.attachmentData.attachmentList.add(PublicDataContainer.tempCameraShotData);
 					setResult(USE_THIS_PICTURE, getIntent());
 					finish();
 					PublicDataContainer.clearCameraShotData();
@@ -137,8 +137,7 @@ public class CameraResultActivity extends Activity {
 					// display and for getResultBitmap.
 					scaledImage.recycle();
 
-					byte[] scaledByteArray = baos.toByteArray();
-					EFormApplication.imageFieldData = scaledByteArray;
+					eFormApplication.imageFieldData = baos.toByteArray();
 
 					setResult(USE_THIS_PICTURE, getIntent());
 					finish();
