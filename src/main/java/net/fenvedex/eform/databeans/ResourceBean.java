@@ -151,7 +151,7 @@ public class ResourceBean implements Serializable, Comparable<ResourceBean> {
 		}
 
 		@Override public void performSetCheckBaseValue(CheckBase checkBase, boolean isChecked) { }
-		@Override public boolean requestFormDialogCanVisible(int formDialogArgsType) { return delegate.requestFormDialogCanVisible(formDialogArgsType); }
+		@Override public boolean requestFormDialogCanVisible(int pageIndex) { return delegate.requestFormDialogCanVisible(pageIndex); }
 		@Override public void requestFitControlToScreen(View view, float scale) { }
 		@Override public void requestFitControlToScreenTo(View view, float scale) { }
 		@Override public void requestCheckControlToScreen(View view) { }

@@ -515,7 +515,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
 
         @Override
         public void onRecordingStarted(String startTimeFormatted, @NonNull RecordDataBean newData) {
-            setInfoRecodingTime(true, 0, startTimeFormatted);
+            setInfoRecordingTime(true, 0, startTimeFormatted);
 
             if (PublicDataContainer.recordDataList == null) {
                 PublicDataContainer.recordDataList = new ArrayList<RecordDataBean>();
@@ -539,7 +539,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
 
         @Override
         public void onRecordingStopped(String stopTimeFormatted, boolean isSave, String filePath) {
-            setInfoRecodingTime(false, 0, stopTimeFormatted);
+            setInfoRecordingTime(false, 0, stopTimeFormatted);
 
             if(filePath == null || filePath.isEmpty()) {
                 return;
@@ -568,7 +568,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
 
         @Override
         public void onRecordingTimeChanged(long progress, String sec) {
-            setInfoRecodingTime(true, progress, sec);
+            setInfoRecordingTime(true, progress, sec);
         }
 
         @Override
@@ -1666,7 +1666,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
         vRecordingTime = (TextView) vContentInfoLayout.findViewById(R.id.recordTimeTextView);
         vPageCounter = (TextView) vContentInfoLayout.findViewById(R.id.pageCountTextView);
 
-        setInfoRecodingTime(false, 0, "");
+        setInfoRecordingTime(false, 0, "");
     }
 
     private void initializeLayoutContentOverlay() {
@@ -1952,7 +1952,7 @@ public abstract class ReAbsFillFormActt<T extends ReAbsFillFormActt> extends Fra
         measuredContent = true;
     }
 
-    private void setInfoRecodingTime(final boolean visible, final long progress, final String sec) {
+    private void setInfoRecordingTime(final boolean visible, final long progress, final String sec) {
         if (vRecordingTime == null) {
             return;
         }

@@ -474,7 +474,7 @@ public abstract class ReAbsFillFormResultActt<T extends ReAbsFillFormResultActt>
         vContentInfoLayout = (FrameLayout)findViewById(R.id.contentInfoLayout);
         vRecordingTime = (TextView)vContentInfoLayout.findViewById(R.id.recordTimeTextView);
         vPageCounter = (TextView)vContentInfoLayout.findViewById(R.id.pageCountTextView);
-        setInfoRecodingTime(false, 0L, "");
+        setInfoRecordingTime(false, 0L, "");
     }
 
     private void initializeLayoutContentOverlay() {
@@ -650,7 +650,7 @@ public abstract class ReAbsFillFormResultActt<T extends ReAbsFillFormResultActt>
         measuredContent = true;
     }
 
-    private void setInfoRecodingTime(boolean show, long time, String formatString) {
+    private void setInfoRecordingTime(boolean show, long time, String formatString) {
         if (vRecordingTime == null) return;
         // Recording time is hidden while the voice panel itself is open, and whenever show is
         // false.
@@ -1015,7 +1015,7 @@ public abstract class ReAbsFillFormResultActt<T extends ReAbsFillFormResultActt>
 
         @Override
         public void onRecordingTimeChanged(long millis, String formatString) {
-            setInfoRecodingTime(true, millis, formatString);
+            setInfoRecordingTime(true, millis, formatString);
         }
 
         @Override
@@ -1029,7 +1029,7 @@ public abstract class ReAbsFillFormResultActt<T extends ReAbsFillFormResultActt>
          */
         @Override
         public void onRecordingStopped(String clearTimeString, boolean isOk, String fileFullPath) {
-            setInfoRecodingTime(false, 0L, clearTimeString);
+            setInfoRecordingTime(false, 0L, clearTimeString);
             if (fileFullPath == null || fileFullPath.isEmpty()) return;
 
             int size = itemsCount();
@@ -1377,7 +1377,7 @@ public abstract class ReAbsFillFormResultActt<T extends ReAbsFillFormResultActt>
         }
 
         @Override
-        public boolean requestFormDialogCanVisible(int dialogType) {
+        public boolean requestFormDialogCanVisible(int pageIndex) {
             return false;
         }
 

@@ -25,8 +25,8 @@ public class ReOfflineFillFormActt extends ReAbsFillFormActt<ReOfflineFillFormAc
 	void absOnSaveInstanceState(final Bundle outState) { }
 
 	@Override
-	void absSetButtonsInTitleLayout(final Button buttonSave, final Button buttonFormList, final Button buttonRenewFormSign) {
-		buttonRenewFormSign.setVisibility(View.GONE);
+	void absSetButtonsInTitleLayout(final Button btnExit, final Button btnSave, final Button btnComplete) {
+		btnComplete.setVisibility(View.GONE);
 	}
 
 }

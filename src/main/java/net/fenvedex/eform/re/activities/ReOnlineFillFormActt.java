@@ -92,12 +92,12 @@ public class ReOnlineFillFormActt extends ReAbsFillFormActt<ReOnlineFillFormActt
 	}
 
 	@Override
-	void absSetButtonsInTitleLayout(final Button buttonSmartReEFormSaveTemp, final Button buttonSmartReEFormList, final Button buttonRenewFormSign) {
+	void absSetButtonsInTitleLayout(final Button btnExit, final Button btnSave, final Button btnComplete) {
 
-		// 임시저장 기능이 해제되어 있으면 리스트 버튼을 숨깁니다.
+		// 임시저장 기능이 해제되어 있으면 저장 버튼을 숨깁니다.
 		if(PublicDataContainer.currentLoginData.serverConfigs != null &&
 				!PublicDataContainer.currentLoginData.serverConfigs.tempStorageConfig.use) {
-			buttonSmartReEFormList.setVisibility(View.GONE);
+			btnSave.setVisibility(View.GONE);
 		}
 	}
 

@@ -83,7 +83,7 @@ public class AttachmentBadgeTextView extends TextView {
         final float descent = badgeTextPaint.descent();
         final float ascent = badgeTextPaint.ascent();
 
-        final int badgeHeight = getPxToDp(20); // set default to dp
+        final int badgeHeight = getDpToPx(20); // set default to dp
         // Never narrower than tall, so short text draws a circle and longer text a pill.
         final int badgeWidth = Math.max(badgeHeight, textWidth);
         // Change position of badge after calculated badgeWidth
@@ -123,9 +123,8 @@ public class AttachmentBadgeTextView extends TextView {
      * @param dp dpに比例する数値
      * @return dpに対応した相対値 (px)
      */
-    private final int getPxToDp(final int dp) {
-        // Converts dp to px despite the name; 20dp at density 2.0 gives 40px.
-        final int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-        return p;
+    private final int getDpToPx(final int dp) {
+        // Converts dp to px; 20dp at density 2.0 gives 40px.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 }

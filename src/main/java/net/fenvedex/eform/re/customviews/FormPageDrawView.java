@@ -315,7 +315,7 @@ public abstract class FormPageDrawView extends ImageView {
 		drawingStart(x, y, true);
 	}
 
-	private void drawingStart(float x, float y, boolean isInvalid) {
+	private void drawingStart(float x, float y, boolean isInvalidate) {
 		drawingPath.reset();
 		drawingPath.moveTo(x, y);
 
@@ -325,7 +325,7 @@ public abstract class FormPageDrawView extends ImageView {
 		touchedX = x;
 		touchedY = y;
 
-		if (isInvalid) {
+		if (isInvalidate) {
 			invalidate();
 		}
 	}

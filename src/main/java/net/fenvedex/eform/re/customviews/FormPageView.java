@@ -754,8 +754,8 @@ public class FormPageView extends TransformablePage<FormPageView, ResourceBean> 
 		}
 
 		@Override
-		public boolean requestFormDialogCanVisible(int formDialogArgsType) {
-			return formPageDelegate.requestFormDialogCanVisible(formDialogArgsType);
+		public boolean requestFormDialogCanVisible(int pageIndex) {
+			return formPageDelegate.requestFormDialogCanVisible(pageIndex);
 		}
 
 		@Override

@@ -61,18 +61,17 @@ public enum JResizePolicy {
         return needCrop;
     }
 
-    public boolean verify(@NonNull JSize srcSize) {
-        return verify(srcSize.getWidth(), srcSize.getHeight());
+    public boolean verify(@NonNull JSize size) {
+        return verify(size.getWidth(), size.getHeight());
     }
 
     /**
-     * Despite the parameter names, calculate() passes the dest size here, so it checks the target
-     * size.
+     * calculate() passes the dest size here, so it checks the target size.
      */
-    public boolean verify(int srcWidth, int srcHeight) {
-        if (acceptZeroWidth == false && srcWidth < 1)
+    public boolean verify(int width, int height) {
+        if (acceptZeroWidth == false && width < 1)
             return false;
-        if (acceptZeroHeight == false && srcHeight < 1)
+        if (acceptZeroHeight == false && height < 1)
             return false;
         return true;
     }

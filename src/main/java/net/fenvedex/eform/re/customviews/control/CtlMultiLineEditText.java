@@ -218,20 +218,20 @@ public class CtlMultiLineEditText extends CtlEditText{
      * Line limits come from how many sample lines fit in the height: the max count uses the min
      * size, the min count uses the max size.
      */
-    public CtlMultiLineEditText setTextSizeRange(float minSize, float maxSize, int minWidth,
-            int maxHeight)
+    public CtlMultiLineEditText setTextSizeRange(float minSize, float maxSize, int width,
+            int height)
     {
         mMinTextSize = minSize;
         mMaxTextSize = maxSize;
 
-        minWidth -= (getPaddingLeft() + getPaddingRight());
-        maxHeight -= (getPaddingTop() + getPaddingBottom());
+        width -= (getPaddingLeft() + getPaddingRight());
+        height -= (getPaddingTop() + getPaddingBottom());
 
         TextPaint minSizeTextPaint = getMeasureTextPaint(mMinTextSize);
         TextPaint maxSizeTextPaint = getMeasureTextPaint(mMaxTextSize);
-        StaticLayout minLayout = new StaticLayout(MEASURE_TEXT, minSizeTextPaint, minWidth,
+        StaticLayout minLayout = new StaticLayout(MEASURE_TEXT, minSizeTextPaint, width,
                 Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
-        StaticLayout maxLayout = new StaticLayout(MEASURE_TEXT, maxSizeTextPaint, minWidth,
+        StaticLayout maxLayout = new StaticLayout(MEASURE_TEXT, maxSizeTextPaint, width,
                 Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         int minLineHeight = minLayout.getHeight();
         int maxLineHeight = maxLayout.getHeight();
@@ -253,20 +253,20 @@ public class CtlMultiLineEditText extends CtlEditText{
         }
 
         if (minLineHeight > 0) {
-            mCalculatedMaxLines = (maxHeight / minLineHeight);
+            mCalculatedMaxLines = (height / minLineHeight);
         } else {
             // Last resort: the text size itself stands in for the line height.
-            mCalculatedMaxLines = (int) (maxHeight / mMinTextSize);
+            mCalculatedMaxLines = (int) (height / mMinTextSize);
         }
         if (maxLineHeight > 0) {
-            mCalculatedMinLines = (maxHeight / maxLineHeight);
+            mCalculatedMinLines = (height / maxLineHeight);
         } else {
-            mCalculatedMinLines = (int) (maxHeight / mMaxTextSize);
+            mCalculatedMinLines = (int) (height / mMaxTextSize);
         }
 
         // Step size for resizing: e.g. height 100, 5 lines of bottom 20 gives 1.0. A max line
         // count of 0 divides by zero and gives an infinite or NaN step.
-        mTextSizeOffset = (float) maxHeight
+        mTextSizeOffset = (float) height
                 / (mCalculatedMaxLines * minLayout.getLineBottom(0));
 
         setMinLines(mCalculatedMinLines);

@@ -365,9 +365,7 @@ public class CtlSingleLineEditText extends CtlEditText {
 				.measureText(MEASURE_TEXT);
 
 		float per = paddedWidth / minTextWidth;
-		float paddedWidthWidth = paddedWidth / (per * maxTextWidth);
-
-		this.mTextSizeOffset = paddedWidthWidth;
+		this.mTextSizeOffset = paddedWidth / (per * maxTextWidth);
 
 		// 최종 크기 조절
 		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxSize);

@@ -54,7 +54,7 @@ public abstract class ControlDelegate {
 
 	public abstract void performSetCheckBaseValue(CheckBase checkBase, boolean isChecked);
 
-	public abstract boolean requestFormDialogCanVisible(int formDialogArgsType);
+	public abstract boolean requestFormDialogCanVisible(int pageIndex);
 
 	public abstract void requestFitControlToScreen(View view, float scale);
 

@@ -25,7 +25,7 @@ public abstract class FormPageDelegate {
 	@NonNull
 	public abstract FormFillMode requireFillMode();
 
-	public abstract boolean requestFormDialogCanVisible(int formDialogArgsType);
+	public abstract boolean requestFormDialogCanVisible(int pageIndex);
 
 	public abstract AbstractField requestLoadClickedField();
 
