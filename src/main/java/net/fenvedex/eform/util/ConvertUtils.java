@@ -41,7 +41,6 @@ public class ConvertUtils {
     public static final float pixelsToDp(Context context, float pixels) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Inverse of dpToPixel: 30px at 480 dpi gives 10dp.
-        float dp = pixels / (metrics.densityDpi / 160f);
-        return dp;
+        return pixels / (metrics.densityDpi / 160f);
     }
 }

@@ -130,9 +130,7 @@ public class EntityUtil {
 	 * @return Basic http request parameters
 	 */
 	public static HashMap<String, String> getFormList(LoginDataBean loginData, ServerDataBean serverData) {
-		HashMap<String, String> params = getBasedParameters(loginData, serverData);
-
-		return params;
+		return getBasedParameters(loginData, serverData);
 	}
 	
 	/**
@@ -310,13 +308,13 @@ public class EntityUtil {
 
 
 	/**
-	 * Parameters for creating a new contract from a form. imageCount is sent as the attachment
+	 * Parameters for creating a new contract from a form. attachmentCount is sent as the attachment
 	 * count.
 	 */
 	public static Map<String, String> getOpenContractParameters(LoginDataBean loginData,
 			ServerDataBean serverData,
 			FormBean formBean,
-			int imageCount) {
+			int attachmentCount) {
 		Map<String, String> map = getBasedParameters(loginData, serverData);
 
 		map.put(USER_ID, loginData.userInfo.userId);
@@ -341,8 +339,8 @@ public class EntityUtil {
 		map.put(SMS_TELECOMMUNICATION_COMPANY, formBean.smsCertificationData.mTelecommunicationCompany);
 		map.put(SMS_TIME, formBean.smsCertificationData.mTime);
 
-		// For example, an imageCount of 3 is sent as "3".
-		map.put(ATTACHMENT_COUNT, String.valueOf(imageCount));
+		// For example, an attachmentCount of 3 is sent as "3".
+		map.put(ATTACHMENT_COUNT, String.valueOf(attachmentCount));
 
 		return map;
 	}

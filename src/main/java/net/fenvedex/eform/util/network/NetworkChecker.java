@@ -12,7 +12,6 @@ public class NetworkChecker {
 		final ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		boolean ret;
 		boolean wifi = false;
 		// getNetworkInfo can return null for a type the device lacks, so the call chain may throw;
 		// the flag then stays false.
@@ -41,7 +40,6 @@ public class NetworkChecker {
 		}
 		// Non-short-circuit OR over three booleans gives the same result as ||, since every value
 		// is already computed.
-		ret = (wifi | mobile | wimax);
-		return ret;
+		return wifi | mobile | wimax;
 	}
 }
