@@ -21,9 +21,9 @@ public class BarcodeUtils {
 	 * Returns null when the barcode fails its checksum or any exception is thrown while building
 	 * it.
 	 */
-	public static Bitmap createBarcodeBitmap(String message, String format, int defaultBarWidth, int barHeight, int textSize){
+	public static Bitmap createBarcodeBitmap(String message, String format, int defaultBarWidth, int barHeight, int definitionValue){
 		try {
-			BaseBarcode barcode = createBarcode(message, format, defaultBarWidth, barHeight, textSize);
+			BaseBarcode barcode = createBarcode(message, format, defaultBarWidth, barHeight, definitionValue);
 			if(barcode.checkSum())
 				return barcode.createBitmap();
 		} catch (Exception e) {
@@ -36,14 +36,14 @@ public class BarcodeUtils {
 	 * Any format other than the three named ones, including a misspelled one, yields an EAN-13
 	 * barcode; a null format throws.
 	 */
-	public static final BaseBarcode createBarcode(String message, String format, int defaultBarWidth, int barHeight, int textSize){
+	public static final BaseBarcode createBarcode(String message, String format, int defaultBarWidth, int barHeight, int definitionValue){
 		if(format.equals(FORMAT_UPCA))
-			return new BarcodeUPCA(message, defaultBarWidth, barHeight, textSize);
+			return new BarcodeUPCA(message, defaultBarWidth, barHeight, definitionValue);
 		else if(format.equals(FORMAT_UPCE))
-			return new BarcodeUPCE(message, defaultBarWidth, barHeight, textSize);
+			return new BarcodeUPCE(message, defaultBarWidth, barHeight, definitionValue);
 		else if(format.equals(FORMAT_EAN8))
-			return new BarcodeEAN8(message, defaultBarWidth, barHeight, textSize);
+			return new BarcodeEAN8(message, defaultBarWidth, barHeight, definitionValue);
 		else // Default EAN-13
-			return new BarcodeEAN13(message, defaultBarWidth, barHeight, textSize);
+			return new BarcodeEAN13(message, defaultBarWidth, barHeight, definitionValue);
 	}
 }

@@ -15,13 +15,13 @@ public class BitmapUtil {
 	 * The overlay colour is drawn with LIGHTEN, so each pixel keeps the brighter of colour and
 	 * source. The source bitmap is recycled, so callers must not use it afterwards.
 	 */
-	public static Bitmap colorOverlay(Bitmap srcBitmap, int overlayColorResourceID) {
+	public static Bitmap colorOverlay(Bitmap srcBitmap, int overlayColor) {
 
 		Bitmap displayedBitMap = Bitmap.createBitmap(srcBitmap.getWidth(), srcBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas displayedBitMapCanvas = new Canvas(displayedBitMap);
 		Paint paint = new Paint();
 		// Despite the parameter name, this must be a colour value, not a resource ID.
-		paint.setColor(overlayColorResourceID);
+		paint.setColor(overlayColor);
 		
 		paint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.LIGHTEN));
 		displayedBitMapCanvas.drawPaint(paint);
@@ -37,12 +37,12 @@ public class BitmapUtil {
 		return displayedBitMap;
 	}
 	
-	public static Bitmap applyColorToMaskImage(Bitmap srcBitmap, int overlayColorResourceID) {
+	public static Bitmap applyColorToMaskImage(Bitmap srcBitmap, int overlayColor) {
 
 		Bitmap displayedBitMap = Bitmap.createBitmap(srcBitmap.getWidth(), srcBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas displayedBitMapCanvas = new Canvas(displayedBitMap);
 		// Needs a colour value here too; the filled bitmap then becomes the source for masking.
-		displayedBitMapCanvas.drawColor(overlayColorResourceID);
+		displayedBitMapCanvas.drawColor(overlayColor);
 		
 		return applyMaskedImage(displayedBitMap, srcBitmap);
 	}

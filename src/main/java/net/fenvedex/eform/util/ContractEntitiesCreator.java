@@ -217,25 +217,25 @@ public class ContractEntitiesCreator {
                     // values, e.g. ["a","c"], or [] when nothing is checked.
                     if (field instanceof CheckBase) {
                         if (!(field instanceof RadioField)) {
-                            List<String> stringBooleanMap = checkGroups.get(field.fieldId);
+                            List<String> checkedValues = checkGroups.get(field.fieldId);
                             // 이미 처리한 체크 그룹은 건너뜀
-                            if (stringBooleanMap != null) {
+                            if (checkedValues != null) {
                                 // This continue also skips the field-status entry for the repeated
                                 // checkbox, so only the first member of a group adds one.
                                 continue;
                             }
-                            stringBooleanMap = new ArrayList<String>();
-                            checkGroups.put(field.fieldId, stringBooleanMap);
+                            checkedValues = new ArrayList<String>();
+                            checkGroups.put(field.fieldId, checkedValues);
                             // Assumes resourceBean.group holds a list for every checkbox fieldId;
                             // a missing one makes the loop below throw.
                             List<CheckBase> chapterFieldList = resourceBean.group.get(field.fieldId);
                             for (CheckBase checkBase : chapterFieldList) {
                                 if (checkBase.isChecked) {
-                                    stringBooleanMap.add(checkBase.value);
+                                    checkedValues.add(checkBase.value);
                                 }
                             }
-                            String[] array = new String[stringBooleanMap.size()];
-                            stringBooleanMap.toArray(array);
+                            String[] array = new String[checkedValues.size()];
+                            checkedValues.toArray(array);
                             entity.addPart(field.fieldId, new StringBody(gson.toJson(array), Charset.forName("UTF-8")));
                         } else if (((RadioField) field).isChecked) { //라디오박스는 선택된 값만 별도 처리.
                             entity.addPart(field.fieldId, new StringBody(field.value, Charset.forName("UTF-8")));

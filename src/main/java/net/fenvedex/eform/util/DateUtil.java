@@ -39,33 +39,33 @@ public class DateUtil {
      * default timezone and locale apply.
      */
     public static String getDateTo(DateType dateType, Date date) {
-        SimpleDateFormat dataFormat;
+        SimpleDateFormat dateFormat;
         switch (dateType) {
             case yyyyMMdd_hhmm :
-                dataFormat = new SimpleDateFormat(yyyyMMdd_hhmm);
-                return dataFormat.format(date);
+                dateFormat = new SimpleDateFormat(yyyyMMdd_hhmm);
+                return dateFormat.format(date);
             case yyyyMMdd_hhmmss :
-                dataFormat = new SimpleDateFormat(yyyyMMdd_hhmmss);
-                return dataFormat.format(date);
+                dateFormat = new SimpleDateFormat(yyyyMMdd_hhmmss);
+                return dateFormat.format(date);
             case CONTRACT_DATE_FORMAT :
-                dataFormat = new SimpleDateFormat(CONTRACT_DATE_FORMAT);
-                return dataFormat.format(date);
+                dateFormat = new SimpleDateFormat(CONTRACT_DATE_FORMAT);
+                return dateFormat.format(date);
             case yyyy_MM_dd :
-                dataFormat = new SimpleDateFormat(yyyy_MM_dd);
-                return dataFormat.format(date);
+                dateFormat = new SimpleDateFormat(yyyy_MM_dd);
+                return dateFormat.format(date);
             case yyyy_MM_dd_HH_mm_ss :
-                dataFormat = new SimpleDateFormat(yyyy_MM_dd_HH_mm_ss);
-                return dataFormat.format(date);
+                dateFormat = new SimpleDateFormat(yyyy_MM_dd_HH_mm_ss);
+                return dateFormat.format(date);
             case yyMMdd_HHmm :
-                dataFormat = new SimpleDateFormat(yyMMdd_HHmm);
-                return dataFormat.format(date);
+                dateFormat = new SimpleDateFormat(yyMMdd_HHmm);
+                return dateFormat.format(date);
             case yyMMdd_HHmm2 :
-                dataFormat = new SimpleDateFormat(yyMMdd_HHmm2);
-                return dataFormat.format(date);
+                dateFormat = new SimpleDateFormat(yyMMdd_HHmm2);
+                return dateFormat.format(date);
             // The yyyyMMdd case falls through to here.
             default :
-                dataFormat = new SimpleDateFormat(yyyyMMdd);
-                return dataFormat.format(date);
+                dateFormat = new SimpleDateFormat(yyyyMMdd);
+                return dateFormat.format(date);
         }
 
     }

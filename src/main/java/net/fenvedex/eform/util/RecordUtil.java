@@ -20,7 +20,7 @@ public class RecordUtil extends BaseMediaUtil {
 	private static final String TAG = "RecordUtil";
 
 	/** The default state of recoding */
-	public static final boolean DEFAULT_RECODING_STATE = false;
+	public static final boolean DEFAULT_RECORDING_STATE = false;
 
 	/** Index of the current recording in the record data list. */
 	private static final int RECORDING_INDEX = 0;
@@ -179,7 +179,7 @@ public class RecordUtil extends BaseMediaUtil {
 	}
 
 	/** @return recording or Not */
-	public final boolean isRecoding(){ return mIsRecording; }
+	public final boolean isRecording(){ return mIsRecording; }
 
 	/**
 	 * initialize MediaRecorder object.
@@ -274,7 +274,7 @@ public class RecordUtil extends BaseMediaUtil {
 		File rootFile = new File(context.getFilesDir() + RECORD_DIRECTORY);
 		if (!rootFile.isDirectory()) rootFile.mkdirs();
 		mDirectoryAbsolutePath = rootFile.getAbsolutePath();
-		mIsRecording = DEFAULT_RECODING_STATE;
+		mIsRecording = DEFAULT_RECORDING_STATE;
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class VoiceRecordUtil implements AudioManager.OnAudioFocusChangeListener,
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (mRecordUtil.isRecoding() && !mIsFullRecording) {
+                if (mRecordUtil.isRecording() && !mIsFullRecording) {
                     stopRecord(mOnStopRecordCompletionListener);
                 }
 
@@ -126,17 +126,17 @@ public class VoiceRecordUtil implements AudioManager.OnAudioFocusChangeListener,
     }
 
     // record
-    public final void startRecord(BaseMediaUtil.OnCompletionListener onStopRecordCompletionListener) {
+    public final void startRecord(BaseMediaUtil.OnCompletionListener onStartRecordCompletionListener) {
         try {
-            mRecordUtil.start(onStopRecordCompletionListener);
+            mRecordUtil.start(onStartRecordCompletionListener);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
     }
 
-    public final void stopRecord(BaseMediaUtil.OnCompletionListener onStopPlayCompletionListener) {
+    public final void stopRecord(BaseMediaUtil.OnCompletionListener onStopRecordCompletionListener) {
         try {
-            mRecordUtil.stop(onStopPlayCompletionListener);
+            mRecordUtil.stop(onStopRecordCompletionListener);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -151,17 +151,17 @@ public class VoiceRecordUtil implements AudioManager.OnAudioFocusChangeListener,
         }
     }
 
-    public final void resumePlay(BaseMediaUtil.OnCompletionListener onStopPlayCompletionListener) {
+    public final void resumePlay(BaseMediaUtil.OnCompletionListener onResumePlayCompletionListener) {
         try {
-            mPlayUtil.resume(onStopPlayCompletionListener);
+            mPlayUtil.resume(onResumePlayCompletionListener);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
     }
 
-    public final void pausePlay(BaseMediaUtil.OnCompletionListener onStopPlayCompletionListener) {
+    public final void pausePlay(BaseMediaUtil.OnCompletionListener onPausePlayCompletionListener) {
         try {
-            mPlayUtil.pause(onStopPlayCompletionListener);
+            mPlayUtil.pause(onPausePlayCompletionListener);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -181,7 +181,7 @@ public class VoiceRecordUtil implements AudioManager.OnAudioFocusChangeListener,
     public final boolean isRecording() {
         boolean result = false;
         try {
-            result = mRecordUtil.isRecoding();
+            result = mRecordUtil.isRecording();
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -67,12 +67,12 @@ public abstract class BaseBarcode {
             비트 행렬을 비트맵 형식으로 변환
         * */
         Bitmap returnBmp = Bitmap.createBitmap(width, fullHeight, Bitmap.Config.ARGB_8888);
-        for(int rowIndex = 0; rowIndex < width; rowIndex++){
-            for(int colIndex = 0; colIndex < fullHeight; colIndex++){
-                if( colIndex < otherHeight || colIndex > gradeHeight)
-                    returnBmp.setPixel(rowIndex, colIndex, Color.WHITE);
+        for(int x = 0; x < width; x++){
+            for(int y = 0; y < fullHeight; y++){
+                if( y < otherHeight || y > gradeHeight)
+                    returnBmp.setPixel(x, y, Color.WHITE);
                 else
-                    returnBmp.setPixel(rowIndex, colIndex, result.get(rowIndex, colIndex) ? Color.BLACK : Color.WHITE);
+                    returnBmp.setPixel(x, y, result.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
 

@@ -57,8 +57,8 @@ public class NoticeStatesManager extends SQLiteOpenHelper implements NoticeState
     @Override
     public List<NoticeItem> getNoticeStates(ServerDataBean aServer) {
         final List<NoticeItem> result = new ArrayList<NoticeItem>();
-        final int userIndex = mServerManager.getServerIndex(aServer);
-        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_notice_states), Integer.toString(userIndex)), null);
+        final int serverIndex = mServerManager.getServerIndex(aServer);
+        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_get_notice_states), Integer.toString(serverIndex)), null);
         while (cursor.moveToNext()) {
             final NoticeItem item = new NoticeItem();
             item.noticeId = cursor.getString(0);

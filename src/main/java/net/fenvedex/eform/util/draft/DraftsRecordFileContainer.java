@@ -52,7 +52,7 @@ public class DraftsRecordFileContainer {
 		
 		int end = reSourceList.size();
 		byte[] reSource;
-		String recordFilePath;
+		String recordFileName;
 		for (int n = 0; n < end; n++) {
 			reSource = reSourceList.get(n);
 			// A null entry stops the whole loop, so later resources are never written even if they
@@ -63,12 +63,12 @@ public class DraftsRecordFileContainer {
 			try {
 				// Entries are paired by index, so originBeanList must be at least as long as
 				// reSourceList; a shorter list fails per item inside the catch.
-				recordFilePath = originBeanList.get(n).fileName;
+				recordFileName = originBeanList.get(n).fileName;
 				// A name "a" becomes "a.3gp", while "a.3gp" is kept as is.
-				if (!recordFilePath.endsWith(".3gp")) {
-					recordFilePath += ".3gp";
+				if (!recordFileName.endsWith(".3gp")) {
+					recordFileName += ".3gp";
 				}
-				ConvertUtils.bytesToFile(reSource, recordDirectoryPath, recordFilePath);
+				ConvertUtils.bytesToFile(reSource, recordDirectoryPath, recordFileName);
 			} catch (Throwable e) {
 				e.printStackTrace(System.out);
 			}

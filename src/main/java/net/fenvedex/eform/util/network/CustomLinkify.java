@@ -15,26 +15,26 @@ import java.util.regex.Pattern;
 
 public class CustomLinkify {
 
-    public static final void addLinks(TextView textView, Pattern pattern, final String tel_type, int color) {
+    public static final void addLinks(TextView textView, Pattern pattern, final String link, int color) {
 
         // The view text is copied into a new spannable, so it is written back only when a match
         // was found.
         SpannableString spannable = SpannableString.valueOf(textView.getText());
-        if (addLinks(spannable, pattern, tel_type, color)) {
+        if (addLinks(spannable, pattern, link, color)) {
             textView.setText(spannable);
             addLinkMovementMethod(textView);
         }
     }
 
-    private static final boolean addLinks(Spannable spannable, Pattern pattern, final String tel_type, int color) {
+    private static final boolean addLinks(Spannable spannable, Pattern pattern, final String link, int color) {
 
         boolean hasLinks = false;
         Matcher m = pattern.matcher(spannable);
 
         while (m.find()) {
-            // The whole match links to tel_type, not to the matched text, so every match opens the
+            // The whole match links to link, not to the matched text, so every match opens the
             // same target.
-            applyLink(tel_type, m.start(), m.end(), spannable);
+            applyLink(link, m.start(), m.end(), spannable);
             applyColor(color, m.start(), m.end(), spannable);
             hasLinks = true;
         }

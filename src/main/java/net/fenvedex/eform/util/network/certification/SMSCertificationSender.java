@@ -67,11 +67,11 @@ public class SMSCertificationSender extends BaseNetworkModule {
      * SMS 모듈 생성자
      * @param context
      */
-    public SMSCertificationSender(Context context, SMSPersonalInfo SMSInfo) {
+    public SMSCertificationSender(Context context, SMSPersonalInfo smsInfo) {
         super(context);
         // This cast throws ClassCastException when the context is not a CertificationHandler.
         mCertificationHandler = (CertificationHandler) context;
-        mSMSPersonalInfo = SMSInfo;
+        mSMSPersonalInfo = smsInfo;
     }
 
     /**

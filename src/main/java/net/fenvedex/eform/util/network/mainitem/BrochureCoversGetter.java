@@ -57,10 +57,10 @@ class BrochureCoversGetter extends BaseNetworkModule {
                             return;
                         }
 
-                        List<BrochureCoverBean> forms = new ArrayList<BrochureCoverBean>();
+                        List<BrochureCoverBean> brochures = new ArrayList<BrochureCoverBean>();
                         BrochureCoverBean tempBcb;
                         if (!jpu.getResponseSuccess()) {
-                            callBack.getCoversCallBack(false, message, forms);
+                            callBack.getCoversCallBack(false, message, brochures);
                             return;
                         }
                         // Expects result.brochures to be a JSON array on success. A missing key or
@@ -83,12 +83,12 @@ class BrochureCoversGetter extends BaseNetworkModule {
                                     break;
                                 }
                             }
-                            forms.add(tempBcb);
+                            brochures.add(tempBcb);
                         }
 
                         // The items are parsed only after the success flag has been read, so a
                         // failed reply yields an empty list.
-                        callBack.getCoversCallBack(jpu.getResponseSuccess(), message, forms);
+                        callBack.getCoversCallBack(jpu.getResponseSuccess(), message, brochures);
                     }
                 },
                 new ResponseErrorWorker(context, new ResponseCallBack() {

@@ -144,14 +144,14 @@ class ContractMetaDownloader extends BaseNetworkModule {
 
                 try {
                     Iterator<Map.Entry<String, JsonElement>> keys = formElement.getAsJsonObject().entrySet().iterator();
-                    Map<String, JSONArray> jsonArrayList = new HashMap<String, JSONArray>();
+                    Map<String, JSONArray> controlsByResourceId = new HashMap<String, JSONArray>();
                     Map<String, String> ancestorIds = new HashMap<String, String>();
 
                     // Every top-level object entry with a "controls" array is read as a resource;
                     // other entries, such as scalar form properties, are skipped.
                     while(keys.hasNext()) {
-                        Map.Entry<String, JsonElement> iterator = keys.next();
-                        final JsonElement jsonResourceDetail = iterator.getValue();
+                        Map.Entry<String, JsonElement> resourceEntry = keys.next();
+                        final JsonElement jsonResourceDetail = resourceEntry.getValue();
                         if(!jsonResourceDetail.isJsonObject() || !jsonResourceDetail.getAsJsonObject().has("controls")){
                             continue;
                         }
@@ -173,7 +173,7 @@ class ContractMetaDownloader extends BaseNetworkModule {
 
                         // Controls are kept by the local resource id so the second pass can attach
                         // events after all resources, and so all id mappings, exist.
-                        jsonArrayList.put(resourceDetailBean.id, jsonControls);
+                        controlsByResourceId.put(resourceDetailBean.id, jsonControls);
                         // 서버와 로컬간 계약서 리소스 ID 변경.
                         ancestorIds.put(resourceDetailBean.ancestorResourceId, resourceDetailBean.id);
 
@@ -183,7 +183,7 @@ class ContractMetaDownloader extends BaseNetworkModule {
                     // Events are attached in a second pass because a target may live in a resource
                     // parsed later, whose mapping would not yet be in ancestorIds.
                     for(ResourceBean resourceBean : formBean.resources){
-                        JSONArray jsonControls = jsonArrayList.get(resourceBean.id);
+                        JSONArray jsonControls = controlsByResourceId.get(resourceBean.id);
                         if(jsonControls == null){
                             continue;
                         }
@@ -197,7 +197,7 @@ class ContractMetaDownloader extends BaseNetworkModule {
                                 continue;
                             }
 
-                            String _fieldId = jsonObject.getString("fieldId");
+                            String fieldId = jsonObject.getString("fieldId");
                             String fieldValue = "";
                             // A missing "fieldValue" is matched as the empty string, so such a
                             // control only binds to fields whose value is also empty.
@@ -205,12 +205,12 @@ class ContractMetaDownloader extends BaseNetworkModule {
                                 fieldValue = jsonObject.getString("fieldValue");
                             }
 
-                            Iterator<AbstractField> abstractFieldList = resourceBean.fieldList.iterator();
-                            while (abstractFieldList.hasNext()){
-                                AbstractField abstractField = abstractFieldList.next();
+                            Iterator<AbstractField> fieldIterator = resourceBean.fieldList.iterator();
+                            while (fieldIterator.hasNext()){
+                                AbstractField abstractField = fieldIterator.next();
                                 // Fields are matched by both id and value, so controls sharing a
                                 // fieldId, such as radio options, get only their own events.
-                                if(abstractField.fieldId.equals(_fieldId) && abstractField.fieldValue.equals(fieldValue)) {
+                                if(abstractField.fieldId.equals(fieldId) && abstractField.fieldValue.equals(fieldValue)) {
                                     for (int j = 0; j < jsonEvents.length(); j++) {
                                         // A null inside one event's options skips only that event;
                                         // the field's other events are still added.
@@ -331,9 +331,9 @@ class ContractMetaDownloader extends BaseNetworkModule {
                 }
             } else {
                 String message = jsonParsingUtil.getResponseMessage();
-                boolean isTokenDefected = DuplicateLoginUtil.isValidToken(context, message);
+                boolean isTokenValid = DuplicateLoginUtil.isValidToken(context, message);
 
-                if(isTokenDefected){
+                if(isTokenValid){
                     callBack.getContractCallBack(false, message, null);
                 }
                 // The empty string separates a failed response from the null returned on other
@@ -404,8 +404,8 @@ class ContractMetaDownloader extends BaseNetworkModule {
         final String[] failedMsg = {null};
 
         for(int i = 0; i < currentForm.resources.size(); i++){
-            String resourceFilePath = ResourceFileController.getResourceFileName(currentForm.resources.get(i));
-            File resourceFile = new File(ResourceFileController.getResourceFolder(context), resourceFilePath);
+            String resourceFileName = ResourceFileController.getResourceFileName(currentForm.resources.get(i));
+            File resourceFile = new File(ResourceFileController.getResourceFolder(context), resourceFileName);
             // Existing files are skipped and counted down; the callback fires when nothing remains.
             if(resourceFile.isFile()){
                 Log.i(context.getPackageName(), "resource image(s) already contained.");

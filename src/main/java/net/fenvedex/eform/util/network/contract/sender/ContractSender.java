@@ -23,7 +23,7 @@ public class ContractSender{
 	public static final String REQUEST_TAG_SEND_CONTRACT = "SEND_CONTRACT";
 	private boolean isSMSCompleted;
 	private Context context;
-	private FormBean currentContact;
+	private FormBean currentContract;
 	private List<byte[]> attachmentList;
 	private List<File> voiceRecordFileList;
 	private GPSModule.GPSDataBean gpsData;
@@ -57,7 +57,7 @@ public class ContractSender{
 							 GPSModule.GPSDataBean gpsData,
 							 boolean isSMSCompleted,
 							 ResponseCallBack callback) {
-		this.currentContact = form;
+		this.currentContract = form;
 		this.attachmentList = attachmentList;
 		this.voiceRecordFileList = voiceRecordFileList;
 		this.gpsData = gpsData;
@@ -70,15 +70,15 @@ public class ContractSender{
 	private void sendContract() {
 		// A form that already has a path skips opening a new contract; only RENEWAL goes through
 		// the update step first.
-		if (currentContact.contractPath != null) {
-			if (currentContact.contractStatus == ContractStatus.RENEWAL) {
-				updateContract(currentContact.contractPath, currentContact);
+		if (currentContract.contractPath != null) {
+			if (currentContract.contractStatus == ContractStatus.RENEWAL) {
+				updateContract(currentContract.contractPath, currentContract);
 			}
 			else {
-				registerChapter(currentContact.contractPath, currentContact);
+				registerChapter(currentContract.contractPath, currentContract);
 			}
 		} else {
-			getContractPath(currentContact);
+			getContractPath(currentContract);
 		}
 	}
 

@@ -30,7 +30,7 @@ class UpdateContractRequester extends BaseNetworkModule {
 
     }
 
-    public final void updateContract(final ContractPathData contractPathData, FormBean formBean, int searchMode, final GetContractDataCallBack callBack) {
+    public final void updateContract(final ContractPathData contractPathData, FormBean formBean, int recordFileCount, final GetContractDataCallBack callBack) {
 
         RequestUtil.executeStringRequest(
                 "SEND_CONTRACT",
@@ -38,7 +38,7 @@ class UpdateContractRequester extends BaseNetworkModule {
                 EntityUtil.getUpdateContractParameters(
                         PublicDataContainer.currentLoginData,
                         PublicDataContainer.currentServerData,
-                        formBean, searchMode),
+                        formBean, recordFileCount),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
