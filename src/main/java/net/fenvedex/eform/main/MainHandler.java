@@ -15,15 +15,15 @@ public interface MainHandler {
     MainMenuListAdapter getMenuList();
 
     /**
-     * The runnable is used on tablets when the menu is refreshed.
+     * The runnable runs on the UI thread once the menu is refreshed.
      */
-    void updateMenuList(Runnable tabletRunnable);
+    void updateMenuList(Runnable postJob);
 
     View.OnClickListener getLogoutClickListener();
 
     View.OnClickListener getOnOfflineToggleBtnClickListener();
 
-    void initContentFragment(Fragment fragment, String title, boolean titleChangeable);
+    void initContentFragment(Fragment fragment, String tag, boolean addToBackStack);
 
     void setMainBackgroundResource(int resourceID);
 

@@ -143,13 +143,13 @@ public class OnOffSwitchDlgCollection {
     /**
      * 온라인 상태에서 오프라인 비밀번호를 최초로 만들 때 사용하는 다이얼로그를 생성하여 builder 반환한다.
      *
-     * @param okListener Cancel 버튼 클릭시 호출될 리스너
+     * @param cancelListener Cancel 버튼 클릭시 호출될 리스너
      * @return input password dlg
      */
     public static CustomAlertDialog createInitPassDlg(final Context context, final String description,
                                                       final HandlePasswordIncorrect handlePasswordIncorrect,
                                                       final HandleInputPassword handleInputPassword,
-                                                      CustomAlertDialog.ButtonClickListener okListener) {
+                                                      CustomAlertDialog.ButtonClickListener cancelListener) {
         // The new password and its confirmation are read from two fields in this layout.
         final View containView = View.inflate(context, R.layout.dlg_set_offline_password, null);
         CustomAlertDialog builder = new CustomAlertDialog(context);
@@ -205,7 +205,7 @@ public class OnOffSwitchDlgCollection {
 
         // This negative button is registered after the one above, with the cancel label and the
         // caller's listener.
-        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setNegativeButton(android.R.string.cancel, cancelListener);
 
         return builder;
     }

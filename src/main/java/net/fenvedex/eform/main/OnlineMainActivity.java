@@ -187,11 +187,11 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 				// The loop walks backwards so removing an entry does not shift the indices still
 				// to be visited.
 				for (int i = list.size() - 1; i >= 0; i--) {
-					TemporaryContractData view = list.get(i);
+					TemporaryContractData draft = list.get(i);
 					// guest_mode_save (guest login 한 후, 자신이 만든 데이터
 					// 저장소를 깔끔하게 해주기 위해 guest 데이터 삭제 해야한다.)
-					if (!guestModeManager.isSavedSampleStorage && view.userId.equals("guest") && view.serverDataBean.address.equals("")) {
-						manager.remove(view.id);
+					if (!guestModeManager.isSavedSampleStorage && draft.userId.equals("guest") && draft.serverDataBean.address.equals("")) {
+						manager.remove(draft.id);
 					}
 				}
 			}
@@ -210,11 +210,11 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				SaveContractDataWorker saveContractWoker = new SaveContractDataWorker(this);
+				SaveContractDataWorker saveContractWorker = new SaveContractDataWorker(this);
 				eFormApplication.formBean = guestModeManager.getStorageSample();
 
 				// The sample is saved under the fixed id 2L, with the sample form's name.
-				saveContractWoker.saveContract(2L, eFormApplication.formBean.name, false, false, new SaveContractDataWorker.SaveContractListener() {
+				saveContractWorker.saveContract(2L, eFormApplication.formBean.name, false, false, new SaveContractDataWorker.SaveContractListener() {
 					@Override
 					public void onSavedContract(boolean isSucess, String contractId) {
 						if (isSucess) {
@@ -713,7 +713,7 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 	 * was removed.
 	 */
 	private boolean clearTempStorageItems() {
-		boolean clearSucccess = false;
+		boolean clearSuccess = false;
 		TempStoreManager tempStorageManager = eFormApplication.getTempStoreManager();
 		List<TemporaryContractData> itemsList = tempStorageManager.getList();
 
@@ -722,8 +722,8 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 				TemporaryContractData removeItem = itemsList.get(i);
 				// Every other draft is removed.
 				if (removeItem.id != 1L) {
-					if (!clearSucccess)
-						clearSucccess = true;
+					if (!clearSuccess)
+						clearSuccess = true;
 
 					tempStorageManager.remove(removeItem.id);
 				}
@@ -731,7 +731,7 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		return clearSucccess;
+		return clearSuccess;
 	}
 
 	private boolean clearUserOfflineItems() {

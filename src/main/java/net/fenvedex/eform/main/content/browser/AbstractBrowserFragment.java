@@ -42,7 +42,7 @@ public abstract class AbstractBrowserFragment extends Fragment implements Browse
     public static final String TAG_FRAGMENT_BROWSER_BROCHURE = "browserFragment_Brochure";
 
     protected static final String SHOW_ACCESS_DENIED_DIALOG = "SHOW_ACCESS_DENIED_DIALOG";
-    protected static final String STATE_USING_TREE_BROWSER = "usingThumbnailMode";
+    protected static final String STATE_USING_THUMBNAIL_MODE = "usingThumbnailMode";
     protected static final String LATEST_SEARCH_WORD = "latestSearchWord";
 
     protected ImageView listBrowseImgView;
@@ -160,7 +160,7 @@ public abstract class AbstractBrowserFragment extends Fragment implements Browse
             // Restores the thumbnail mode and the last search word so onResume can reapply them.
             // They default to list mode and an empty keyword, which shows all covers.
             if (savedInstanceState != null) {
-                usingThumbnailMode = savedInstanceState.getBoolean(STATE_USING_TREE_BROWSER, false);
+                usingThumbnailMode = savedInstanceState.getBoolean(STATE_USING_THUMBNAIL_MODE, false);
                 latestSearchWord = savedInstanceState.getString(LATEST_SEARCH_WORD, "");
             } else {
                 usingThumbnailMode = false;
@@ -252,7 +252,7 @@ public abstract class AbstractBrowserFragment extends Fragment implements Browse
         super.onSaveInstanceState(outState);
         outState.putInt(BUNDLE_TAG_BROWSE_TYPE, currentBrowseType);
         // On phones this saves the default false, since the mode is only restored on tablets.
-        outState.putBoolean(STATE_USING_TREE_BROWSER, usingThumbnailMode);
+        outState.putBoolean(STATE_USING_THUMBNAIL_MODE, usingThumbnailMode);
         if (AppData.isTabletDevice)
             outState.putString(LATEST_SEARCH_WORD, ((EditText) returnView.findViewById(R.id.searchEditText)).getText().toString());
         outState.putBoolean(SHOW_ACCESS_DENIED_DIALOG, isShowAccessDeniedDialog);
@@ -286,12 +286,12 @@ public abstract class AbstractBrowserFragment extends Fragment implements Browse
      * Posts to the UI thread so callers on any thread can toggle the indicator. A null indicator
      * for the URL is skipped.
      */
-    protected final void indicatorVisibility(final boolean isVisible, final String currentBaseUrl) {
+    protected final void indicatorVisibility(final boolean isVisible, final String message) {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (null != indicatorConnector.getIndicator(currentBaseUrl)) {
-                    indicatorConnector.getIndicator(currentBaseUrl).setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
+                if (null != indicatorConnector.getIndicator(message)) {
+                    indicatorConnector.getIndicator(message).setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
                 }
             }
         });

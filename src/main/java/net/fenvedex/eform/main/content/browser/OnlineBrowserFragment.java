@@ -234,16 +234,16 @@ public class OnlineBrowserFragment extends AbstractBrowserFragment
             return;
 
         if (isSuccess) {
-            List<BaseCoverBean> offlinecoverList = managersConnector.getDownloadedItemManager().getDownloadedItems(PublicDataContainer.currentServerData);
+            List<BaseCoverBean> offlineCoverList = managersConnector.getDownloadedItemManager().getDownloadedItems(PublicDataContainer.currentServerData);
             List<String> offlineIdList = managersConnector.getOfflineItemManger().getCurrentUserItems(PublicDataContainer.currentServerData, PublicDataContainer.currentUserId);
 
             // Iterating backwards lets items be removed by index without skipping the next one;
             // downloaded items not belonging to the current user are dropped.
-            for(int index = offlinecoverList.size() - 1 ; index >= 0 ; index--){
-                BaseCoverBean offlineCover = offlinecoverList.get(index);
+            for(int index = offlineCoverList.size() - 1 ; index >= 0 ; index--){
+                BaseCoverBean offlineCover = offlineCoverList.get(index);
                 String id = offlineCover instanceof BrochureCoverBean ? ((BrochureCoverBean)offlineCover).id : ((FormCoverBean)offlineCover).id;
                 if(!offlineIdList.contains(id)){
-                    offlinecoverList.remove(index);
+                    offlineCoverList.remove(index);
                 }
             }
 
@@ -251,10 +251,10 @@ public class OnlineBrowserFragment extends AbstractBrowserFragment
             // the same kind and id exists.
             for (BaseCoverBean onlineCoverBean : coverList) {
                 onlineCoverBean.needUpdate = 	BaseCoverBean.SaveStatus.NO_DATA;
-                for (BaseCoverBean offlineCOverBean : offlinecoverList) {
-                    if( onlineCoverBean instanceof BrochureCoverBean && offlineCOverBean instanceof BrochureCoverBean){
+                for (BaseCoverBean offlineCoverBean : offlineCoverList) {
+                    if( onlineCoverBean instanceof BrochureCoverBean && offlineCoverBean instanceof BrochureCoverBean){
                         BrochureCoverBean onBrochCoverBean = (BrochureCoverBean) onlineCoverBean;
-                        BrochureCoverBean offBrochCoverBean = (BrochureCoverBean) offlineCOverBean;
+                        BrochureCoverBean offBrochCoverBean = (BrochureCoverBean) offlineCoverBean;
                         if(onBrochCoverBean.id.equals(offBrochCoverBean.id)){
                             // Equal lastModified times mean the local copy is current; any
                             // difference, older or newer, marks it NEED_UPDATE.
@@ -263,12 +263,12 @@ public class OnlineBrowserFragment extends AbstractBrowserFragment
                                     BaseCoverBean.SaveStatus.NEED_UPDATE;
                         }
                     }
-                    if( onlineCoverBean instanceof FormCoverBean && offlineCOverBean instanceof FormCoverBean){
-                        FormCoverBean onBrochCoverBean = (FormCoverBean) onlineCoverBean;
-                        FormCoverBean offBrochCoverBean = (FormCoverBean) offlineCOverBean;
+                    if( onlineCoverBean instanceof FormCoverBean && offlineCoverBean instanceof FormCoverBean){
+                        FormCoverBean onFormCoverBean = (FormCoverBean) onlineCoverBean;
+                        FormCoverBean offFormCoverBean = (FormCoverBean) offlineCoverBean;
 
-                        if(onBrochCoverBean.id.equals(offBrochCoverBean.id)){
-                            onlineCoverBean.needUpdate = onBrochCoverBean.lastModified.time == offBrochCoverBean.lastModified.time ?
+                        if(onFormCoverBean.id.equals(offFormCoverBean.id)){
+                            onlineCoverBean.needUpdate = onFormCoverBean.lastModified.time == offFormCoverBean.lastModified.time ?
                                     BaseCoverBean.SaveStatus.DOWNLOADED :
                                     BaseCoverBean.SaveStatus.NEED_UPDATE;
                         }

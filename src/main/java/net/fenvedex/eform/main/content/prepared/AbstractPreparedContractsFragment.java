@@ -93,7 +93,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
     protected GuestModeManager mGuestModeManager;
     protected String[] mSearchTypeArray;
     protected CustomAlertDialog alertFromDateDialogOverToday;
-    protected CustomAlertDialog alertFormDateDialogOverToDate;
+    protected CustomAlertDialog alertFromDateDialogOverToDate;
     protected CustomAlertDialog alertToDateDialogOverToday;
     protected CustomAlertDialog alertToDateDialogBeforeFromDate;
     protected Calendar todayCalendar;
@@ -152,7 +152,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 	dateFromCalendar = Calendar.getInstance();
 	dateToCalendar = Calendar.getInstance();
 	alertFromDateDialogOverToday = generateDateAlertDialogs();
-	alertFormDateDialogOverToDate = generateDateAlertDialogs();
+	alertFromDateDialogOverToDate = generateDateAlertDialogs();
 	alertToDateDialogOverToday = generateDateAlertDialogs();
 	alertToDateDialogBeforeFromDate = generateDateAlertDialogs();
     }
@@ -173,7 +173,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 		    listAdapter.clear();
 		    // Refresh clears the adapter and reloads from offset "0" with the current search text
 		    // and dates.
-		    getContractList(getSearchType(), mSearchEditText.getText().toString(), getStartData(), getEndData(), "0", PREPARE_LIMIT);
+		    getContractList(getSearchType(), mSearchEditText.getText().toString(), getStartDate(), getEndDate(), "0", PREPARE_LIMIT);
 		}
 	    });
 	}
@@ -185,7 +185,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 		isRequestAddList = true;
 		// Paging offset is the number of rows already shown. With 24 rows loaded this asks for
 		// start "24" and limit "12", the next page.
-		getContractList(getSearchType(), mSearchEditText.getText().toString(), getStartData(), getEndData(), String.valueOf(listAdapter
+		getContractList(getSearchType(), mSearchEditText.getText().toString(), getStartDate(), getEndDate(), String.valueOf(listAdapter
 			.getCount()), PREPARE_LIMIT);
 	    }
 	});
@@ -230,7 +230,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 	    returnView.findViewById(R.id.menuExplainTextView).setVisibility(View.VISIBLE);
 	}
 	// Subclasses finish their views here, including dateFromEditText and dateToEditText, which
-	// getStartData and getEndData read.
+	// getStartDate and getEndDate read.
 	customOnCreateView(inflater, container, savedInstanceState);
 	return returnView;
     }
@@ -244,7 +244,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 	}
     }
 
-    protected void getContractList(String searchType, String value, String startDate, String endDate, String start, String end) {
+    protected void getContractList(String searchType, String value, String startDate, String endDate, String start, String limit) {
 	indicatorConnector.getIndicator(getString(R.string.downloading_register_form_list)).setVisibility(View.VISIBLE);
 	ContractSearchProperties properties = new ContractSearchProperties();
 	// An empty formId means the search is not limited to one form.
@@ -254,7 +254,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 	properties.startDate = startDate;
 	properties.endDate = endDate;
 	properties.start = start;
-	properties.limit = end;
+	properties.limit = limit;
 	contractGetter.getContractList(properties, this);
     }
 
@@ -374,7 +374,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
     /**
      * True when the picked date is not after the current end date.
      */
-    private boolean isOverThenToDate() {
+    private boolean isNotAfterToDate() {
 	int compareValue = this.inputDayCalendar.compareTo(dateToCalendar);
 	if (compareValue > 0)
 	    return false;
@@ -414,7 +414,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 		    listAdapter.clear();
 		// Marks the reload so its callback clears the selection left over from the cancelled rows.
 		isRequestCancel = true;
-		getContractList(getSearchType(), mSearchEditText.getText().toString(), getStartData(), getEndData(), "0", PREPARE_LIMIT);
+		getContractList(getSearchType(), mSearchEditText.getText().toString(), getStartDate(), getEndDate(), "0", PREPARE_LIMIT);
 	    }
 	}
     };
@@ -438,7 +438,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
     }
 
     @Override
-    public void renewalContract(int position, ContractItem item) {
+    public void renewalContract(int resourceGrantType, ContractItem item) {
 	View indi = indicatorConnector.getIndicator(null);
 	if (indi.getVisibility() == View.VISIBLE) {
 	    return;
@@ -446,7 +446,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 	// The indicator is shown before the request, and that is what blocks repeated taps until
 	// getContractCallBack runs.
 	indicatorConnector.getIndicator(null).setVisibility(View.VISIBLE);
-	contractGetter.renewalContract(position, item, this);
+	contractGetter.renewalContract(resourceGrantType, item, this);
     }
 
     protected abstract String getSearchType();
@@ -454,7 +454,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
     protected abstract AbstractContractItemListAdapter getListAdapter();
 
     @Override
-    public void getContractCallBack(boolean isSuccess, String message, FormBean free) {
+    public void getContractCallBack(boolean isSuccess, String message, FormBean formBean) {
 	// This can run on the worker thread that builds the form, so the indicator is hidden on the
 	// UI thread.
 	final View indicator = indicatorConnector.getIndicator(null);
@@ -475,7 +475,7 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 	} else {
 	    // The fetched form is handed to the next activity through application data, not the
 	    // intent, so it must be stored before startActivity.
-	    EFormApplicationCaster.getApplicationData(getActivity()).formBean = free;
+	    EFormApplicationCaster.getApplicationData(getActivity()).formBean = formBean;
 	    // Tablets open the fill-form screen, phones the preview screen.
 	    Class<?> cls = AppData.isTabletDevice ? ReOnlineFillFormActt.class : OnlinePreViewActivity.class;
 	    Intent intent = new Intent(getActivity(), cls);
@@ -540,24 +540,24 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 	    // inputDayCalendar was created in onCreate, and that affects the comparisons.
 	    inputDayCalendar.set(year, monthOfYear, dayOfMonth);
 	    boolean isIssmallerThenToday = isSmallerThenToday();
-	    boolean isOverthenFromDate = isOverThenToDate();
+	    boolean notAfterToDate = isNotAfterToDate();
 	    // The start date is accepted only when it is not after today and not after the end date.
 	    // Otherwise the matching alert reopens the picker on the previous start date.
-	    if (isIssmallerThenToday && isOverthenFromDate) {
+	    if (isIssmallerThenToday && notAfterToDate) {
 		dateFromCalendar.set(Calendar.YEAR, year);
 		dateFromCalendar.set(Calendar.MONTH, monthOfYear);
 		dateFromCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 		dateFromEditText.setText(DateUtil.getDateTo(DateType.yyyyMMdd, dateFromCalendar.getTime()));
 	    } else if (isIssmallerThenToday) {
-		alertFormDateDialogOverToDate.setMessage(R.string.end_date_cannot_precede_start_date);
-		alertFormDateDialogOverToDate.setPositiveButton(android.R.string.ok, new ButtonClickListener() {
+		alertFromDateDialogOverToDate.setMessage(R.string.end_date_cannot_precede_start_date);
+		alertFromDateDialogOverToDate.setPositiveButton(android.R.string.ok, new ButtonClickListener() {
 		    @Override
 		    public void buttonClick() {
 			showCalendarDialog(dateFromListener, dateFromCalendar);
 		    }
 		});
-		if (alertFormDateDialogOverToDate != null && !alertFromDateDialogOverToday.isShowing())
-		    alertFormDateDialogOverToDate.show();
+		if (alertFromDateDialogOverToDate != null && !alertFromDateDialogOverToday.isShowing())
+		    alertFromDateDialogOverToDate.show();
 	    } else {
 		alertFromDateDialogOverToday.setMessage(R.string.cannot_select_over_than_today);
 		alertFromDateDialogOverToday.setPositiveButton(android.R.string.ok, new ButtonClickListener() {
@@ -619,11 +619,11 @@ public abstract class AbstractPreparedContractsFragment extends Fragment impleme
 	    temp.show();
     }
 
-    protected String getStartData() {
+    protected String getStartDate() {
 	return dateFromEditText.getText().toString();
     }
 
-    protected String getEndData() {
+    protected String getEndDate() {
 	return dateToEditText.getText().toString();
     }
 

@@ -84,11 +84,11 @@ class ContractItemListAdapter extends AbstractContractItemListAdapter {
 		final CheckBox checkVoiceRecordCheckBox = (CheckBox) v.getTag(R.id.checkVoiceRecordCheckBox);
 		final CheckBox checkImageControlCheckBox = (CheckBox) v.getTag(R.id.checkImageCheckBox);
 		final CheckBox checkSignCheckBox = (CheckBox) v.getTag(R.id.checkSignCheckBox);
-		final GuestModeManager guessModeManager = GuestModeManager.getInstance();
+		final GuestModeManager guestModeManager = GuestModeManager.getInstance();
 
 		// Guest mode ignores the contract's own lists and offers attachment, image and voice, but
 		// never sign.
-		if(guessModeManager.isGuestMode){
+		if(guestModeManager.isGuestMode){
 			hasAttachment = true;
 			hasImage = true;
 			hasVoice = true;
@@ -205,7 +205,7 @@ class ContractItemListAdapter extends AbstractContractItemListAdapter {
 					// lastClickTime is updated even for ignored clicks, repeated tapping keeps
 					// extending the lockout.
 					if(System.currentTimeMillis() - lastClickTime > 1000) {
-						if(guessModeManager.isGuestMode){
+						if(guestModeManager.isGuestMode){
 							Toast.makeText(context,R.string.form_copy_and_update_button_limited_function,Toast.LENGTH_SHORT).show();
 							return;
 						} else if (PublicDataContainer.currentLoginData.hasContractUploadPermission() == false) {// permission check
@@ -246,7 +246,7 @@ class ContractItemListAdapter extends AbstractContractItemListAdapter {
 				@Override
 				public void onClick(View v) {
 					if(System.currentTimeMillis() - lastClickTime > 1000) {
-						if(guessModeManager.isGuestMode){
+						if(guestModeManager.isGuestMode){
 							Toast.makeText(context,R.string.form_copy_and_update_button_limited_function,Toast.LENGTH_SHORT).show();
 							return;
 						} else if (PublicDataContainer.currentLoginData.hasContractUploadPermission() == false) {// permission check

@@ -359,10 +359,10 @@ public class PhoneContractItemListAdapter extends AbstractContractItemListAdapte
 
         contractFormTitleTextView.setText(preparedContract.formName);
 
-        // Despite its name, this flag is true when there is no sequence value, either null or
-        // empty. In that case the placeholder string is shown.
-        boolean isSequenceUsing = (preparedContract.sequenceValue == null || preparedContract.sequenceValue.isEmpty());
-        contractFormSequenceTextView.setText(isSequenceUsing ? getContext().getString(R.string.no_sequence) : preparedContract.sequenceValue);
+        // True when there is no sequence value, either null or empty. In that case the
+        // placeholder string is shown.
+        boolean isSequenceEmpty = (preparedContract.sequenceValue == null || preparedContract.sequenceValue.isEmpty());
+        contractFormSequenceTextView.setText(isSequenceEmpty ? getContext().getString(R.string.no_sequence) : preparedContract.sequenceValue);
 
         // Dates are displayed in yyyy_MM_dd_HH_mm_ss form, for example 2020-01-02 03:04:05 style.
         contractDateTextView.setText(DateUtil.getDateTo(DateUtil.DateType.yyyy_MM_dd_HH_mm_ss, preparedContract.created));

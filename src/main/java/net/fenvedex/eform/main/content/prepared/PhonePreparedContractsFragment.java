@@ -163,8 +163,8 @@ public class PhonePreparedContractsFragment extends AbstractPreparedContractsFra
                     listAdapter.clear();
                     getContractList(mResultTextView.getText().toString(),
                             mSearchEditText.getText().toString(),
-                            getStartData(),
-                            getEndData(),
+                            getStartDate(),
+                            getEndDate(),
                             "0",
                             "12");
                     initSearchModeLayout(false);
@@ -251,8 +251,8 @@ public class PhonePreparedContractsFragment extends AbstractPreparedContractsFra
         } else {
             getContractList(mResultTextView.getText().toString(),
                     mSearchEditText.getText().toString(),
-                    getStartData(),
-                    getEndData(),
+                    getStartDate(),
+                    getEndDate(),
                     "0",
                     "12");
         }

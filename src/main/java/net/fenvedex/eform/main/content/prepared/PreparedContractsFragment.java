@@ -352,7 +352,7 @@ public class PreparedContractsFragment extends AbstractPreparedContractsFragment
                     listAdapter.clear();
                     // Reloads from the first page: "0" is the start and "12" the page size, as
                     // strings.
-                    getContractList(currentSearchType, mSearchEditText.getText().toString(), getStartData(), getEndData(),
+                    getContractList(currentSearchType, mSearchEditText.getText().toString(), getStartDate(), getEndDate(),
                             "0", "12");
                 }
 
@@ -390,7 +390,7 @@ public class PreparedContractsFragment extends AbstractPreparedContractsFragment
                 preparedDataList.add(mGuestModeManager.getRegisterFormList());
                 listAdapter.addAll(preparedDataList);
             } else {
-                getContractList(currentSearchType, mSearchEditText.getText().toString(), getStartData(), getEndData(),
+                getContractList(currentSearchType, mSearchEditText.getText().toString(), getStartDate(), getEndDate(),
                         "0", "12");
             }
         }

@@ -504,10 +504,10 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
         }
     }
 
-    protected final void progressBarEnable(boolean giveYouDo) {
+    protected final void progressBarEnable(boolean isVisible) {
 
         if (this.indicatorConnector != null)
-            this.indicatorConnector.getIndicator("").setVisibility(giveYouDo ? View.VISIBLE : View.GONE);
+            this.indicatorConnector.getIndicator("").setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -85,18 +85,18 @@ public class PhoneSendFailFragment extends AbstractSendFailFragment implements A
     @Override // Not used.
     protected void updateSelectedItemCount() {};
 
-    private void editLayoutEnable(boolean giveYouDo) {
+    private void editLayoutEnable(boolean enableEditMode) {
 
-        this.isEditMode = giveYouDo;
+        this.isEditMode = enableEditMode;
 
-        this.defaultSubTitleLayout.setVisibility(giveYouDo ? View.GONE : View.VISIBLE);
-        this.editModeSubTitleLayout.setVisibility(giveYouDo ? View.VISIBLE : View.GONE);
+        this.defaultSubTitleLayout.setVisibility(enableEditMode ? View.GONE : View.VISIBLE);
+        this.editModeSubTitleLayout.setVisibility(enableEditMode ? View.VISIBLE : View.GONE);
 
-        this.sendFailListView.setChoiceMode(giveYouDo ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_NONE);
+        this.sendFailListView.setChoiceMode(enableEditMode ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_NONE);
         // Switching mode always starts with nothing checked.
         setCheckOfList(false);
 
-        this.adapter.setEditMode(giveYouDo);
+        this.adapter.setEditMode(enableEditMode);
         this.adapter.notifyDataSetChanged();
     }
 
@@ -155,9 +155,9 @@ public class PhoneSendFailFragment extends AbstractSendFailFragment implements A
     }
 
     @Override
-    public final void editClick(View v, boolean giveYouDo) {
+    public final void editClick(View v, boolean enableEditMode) {
 
-        editLayoutEnable(giveYouDo);
+        editLayoutEnable(enableEditMode);
     }
 
     @Override

@@ -232,14 +232,14 @@ public class PhoneStorageFragment extends AbstractStorageFragment {
 	}
 	
 	/**
-	 * viemode is 0 for all forms, 1 for online and 2 for offline, matching the cases in
+	 * viewMode is 0 for all forms, 1 for online and 2 for offline, matching the cases in
 	 * getCountOfViewMode. It is stored in latestViewMode before filterItems runs, and checks are
 	 * cleared once filtering ends.
 	 */
-	private void executeViewMode(int viemode) {
+	private void executeViewMode(int viewMode) {
 		defaultSubTitleLayout.setVisibility(View.VISIBLE);
 		selectTypeLayout.setVisibility(View.GONE);
-		latestViewMode = viemode;
+		latestViewMode = viewMode;
 		filterItems(new Runnable() {
 			@Override
 			public void run() {
