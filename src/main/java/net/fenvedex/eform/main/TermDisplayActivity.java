@@ -55,15 +55,13 @@ public class TermDisplayActivity extends Activity {
         switch (getIntent().getStringExtra(TYPE)) {
             case TYPE_TERM: {
                 titleTextView.setText(getString(R.string.terms_of_use));
-                final String termContent = getString(R.string.html_contents_terms);
-                showWebView(termContent);
+                showWebView(getString(R.string.html_contents_terms));
             }
             break;
 
             case TYPE_PERSONAL: {
                 titleTextView.setText(getString(R.string.personal_information_processing_policy));
-                final String personalContent = getString(R.string.html_contents_personal);
-                showWebView(personalContent);
+                showWebView(getString(R.string.html_contents_personal));
             }
             break;
         }

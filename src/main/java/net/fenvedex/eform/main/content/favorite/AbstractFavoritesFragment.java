@@ -618,8 +618,7 @@ public abstract class AbstractFavoritesFragment extends Fragment
     public void startWriting(Serializable cover) {
         // Only FormCoverBean instances are passed in from favoriteItemDownload, so this cast holds
         // for that path.
-        FormCoverBean formCoverBean = (FormCoverBean)cover;
-        onFormItemClick(formCoverBean);
+        onFormItemClick((FormCoverBean) cover);
     }
 
 }

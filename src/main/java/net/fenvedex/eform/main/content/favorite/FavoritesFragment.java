@@ -114,7 +114,7 @@ public class FavoritesFragment extends AbstractFavoritesFragment {
                     // The shared favorites list holds items in descending order: the item at index
                     // i has order size - 1 - i, e.g. with 5 items index 0 has order 4 and index 4
                     // has order 0.
-                    int favoriteSize = (int) PublicDataContainer.favorites.size();
+                    int favoriteSize = PublicDataContainer.favorites.size();
                     // The first row cannot move up.
                     if (position > 0) {
                         FavoritesNetworkManager.FavoritesData lastFavorite = itemAdapter.getItem(position - 1);
@@ -131,9 +131,9 @@ public class FavoritesFragment extends AbstractFavoritesFragment {
 
                         // Renumbers every order from position so all orders stay consistent with
                         // the new indices; in guest mode the orders change only in memory.
-                        int index = (int)0;
+                        int index = 0;
                         for (FavoritesNetworkManager.FavoritesData favoritesData : PublicDataContainer.favorites) {
-                            int lastOrder = (int)(PublicDataContainer.favorites.size() - (index + 1));
+                            int lastOrder = PublicDataContainer.favorites.size() - (index + 1);
                             PublicDataContainer.favorites.get(index).order = lastOrder;
                             if (guestModeManager.isGuestMode == false) {
                                 favoritesLocalManager.update(PublicDataContainer.currentServerData, PublicDataContainer.currentLoginData.getCurrentUserId(), PublicDataContainer.favorites.get(index));
@@ -154,7 +154,7 @@ public class FavoritesFragment extends AbstractFavoritesFragment {
             downBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int favoriteSize = (int) PublicDataContainer.favorites.size();
+                    int favoriteSize = PublicDataContainer.favorites.size();
                     // The last row cannot move down.
                     if (position < itemAdapter.getCount() - 1) {
                         FavoritesNetworkManager.FavoritesData item = itemAdapter.getItem(position);
@@ -166,9 +166,9 @@ public class FavoritesFragment extends AbstractFavoritesFragment {
                         PublicDataContainer.favorites.remove(item);
                         PublicDataContainer.favorites.add(favoriteSize - (lastFavorite.order + 1), item);
 
-                        int index = (int)0;
+                        int index = 0;
                         for (FavoritesNetworkManager.FavoritesData favoritesData : PublicDataContainer.favorites) {
-                            int lastOrder = (int)(PublicDataContainer.favorites.size() - (index + 1));
+                            int lastOrder = PublicDataContainer.favorites.size() - (index + 1);
                             PublicDataContainer.favorites.get(index).order = lastOrder;
                             if (guestModeManager.isGuestMode == false) {
                                 favoritesLocalManager.update(PublicDataContainer.currentServerData, PublicDataContainer.currentLoginData.getCurrentUserId(), PublicDataContainer.favorites.get(index));
@@ -534,10 +534,10 @@ public class FavoritesFragment extends AbstractFavoritesFragment {
      */
     private void setMoveToTopFavoriteCheckData(int position) {
         DragSortListView dragSortListView = mDragSortListView;
-        boolean lastViewFlag = dragSortListView.isItemChecked((int)position - 1);
-        boolean viewFlag = dragSortListView.isItemChecked((int)position);
-        dragSortListView.setItemChecked((int)position, lastViewFlag);
-        dragSortListView.setItemChecked((int)position - 1, viewFlag);
+        boolean lastViewFlag = dragSortListView.isItemChecked(position - 1);
+        boolean viewFlag = dragSortListView.isItemChecked(position);
+        dragSortListView.setItemChecked(position, lastViewFlag);
+        dragSortListView.setItemChecked(position - 1, viewFlag);
     }
 
     /**
@@ -545,10 +545,10 @@ public class FavoritesFragment extends AbstractFavoritesFragment {
      */
     private void setMoveToBottomFavoriteCheckData(final int position) {
         DragSortListView dragSortListView = mDragSortListView;
-        boolean viewFlag = dragSortListView.isItemChecked((int)position);
-        boolean nextViewFlag = dragSortListView.isItemChecked((int)position + 1);
-        dragSortListView.setItemChecked((int)position + 1, viewFlag);
-        dragSortListView.setItemChecked((int)position, nextViewFlag);
+        boolean viewFlag = dragSortListView.isItemChecked(position);
+        boolean nextViewFlag = dragSortListView.isItemChecked(position + 1);
+        dragSortListView.setItemChecked(position + 1, viewFlag);
+        dragSortListView.setItemChecked(position, nextViewFlag);
     }
 
     /**

@@ -131,8 +131,7 @@ public class NoticeContentFragment extends Fragment implements NoticeGetter.GetN
 		// Guest mode shows bundled HTML; otherwise content is requested and delivered through
 		// callBack.
 		if(guestModeManager.isGuestMode) {
-			String returnData = getString(R.string.notice_contents);
-			noticeWebView.loadData(returnData, "text/html; charset=UTF-8", "UTF-8");
+			noticeWebView.loadData(getString(R.string.notice_contents), "text/html; charset=UTF-8", "UTF-8");
 		}
 		else
 			noticeGetter.getNoticeContent(noticeId, this);
