@@ -29,6 +29,7 @@ import net.fenvedex.eform.customviews.CustomAlertDialog;
 import net.fenvedex.eform.databeans.AppData;
 import net.fenvedex.eform.databeans.EFormApplication;
 import net.fenvedex.eform.guestmode.GuestModeManager;
+import net.fenvedex.eform.main.content.browser.AbstractBrowserFragment;
 import net.fenvedex.eform.main.content.browser.OfflineBrowserFragment;
 import net.fenvedex.eform.main.content.browser.OnlineBrowserFragment;
 import net.fenvedex.eform.main.content.favorite.FavoritesFragment;
@@ -44,6 +45,7 @@ import net.fenvedex.eform.main.menu.MainMenuListFragment;
 import net.fenvedex.eform.main.title.MainTitleFragment;
 import net.fenvedex.eform.phone.NoticeListFragment;
 import net.fenvedex.eform.phone.PhoneSettingFragment;
+import net.fenvedex.eform.util.MenuContainUtil;
 import net.fenvedex.eform.util.draft.TempStoreManager;
 import net.fenvedex.eform.util.draft.TemporaryContractData;
 
@@ -228,9 +230,9 @@ public abstract class AbstractMainActivity extends SlidingFragmentActivity imple
             menuListFragment = new MainMenuListFragment();
             transaction.replace(R.id.mainMenuFrame, menuListFragment);
             transaction.commit();
-            // Menu number 1 has no case of its own and falls to default, which opens the form
+            // The main menu has no case of its own and falls to default, which opens the form
             // browser.
-            displayContents(1);
+            displayContents(MenuContainUtil.CALL_ID_MENU_MAIN);
         }
         slidingMenu = getSlidingMenu();
         // Swipe to open the menu is on only for phones; tablets keep it off.
@@ -244,8 +246,8 @@ public abstract class AbstractMainActivity extends SlidingFragmentActivity imple
      */
     private void checkTemporarilySaved() throws NullPointerException {
         TempStoreManager tsManager = eFormApplication.getTempStoreManager();
-        // Only the draft with key 1 is checked; a subclass receives it even if it is null.
-        handleTempSavedContract(tsManager, tsManager.get(1L));
+        // Only the auto-saved draft is checked; a subclass receives it even if it is null.
+        handleTempSavedContract(tsManager, tsManager.get(TempStoreManager.AUTO_SAVE));
     }
 
     protected abstract void handleTempSavedContract(TempStoreManager tsManager, TemporaryContractData tcData);
@@ -274,15 +276,15 @@ public abstract class AbstractMainActivity extends SlidingFragmentActivity imple
 
         switch (contentNumber) {
 
-            case 0:
+            case MenuContainUtil.CALL_ID_MENU_NOTICE:
                 latestContentsFragment = new NoticeListFragment();
                 latestContentsFragmentTag = "NOTICE_FRAGMENT";
                 break;
 
-            case 2:
+            case MenuContainUtil.CALL_ID_MENU_BROCHURE:
                 // browseType 1 shows brochures; default uses 0 for forms. Both share one fragment
                 // class and differ only by tag and this argument.
-                arguments.putInt("browseType", 1); // put browse type.
+                arguments.putInt("browseType", AbstractBrowserFragment.BROWSE_TYPE_BROCHURE); // put browse type.
 
                 latestContentsFragment = (AppData.isOfflineMode) ? new OfflineBrowserFragment() : new OnlineBrowserFragment();
                 latestContentsFragment.setArguments(arguments);
@@ -290,36 +292,36 @@ public abstract class AbstractMainActivity extends SlidingFragmentActivity imple
                 break;
 
             default:
-                arguments.putInt("browseType", 0); // put browse type.
+                arguments.putInt("browseType", AbstractBrowserFragment.BROWSE_TYPE_FORM); // put browse type.
 
                 latestContentsFragment = (AppData.isOfflineMode) ? new OfflineBrowserFragment() : new OnlineBrowserFragment();
                 latestContentsFragment.setArguments(arguments);
                 latestContentsFragmentTag = "browserFragment_Form";
                 break;
 
-            case 3:
+            case MenuContainUtil.CALL_ID_MENU_FAVORITE:
                 latestContentsFragment = (AppData.isTabletDevice) ? new FavoritesFragment() : new PhoneFavoritesFragment();
                 latestContentsFragmentTag = "Favorites";
                 break;
 
-            case 4:
+            case MenuContainUtil.CALL_ID_MENU_STORAGE:
                 latestContentsFragment = (AppData.isTabletDevice) ? new StorageFragment() : new PhoneStorageFragment();
 
                 latestContentsFragment.setArguments(arguments);
                 latestContentsFragmentTag = "DRAFTS_MENU_FRAGMENT";
                 break;
 
-            case 5:
+            case MenuContainUtil.CALL_ID_MENU_PREPARED_DOCS:
                 latestContentsFragment = (AppData.isTabletDevice) ? new PreparedContractsFragment() : new PhonePreparedContractsFragment();
                 latestContentsFragmentTag = "CONTRACT_LIST_MENU_FRAGMENT";
                 break;
 
-            case 6:
+            case MenuContainUtil.CALL_ID_MENU_HISTORY:
                 latestContentsFragment = (AppData.isTabletDevice) ? new SendFailFragment() : new PhoneSendFailFragment();
                 latestContentsFragmentTag = "SEND_FAIL_LIST";
                 break;
 
-            case 7:
+            case MenuContainUtil.CALL_ID_MENU_SETTING:
                 latestContentsFragment = (AppData.isTabletDevice) ? new TabletSettingFragment() : new PhoneSettingFragment();
 
                 latestContentsFragment.setArguments(arguments);

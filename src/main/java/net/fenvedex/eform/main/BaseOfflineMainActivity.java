@@ -193,7 +193,7 @@ public abstract class BaseOfflineMainActivity extends AbstractMainActivity imple
                         @Override
                         public void buttonClick() {
                             // Deletes the draft stored under key 1.
-                            tempStoreManager.remove(1L);
+                            tempStoreManager.remove(TempStoreManager.AUTO_SAVE);
                         }
                     })
                     .setCancelable(false);

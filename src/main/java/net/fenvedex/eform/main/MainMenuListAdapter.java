@@ -77,7 +77,7 @@ public class MainMenuListAdapter extends CustomBaseAdapter<MenuContainUtil.MenuD
         if (guestModeManager.isGuestMode) {
             // Non-short-circuit OR; both operands are plain boolean checks, so the result matches
             // ||.
-            if ((guestModeManager.isGuestModeBrochureMenuBadge && data.callID == 2) | (guestModeManager.isGuestModeNoticeBadge && data.callID == 0)) {
+            if ((guestModeManager.isGuestModeBrochureMenuBadge && data.callID == MenuContainUtil.CALL_ID_MENU_BROCHURE) | (guestModeManager.isGuestModeNoticeBadge && data.callID == MenuContainUtil.CALL_ID_MENU_NOTICE)) {
                 menuNewBadge.setVisibility(View.VISIBLE);
                 menuNewBadge.setText(context.getString(R.string.n));
             } else {
@@ -89,7 +89,7 @@ public class MainMenuListAdapter extends CustomBaseAdapter<MenuContainUtil.MenuD
 
         // Send-failure badge: 1 to 99 shows the count, 100 or more shows the max_count text in a
         // smaller size, and 0 hides it.
-        if (data.callID == 6) {
+        if (data.callID == MenuContainUtil.CALL_ID_MENU_HISTORY) {
             int sendFailCount = mainHandler.getSendFailureList().size();
 
             if (sendFailCount > 0 && sendFailCount < 100) {
@@ -121,12 +121,12 @@ public class MainMenuListAdapter extends CustomBaseAdapter<MenuContainUtil.MenuD
                     // Selecting the brochure (2) or notice (0) entry clears its guest badge for
                     // good by resetting the manager flag.
                     if (guestModeManager.isGuestMode) {
-                        if (guestModeManager.isGuestModeBrochureMenuBadge && data.callID == 2) {
+                        if (guestModeManager.isGuestModeBrochureMenuBadge && data.callID == MenuContainUtil.CALL_ID_MENU_BROCHURE) {
                             menuNewBadge.setVisibility(View.GONE);
                             guestModeManager.isGuestModeBrochureMenuBadge = false;
                         }
 
-                        if (guestModeManager.isGuestModeNoticeBadge && data.callID == 0) {
+                        if (guestModeManager.isGuestModeNoticeBadge && data.callID == MenuContainUtil.CALL_ID_MENU_NOTICE) {
                             menuNewBadge.setVisibility(View.GONE);
                             guestModeManager.isGuestModeNoticeBadge = false;
                         }

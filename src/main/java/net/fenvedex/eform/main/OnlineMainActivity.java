@@ -213,8 +213,8 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 				SaveContractDataWorker saveContractWorker = new SaveContractDataWorker(this);
 				eFormApplication.formBean = guestModeManager.getStorageSample();
 
-				// The sample is saved under the fixed id 2L, with the sample form's name.
-				saveContractWorker.saveContract(2L, eFormApplication.formBean.name, false, false, new SaveContractDataWorker.SaveContractListener() {
+				// The sample is saved under the fixed id GUEST_MODE_SAMPLE_SAVE, with the sample form's name.
+				saveContractWorker.saveContract(TempStoreManager.GUEST_MODE_SAMPLE_SAVE, eFormApplication.formBean.name, false, false, new SaveContractDataWorker.SaveContractListener() {
 					@Override
 					public void onSavedContract(boolean isSucess, String contractId) {
 						if (isSucess) {
@@ -307,9 +307,9 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 					}).setNegativeButton(R.string.delete_form, new CustomAlertDialog.ButtonClickListener() {
 						@Override
 						public void buttonClick() {
-							// Deleting removes the entry with id 1L, the same id that
+							// Deleting removes the entry with id AUTO_SAVE, the same id that
 							// clearTempStorageItems keeps.
-							manager.remove(1L);
+							manager.remove(TempStoreManager.AUTO_SAVE);
 						}
 					}).setCancelable(false);
 
@@ -618,11 +618,11 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 				// Error mode 0 means an invalid password, 1 means a mismatch, and any other value
 				// uses the general mismatch message.
 				switch (errorMode) {
-				case 0:
+				case OnOffSwitchDlgCollection.FIRST_PW_TEXT_VIEW_EMPTY:
 					title = getString(R.string.invalid_offline_password);
 					message = getString(R.string.pw_not_valid_please_try_again);
 					break;
-				case 1:
+				case OnOffSwitchDlgCollection.SECOND_PW_TEXT_VIEW_EMPTY:
 					title = getString(R.string.pw_not_match);
 					message = getString(R.string.pw_not_valid_try_again);
 					break;
@@ -709,7 +709,7 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 	}
 
 	/**
-	 * The entry with id 1L is never removed. The result is true only when at least one other entry
+	 * The entry with id AUTO_SAVE is never removed. The result is true only when at least one other entry
 	 * was removed.
 	 */
 	private boolean clearTempStorageItems() {
@@ -721,7 +721,7 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 			for (int i = itemsList.size() - 1; i >= 0; i--) {
 				TemporaryContractData removeItem = itemsList.get(i);
 				// Every other draft is removed.
-				if (removeItem.id != 1L) {
+				if (removeItem.id != TempStoreManager.AUTO_SAVE) {
 					if (!clearSuccess)
 						clearSuccess = true;
 

@@ -169,7 +169,7 @@ public class OfflineBrowserFragment extends AbstractBrowserFragment implements
 			if (browsePagerAdapter.getCoversSize() > 0) {
 				viewPager.setVisibility(View.VISIBLE);
 				itemsCounterTextView.setText(String
-						.format(getString(currentBrowseType == 0 ? R.string.registered_form
+						.format(getString(currentBrowseType == BROWSE_TYPE_FORM ? R.string.registered_form
 								: R.string.registered_brochure), browsePagerAdapter
 								.getCoversSize()));
 				itemsCounterTextView.setGravity(Gravity.LEFT
@@ -189,7 +189,7 @@ public class OfflineBrowserFragment extends AbstractBrowserFragment implements
 			}
 		} else {
 			itemsCounterTextView.setText(String.format(
-					getString(currentBrowseType == 0 ? R.string.registered_form
+					getString(currentBrowseType == BROWSE_TYPE_FORM ? R.string.registered_form
 							: R.string.registered_brochure), browsePagerAdapter
 							.getCoversSize()));
 		}

@@ -143,7 +143,7 @@ public class OnlineBrowserFragment extends AbstractBrowserFragment
         // Online, the favorites list is fetched first and the cover request only starts from
         // onStored once it has been saved.
         if(!guestModeManager.isGuestMode) {
-            indicatorVisibility(true , getString(currentBrowseType == 0 ?
+            indicatorVisibility(true , getString(currentBrowseType == BROWSE_TYPE_FORM ?
                     R.string.downloading_form_list : R.string.downloading_brochure_folder_information));
 
             // [[ 즐겨찾기 리스트 다운로드 요청 ]]
@@ -152,7 +152,7 @@ public class OnlineBrowserFragment extends AbstractBrowserFragment
 
             if(AppData.isTabletDevice) {
                 final TextView menuExplanTextView = (TextView)findViewById(R.id.menuExplanTextView);
-                menuExplanTextView.setText(currentBrowseType == 0 ?
+                menuExplanTextView.setText(currentBrowseType == BROWSE_TYPE_FORM ?
                         R.string.form_menu_description : R.string.brochure_menu_description);
             }
 
@@ -172,7 +172,7 @@ public class OnlineBrowserFragment extends AbstractBrowserFragment
     @Override
     public void onStored(boolean success) {
         if(guestModeManager.isGuestMode) {
-            List<BaseCoverBean> coverList = currentBrowseType == 0 ?
+            List<BaseCoverBean> coverList = currentBrowseType == BROWSE_TYPE_FORM ?
                     (List<BaseCoverBean>)(Object)guestModeManager.getFormList() :
                     (List<BaseCoverBean>)(Object)guestModeManager.getBrochureList() ;
 
@@ -182,7 +182,7 @@ public class OnlineBrowserFragment extends AbstractBrowserFragment
         else {
             if(success) {
                 switch (this.currentBrowseType) {
-                    case 1 :
+                    case BROWSE_TYPE_BROCHURE :
                         // Both ranges are 0 to Integer.MAX_VALUE so the whole list comes back in
                         // one page.
                         contentDownloader.getBrochureCovers(0, Integer.MAX_VALUE, this);
@@ -214,7 +214,7 @@ public class OnlineBrowserFragment extends AbstractBrowserFragment
         // Pending requests are cancelled by tag for the current browse type only; during guest
         // mode or guest logout nothing is cancelled.
         if(!guestModeManager.isGuestMode && !guestModeManager.isGuestModeLogingout) {
-            RequestUtil.cancelRequest(currentBrowseType == 0 ? "CONTENT_DOWNLOADER_FORM" : "CONTENT_DOWNLOADER_BROCHURE");
+            RequestUtil.cancelRequest(currentBrowseType == BROWSE_TYPE_FORM ? "CONTENT_DOWNLOADER_FORM" : "CONTENT_DOWNLOADER_BROCHURE");
         }
 
         super.onDestroyView();
@@ -304,10 +304,10 @@ public class OnlineBrowserFragment extends AbstractBrowserFragment
         // The format string receives the adapter's cover count, e.g. 5 covers fills the count
         // placeholder with 5.
         if (browsePagerAdapter.getCoversSize() > 0)
-            itemsCounterTextView.setText(String.format(getString(currentBrowseType == 0 ?
+            itemsCounterTextView.setText(String.format(getString(currentBrowseType == BROWSE_TYPE_FORM ?
                     R.string.registered_form : R.string.registered_brochure), browsePagerAdapter.getCoversSize()));
         else
-            itemsCounterTextView.setText(getString(currentBrowseType == 0 ?
+            itemsCounterTextView.setText(getString(currentBrowseType == BROWSE_TYPE_FORM ?
                     R.string.there_is_no_registered_form : R.string.there_is_no_registered_brochure));
     }
 

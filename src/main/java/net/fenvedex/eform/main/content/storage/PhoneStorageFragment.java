@@ -14,6 +14,7 @@ import android.widget.Toast;
 import net.fenvedex.eform.PublicDataContainer;
 import net.fenvedex.eform.R;
 import net.fenvedex.eform.customviews.CustomAlertDialog;
+import net.fenvedex.eform.util.draft.TempStoreManager;
 import net.fenvedex.eform.util.draft.TemporaryContractData;
 
 public class PhoneStorageFragment extends AbstractStorageFragment {
@@ -162,7 +163,7 @@ public class PhoneStorageFragment extends AbstractStorageFragment {
 										// In guest mode the draft with id 2 is kept and a toast is
 										// shown instead; every other checked draft is removed.
 										// Outside guest mode every checked draft is removed.
-										if (id != 2) {
+										if (id != TempStoreManager.GUEST_MODE_SAMPLE_SAVE) {
 											tempStoreManager.remove(((TemporaryContractData)draftsListView.getItemAtPosition(i)).id);
 										} else {
 											Toast.makeText(getActivity(), R.string.not_delete_sample_form, Toast.LENGTH_SHORT).show();
@@ -194,7 +195,7 @@ public class PhoneStorageFragment extends AbstractStorageFragment {
 		wholeFormTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				executeViewMode(0);
+				executeViewMode(VIEW_ALL);
 			}
 		});
 		
@@ -202,7 +203,7 @@ public class PhoneStorageFragment extends AbstractStorageFragment {
         onlineFormTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				executeViewMode(1);
+				executeViewMode(VIEW_ONLINE);
 			}
 		});
         
@@ -210,7 +211,7 @@ public class PhoneStorageFragment extends AbstractStorageFragment {
         offlineFormTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				executeViewMode(2);
+				executeViewMode(VIEW_OFFLINE);
 			}
 		});
 	}
@@ -267,10 +268,10 @@ public class PhoneStorageFragment extends AbstractStorageFragment {
 	protected String getCountOfViewMode(int viewmode) {
 		String titleString;
 		switch (viewmode) {
-		case 1:
+		case VIEW_ONLINE:
 			titleString = getString(R.string.online_storage);
 			break;
-		case 2:
+		case VIEW_OFFLINE:
 			titleString = getString(R.string.offline_storage);
 			break;
 		default:

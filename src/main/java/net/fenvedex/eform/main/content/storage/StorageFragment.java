@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 import net.fenvedex.eform.PublicDataContainer;
 import net.fenvedex.eform.R;
 import net.fenvedex.eform.customviews.CustomAlertDialog;
+import net.fenvedex.eform.util.draft.TempStoreManager;
 import net.fenvedex.eform.util.draft.TemporaryContractData;
 
 /**
@@ -129,7 +130,7 @@ public class StorageFragment extends AbstractStorageFragment implements View.OnC
                 for (int i = draftsListView.getCount() - 1; i >= 0; i--) {
                     if (!draftsListView.isItemChecked(i)) continue;
                     long id = ((TemporaryContractData) draftsListView.getItemAtPosition(i)).id;
-                    if (guestModeManager.isGuestMode && id == 2) {
+                    if (guestModeManager.isGuestMode && id == TempStoreManager.GUEST_MODE_SAMPLE_SAVE) {
                         Toast.makeText(getActivity(), R.string.not_delete_sample_form, Toast.LENGTH_SHORT).show();
                     } else {
                         tempStoreManager.remove(id);
