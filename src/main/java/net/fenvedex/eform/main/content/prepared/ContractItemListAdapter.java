@@ -17,6 +17,7 @@ import net.fenvedex.eform.customviews.CustomAlertDialog;
 import net.fenvedex.eform.databeans.ContractItem;
 import net.fenvedex.eform.guestmode.GuestModeManager;
 import net.fenvedex.eform.util.DateUtil;
+import net.fenvedex.eform.util.network.contract.getter.ContractGetter;
 
 /**
  * Rows for prepared contracts. Each row offers copy and renewal, plus check boxes choosing which
@@ -261,18 +262,18 @@ class ContractItemListAdapter extends AbstractContractItemListAdapter {
 							int resourceGrantType = 0;
 
 							if (checkAttachmentCheckBox.isChecked()) {
-								resourceGrantType = 1;
+								resourceGrantType = ContractGetter.DOWN_OPTION_ATTACHMENT;
 							}
 
 							// A value of 1 means attachment was checked. Any other value (only 0
 							// can reach here) means voice alone, which is 2.
 							if (checkVoiceRecordCheckBox.isChecked()) {
 								switch (resourceGrantType) {
-									case 1:
-										resourceGrantType = 11;
+									case ContractGetter.DOWN_OPTION_ATTACHMENT:
+										resourceGrantType = ContractGetter.DOWN_OPT_ATTACH_RECORD;
 										break;
 									default:
-										resourceGrantType = 2;
+										resourceGrantType = ContractGetter.DOWN_OPTION_RECORD;
 								}
 							}
 
@@ -280,17 +281,17 @@ class ContractItemListAdapter extends AbstractContractItemListAdapter {
 							// (3).
 							if (checkImageControlCheckBox.isChecked()) {
 								switch (resourceGrantType) {
-									case 1:
-										resourceGrantType = 12;
+									case ContractGetter.DOWN_OPTION_ATTACHMENT:
+										resourceGrantType = ContractGetter.DOWN_OPT_ATTACH_IMGCTL;
 										break;
-									case 2:
-										resourceGrantType = 21;
+									case ContractGetter.DOWN_OPTION_RECORD:
+										resourceGrantType = ContractGetter.DOWN_OPT_RECORD_IMGCTL;
 										break;
-									case 11:
-										resourceGrantType = 41;
+									case ContractGetter.DOWN_OPT_ATTACH_RECORD:
+										resourceGrantType = ContractGetter.DOWN_OPT_ATTACH_RECORD_IMGCTL;
 										break;
 									default:
-										resourceGrantType = 3;
+										resourceGrantType = ContractGetter.DOWN_OPTION_IMAGE_CONTROL;
 								}
 							}
 
@@ -298,29 +299,29 @@ class ContractItemListAdapter extends AbstractContractItemListAdapter {
 							// not listed becomes sign alone (4).
 							if (checkSignCheckBox.isChecked()) {
 								switch (resourceGrantType) {
-									case 1:
-										resourceGrantType = 13;
+									case ContractGetter.DOWN_OPTION_ATTACHMENT:
+										resourceGrantType = ContractGetter.DOWN_OPT_ATTACH_SIGN;
 										break;
-									case 2:
-										resourceGrantType = 22;
+									case ContractGetter.DOWN_OPTION_RECORD:
+										resourceGrantType = ContractGetter.DOWN_OPT_RECORD_SIGN;
 										break;
-									case 3:
-										resourceGrantType = 31;
+									case ContractGetter.DOWN_OPTION_IMAGE_CONTROL:
+										resourceGrantType = ContractGetter.DOWN_OPT_IMGCTL_SIGN;
 										break;
-									case 12:
-										resourceGrantType = 51;
+									case ContractGetter.DOWN_OPT_ATTACH_IMGCTL:
+										resourceGrantType = ContractGetter.DOWN_OPT_ATTACH_IMGCTL_SIGN;
 										break;
-									case 11:
-										resourceGrantType = 42;
+									case ContractGetter.DOWN_OPT_ATTACH_RECORD:
+										resourceGrantType = ContractGetter.DOWN_OPT_ATTACH_RECORD_SIGN;
 										break;
-									case 21:
-										resourceGrantType = 52;
+									case ContractGetter.DOWN_OPT_RECORD_IMGCTL:
+										resourceGrantType = ContractGetter.DOWN_OPT_RECORD_IMGCTL_SIGN;
 										break;
-									case 41:
-										resourceGrantType = 61;
+									case ContractGetter.DOWN_OPT_ATTACH_RECORD_IMGCTL:
+										resourceGrantType = ContractGetter.DOWNLOAD_ALL;
 										break;
 									default:
-										resourceGrantType = 4;
+										resourceGrantType = ContractGetter.DOWN_OPTION_SIGNATURE;
 								}
 							}
 							prepContractActionHandle.renewalContract(resourceGrantType, preparedContract);

@@ -19,6 +19,7 @@ import net.fenvedex.eform.customviews.CustomAlertDialog;
 import net.fenvedex.eform.databeans.ContractItem;
 import net.fenvedex.eform.guestmode.GuestModeManager;
 import net.fenvedex.eform.util.DateUtil;
+import net.fenvedex.eform.util.network.contract.getter.ContractGetter;
 
 /**
  * The type Phone contract item list adapter.
@@ -246,61 +247,61 @@ public class PhoneContractItemListAdapter extends AbstractContractItemListAdapte
                     }
 
                     // code for the combination of checked resources (camera, voice, image, sign)
-                    int renewalType = cameraCheckBox.isChecked() ? 1 : 0;
+                    int renewalType = cameraCheckBox.isChecked() ? ContractGetter.DOWN_OPTION_ATTACHMENT : 0;
 
                     if (voiceCheckBox.isChecked()) {
                         switch (renewalType) {
-                            case 1:
-                                renewalType = 11;
+                            case ContractGetter.DOWN_OPTION_ATTACHMENT:
+                                renewalType = ContractGetter.DOWN_OPT_ATTACH_RECORD;
                                 break;
                             default:
-                                renewalType = 2;
+                                renewalType = ContractGetter.DOWN_OPTION_RECORD;
                                 break;
                         }
                     }
 
                     if (imageCheckBox.isChecked()) {
                         switch (renewalType) {
-                            case 11:
-                                renewalType = 41;
+                            case ContractGetter.DOWN_OPT_ATTACH_RECORD:
+                                renewalType = ContractGetter.DOWN_OPT_ATTACH_RECORD_IMGCTL;
                                 break;
-                            case 1:
-                                renewalType = 12;
+                            case ContractGetter.DOWN_OPTION_ATTACHMENT:
+                                renewalType = ContractGetter.DOWN_OPT_ATTACH_IMGCTL;
                                 break;
-                            case 2:
-                                renewalType = 21;
+                            case ContractGetter.DOWN_OPTION_RECORD:
+                                renewalType = ContractGetter.DOWN_OPT_RECORD_IMGCTL;
                                 break;
                             default:
-                                renewalType = 3;
+                                renewalType = ContractGetter.DOWN_OPTION_IMAGE_CONTROL;
                                 break;
                         }
                     }
 
                     if (signCheckBox.isChecked()) {
                         switch (renewalType) {
-                            case 21:
-                                renewalType = 52;
+                            case ContractGetter.DOWN_OPT_RECORD_IMGCTL:
+                                renewalType = ContractGetter.DOWN_OPT_RECORD_IMGCTL_SIGN;
                                 break;
-                            case 41:
-                                renewalType = 61;
+                            case ContractGetter.DOWN_OPT_ATTACH_RECORD_IMGCTL:
+                                renewalType = ContractGetter.DOWNLOAD_ALL;
                                 break;
-                            case 1:
-                                renewalType = 13;
+                            case ContractGetter.DOWN_OPTION_ATTACHMENT:
+                                renewalType = ContractGetter.DOWN_OPT_ATTACH_SIGN;
                                 break;
-                            case 2:
-                                renewalType = 22;
+                            case ContractGetter.DOWN_OPTION_RECORD:
+                                renewalType = ContractGetter.DOWN_OPT_RECORD_SIGN;
                                 break;
-                            case 3:
-                                renewalType = 31;
+                            case ContractGetter.DOWN_OPTION_IMAGE_CONTROL:
+                                renewalType = ContractGetter.DOWN_OPT_IMGCTL_SIGN;
                                 break;
-                            case 11:
-                                renewalType = 42;
+                            case ContractGetter.DOWN_OPT_ATTACH_RECORD:
+                                renewalType = ContractGetter.DOWN_OPT_ATTACH_RECORD_SIGN;
                                 break;
-                            case 12:
-                                renewalType = 51;
+                            case ContractGetter.DOWN_OPT_ATTACH_IMGCTL:
+                                renewalType = ContractGetter.DOWN_OPT_ATTACH_IMGCTL_SIGN;
                                 break;
                             default:
-                                renewalType = 4;
+                                renewalType = ContractGetter.DOWN_OPTION_SIGNATURE;
                                 break;
                         }
                     }
