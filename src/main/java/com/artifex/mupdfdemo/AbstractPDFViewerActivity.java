@@ -66,7 +66,7 @@ public abstract class AbstractPDFViewerActivity extends FragmentActivity impleme
 	 */
 	protected MuPDFCore			muPDFCore;
 	protected MuPDFReaderView	muPDFReaderView;
-	protected String			pdfFilePath;
+	protected String			pdfFileName;
 	protected ContentDownloader	contentDownloader;
 	/** 오프라인 모드이면 true */
 	protected boolean			isOfflineMode;
@@ -103,10 +103,10 @@ public abstract class AbstractPDFViewerActivity extends FragmentActivity impleme
 	 * @return Mupdf Core
 	 */
 	protected MuPDFCore openPDFByFile(String filename) {
-		// Keeps only the part after the last '/', so pdfFilePath stores a bare file name, e.g.
+		// Keeps only the part after the last '/', so pdfFileName stores a bare file name, e.g.
 		// "/sdcard/a/b.pdf" gives "b.pdf".
 		int lastPathSepIndex = filename.lastIndexOf('/');
-		pdfFilePath = new String((lastPathSepIndex == -1) ? filename : filename.substring(lastPathSepIndex + 1));
+		pdfFileName = (lastPathSepIndex == -1) ? filename : filename.substring(lastPathSepIndex + 1);
 		try {
 			// Any open failure is printed and reported as null; callers must check for null rather
 			// than catch.

@@ -129,7 +129,7 @@ public class PDFViewerActivity extends AbstractPDFViewerActivity implements MuPD
         // come from here even when the core was retained.
         if (savedInstanceState != null) {
             // onSaveInstanceState(Bundle outState) 로 부터 복원한다.
-            pdfFilePath = savedInstanceState.getString("PDF_FILE_PATH");
+            pdfFileName = savedInstanceState.getString("PDF_FILE_PATH");
             lastPageNumber = savedInstanceState.getInt("LAST_PAGE_NUMBER", 0);
             currentPenColor = (PageView.PenColor) savedInstanceState.getSerializable("currentPenColor");
             latestSelectedInkWidthProgress = savedInstanceState.getInt("currentPenWidthProgress", 4);
@@ -285,12 +285,11 @@ public class PDFViewerActivity extends AbstractPDFViewerActivity implements MuPD
         if (savedInstances != null) {
             // The picker is reopened only if it was showing before recreation, and it is anchored
             // to whichever tool was active.
-            View selectedPenView = !usedPenSettingWindow ? null : usedDrawing ? drawButton : usedHighlighting ? highLightButton : null;
+            final View selectedPenView = !usedPenSettingWindow ? null : usedDrawing ? drawButton : usedHighlighting ? highLightButton : null;
             // 0 = drawing, 1 = highlighting, -1 = no tool. Used below to pick which undo rules
             // apply.
             final int selectedPenToolId = usedDrawing ? 0 : usedHighlighting ? 1 : -1;
             final boolean _topNbottomShowing = topNbottomShowing;
-            final View _selectedPenView = selectedPenView;
             // Restoring has to wait until the reader has laid out its page views. Before that,
             // getDisplayedView has nothing to hand back.
             muPDFReaderView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -315,8 +314,8 @@ public class PDFViewerActivity extends AbstractPDFViewerActivity implements MuPD
                     } catch(Exception e) { return; }
                     if (currentView == null) return;
 
-                    if (_selectedPenView != null) {
-                        showColorPicker(_selectedPenView);
+                    if (selectedPenView != null) {
+                        showColorPicker(selectedPenView);
                     }
                     // A second wait for the page view's own layout, so its drawing state exists
                     // before items are put back.
@@ -992,8 +991,8 @@ public class PDFViewerActivity extends AbstractPDFViewerActivity implements MuPD
     protected void onSaveInstanceState(Bundle outState) {
         // State is written only when a file path and reader exist. On restore, missing keys fall
         // back to the defaults in onCreate.
-        if (pdfFilePath != null && muPDFReaderView != null) {
-            outState.putString("PDF_FILE_PATH", pdfFilePath);
+        if (pdfFileName != null && muPDFReaderView != null) {
+            outState.putString("PDF_FILE_PATH", pdfFileName);
             outState.putInt("LAST_PAGE_NUMBER", muPDFReaderView.getDisplayedViewIndex());
             outState.putSerializable("currentPenColor", currentPenColor);
             outState.putInt("currentPenWidthProgress", latestSelectedInkWidthProgress);

@@ -54,7 +54,7 @@ public class PhonePDFViewerActivity extends AbstractPDFViewerActivity {
 				muPDFCore = lastState.mainCore;
 			}
 			if (savedInstanceState != null) {
-				pdfFilePath = savedInstanceState.getString(TAG_PDF_FILE_PATH);
+				pdfFileName = savedInstanceState.getString(TAG_PDF_FILE_PATH);
 				docLastPageNum = savedInstanceState.getInt(TAG_PDF_LAST_PAGE_NUMBER, 0);
 			}
 		}
@@ -205,8 +205,8 @@ public class PhonePDFViewerActivity extends AbstractPDFViewerActivity {
 	/** PDF 문서를 보는 중 화면이 전환되었을 경우 */
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
-		if (pdfFilePath != null && muPDFReaderView != null) {
-			outState.putString(TAG_PDF_FILE_PATH, pdfFilePath);
+		if (pdfFileName != null && muPDFReaderView != null) {
+			outState.putString(TAG_PDF_FILE_PATH, pdfFileName);
 			outState.putInt(TAG_PDF_LAST_PAGE_NUMBER, muPDFReaderView.getDisplayedViewIndex());
 		}
 

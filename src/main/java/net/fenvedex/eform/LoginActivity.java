@@ -414,10 +414,10 @@ public class LoginActivity extends BaseLoginActivity {
     }
 
     private void showNoticeMessage(String title, String message) {
-        CustomAlertDialog callIDDialog = new CustomAlertDialog(this);
-        callIDDialog.setTitle(title);
-        callIDDialog.setMessage(message);
-        callIDDialog.setPositiveButton(android.R.string.ok, null);
-        callIDDialog.show();
+        CustomAlertDialog noticeDialog = new CustomAlertDialog(this);
+        noticeDialog.setTitle(title);
+        noticeDialog.setMessage(message);
+        noticeDialog.setPositiveButton(android.R.string.ok, null);
+        noticeDialog.show();
     }
 }
