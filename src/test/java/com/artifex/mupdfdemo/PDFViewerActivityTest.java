@@ -30,6 +30,7 @@ import net.fenvedex.eform.LoginActivity;
 import net.fenvedex.eform.R;
 import net.fenvedex.eform.databeans.AppData;
 import net.fenvedex.eform.main.OnlineMainActivity;
+import net.fenvedex.eform.util.MenuContainUtil;
 
 /**
  * The brochure viewer on a sample brochure of guest mode, opened as the brochure browser opens it.
@@ -112,7 +113,7 @@ public class PDFViewerActivityTest {
         OnlineMainActivity main = Robolectric.buildActivity(OnlineMainActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
         idle();
-        main.displayContents(2);
+        main.displayContents(MenuContainUtil.CALL_ID_MENU_BROCHURE);
         idle();
         AdapterView<?> covers = coverList(main.getSupportFragmentManager().findFragmentByTag("browserFragment_Brochure").getView());
         covers.performItemClick(null, covers instanceof ListView ? ((ListView) covers).getHeaderViewsCount() : 0, 0);

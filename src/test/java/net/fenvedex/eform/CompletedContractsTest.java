@@ -120,7 +120,7 @@ public class CompletedContractsTest {
         return form.get();
     }
 
-    /** Sends as sentContractShowsInCompletedList does; returns the sender, which holds the new contract's path. */
+    /** Sends as OnlineServerTest.sentContractWithPhotoShowsInCompletedList does; returns the sender, which holds the new contract's path. */
     private ContractSender send(FormBean form) throws InterruptedException {
         List<String> results = new ArrayList<String>();
         ContractSender sender = new ContractSender(main, true);
