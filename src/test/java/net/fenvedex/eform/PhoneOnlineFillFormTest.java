@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import net.fenvedex.eform.databeans.EFormApplication;
 import net.fenvedex.eform.databeans.FormBean;
+import net.fenvedex.eform.fillform.PhoneResultViewerActivity;
 import net.fenvedex.eform.fillform.sms.SMSCertificationActivity;
 import net.fenvedex.eform.main.AppSteps;
 import net.fenvedex.eform.main.GuestModeMainTest;
@@ -138,6 +139,20 @@ public class PhoneOnlineFillFormTest {
         SMSCertificationActivity turned = sms.get();
         ((EditText) turned.findViewById(R.id.inputCertificationNumEditText)).setText(issued);
         turned.findViewById(R.id.confirmAndSendButton).performClick();
+        await(turned::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
+    }
+
+    @Test
+    public void sendTurnedBeforeTheServerAnswersStillFinishes() throws Exception {
+        ActivityController<PhoneResultViewerActivity> result = Robolectric.buildActivity(PhoneResultViewerActivity.class,
+                new Intent(preview, PhoneResultViewerActivity.class)).setup();
+        result.get().findViewById(R.id.sendButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        result.recreate();
+        PhoneResultViewerActivity turned = result.get();
         await(turned::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
     }

@@ -94,6 +94,8 @@ public abstract class AbstractResultViewerActivity extends Activity implements S
 
         if (contractSender == null) {
             contractSender = new ContractSender(this);
+        } else {
+            contractSender.setCallBack(this);
         }
 
         mVoiceRecordUtil = VoiceRecordUtil.getInstance();

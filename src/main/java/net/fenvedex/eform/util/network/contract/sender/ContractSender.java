@@ -51,6 +51,14 @@ public class ContractSender{
 		return contractPathData;
 	}
 
+	/**
+	 * Hands the result of a send in progress to another receiver, such as the activity that
+	 * takes the sender over after a rotation.
+	 */
+	public void setCallBack(ResponseCallBack callBack) {
+		this.callBack = callBack;
+	}
+
 	public void sendContract(FormBean form,
 							 List<byte[]> attachmentList,
 							 List<File> voiceRecordFileList,
