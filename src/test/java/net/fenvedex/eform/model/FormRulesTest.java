@@ -4,14 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 
 import net.fenvedex.eform.R;
 import net.fenvedex.eform.databeans.AppData;
 import net.fenvedex.eform.databeans.FormBean;
+import net.fenvedex.eform.databeans.EformVolley;
 import net.fenvedex.eform.databeans.ResourceBean;
 import net.fenvedex.eform.guestmode.data.GuestModeDataPasser;
 import net.fenvedex.eform.re.customviews.var.ReEventManager;
@@ -22,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules of a form parsed as the app parses it: required fields per page and calculated fields. */
+/** Rules of a form parsed as the app parses it: required fields per page, calculated fields, a select's touch request. */
 @RunWith(RobolectricTestRunner.class)
 public class FormRulesTest {
 
@@ -72,6 +84,67 @@ public class FormRulesTest {
         assertEquals("0", quantity.checkValidationInput("0"));
         assertEquals("-3", quantity.checkValidationInput("-3"));
         assertEquals("0", ((TextField) field(page, "price")).checkValidationInput("0"));
+    }
+
+    @Test
+    public void touchedSelectFillsTheListOfItsTargetSelectAndALateReplyKeepsTheOptions() throws Exception {
+        HttpServer branches = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        branches.createContext("/branches", exchange -> {
+            byte[] body = "[{'name':'Seoul','code':'S'},{'name':'Busan','code':'B'}]".replace('\'', '"').getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        branches.start();
+        try {
+            String touch = "{'eventActionType':'httpRequest','eventType':'onTouch','eventDetail':{'parameters':[],"
+                    + "'targetField':{'resourceId':'sel','controlId':'branch','fieldValue':''},'requestURL':{'methodType':'get',"
+                    + "'requestURL':'http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                    + branches.getAddress().getPort() + "/branches','responseRootField':'','responseKeyValField':'code',"
+                    + "'responseDisplayValField':'name'}}}";
+            String json = "{'result':{'id':'S','name':'Select','fontSize':16,'formSequenceType':'INTERNAL','resources':"
+                    + "[{'id':'sel','order':1,'controls':[" + select("region", touch) + "," + select("branch", "") + "]}]}}";
+            FormBean form = new GuestModeDataPasser(context).getForm(new ByteArrayInputStream(json.replace('\'', '"').getBytes()));
+            ResourceBean page = form.resources.get(0);
+            FragmentActivity cards = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            AppData.initFillFormData(cards, form.resources);
+            EformVolley.init(context);
+            SelectField region = (SelectField) field(page, "region");
+            SelectField branch = (SelectField) field(page, "branch");
+            // A downloaded form files its touch events apart (FormDownloader); the sample parser doesn't.
+            region.touchEvents.add(region.fieldEvents.remove(0));
+            Fragment regionCard = region.createFragment();
+            Fragment branchCard = branch.createFragment();
+            cards.getSupportFragmentManager().beginTransaction().add(android.R.id.content, regionCard)
+                    .add(android.R.id.content, branchCard).commitNow();
+
+            // The region's list opens and the branch's list gets the two branches and "not selected".
+            regionCard.getView().findViewById(R.id.resultTextView).performClick();
+            awaitOptions(branch, 2);
+            assertEquals(3, ((ListView) branchCard.getView().findViewById(R.id.listView)).getAdapter().getCount());
+
+            // Opened again, then the cards are left before the reply arrives.
+            branch.currentOptionList.clear();
+            regionCard.getView().findViewById(R.id.resultTextView).performClick();
+            regionCard.getView().findViewById(R.id.resultTextView).performClick();
+            cards.getSupportFragmentManager().beginTransaction().remove(regionCard).remove(branchCard).commitNow();
+            awaitOptions(branch, 2);
+        } finally {
+            branches.stop(0);
+        }
+    }
+
+    private static void awaitOptions(SelectField field, int count) throws InterruptedException {
+        for (int i = 0; i < 400 && field.currentOptionList.size() != count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(count, field.currentOptionList.size());
+    }
+
+    private static String select(String id, String event) {
+        return "{'type':'select','fieldId':'" + id + "','fieldName':'" + id + "','display':'text','storeType':'local',"
+                + "'storeUrl':'','storeParam':'','storeText':'','storeKey':'','defaultIndex':0,'options':[],'x':0,'y':0,'width':100,'height':20,'events':[" + event + "]}";
     }
 
     /** A price and a quantity with no bounds or formats; the quantity's change sets the total. */

@@ -227,12 +227,15 @@ public class SelectFragment extends BaseFragment {
                                             }
 
                                             targetSelectField.currentOptionList = retrievedData;
-                                            // This rebuilds this fragment's own adapter from its
-                                            // own field, even when the target is a different
-                                            // select field.
-                                            selectAdapter.clear();
-                                            initSelectAdapter();
-                                            selectAdapter.notifyDataSetChanged();
+                                            // Rebuilds the list of the target's fragment while it
+                                            // is shown; a card made later builds it from the field.
+                                            SelectFragment targetFragment = targetSelectField == selectField ? SelectFragment.this
+                                                    : (SelectFragment) targetSelectField.getFragment();
+                                            if (targetFragment != null && targetFragment.isAdded()) {
+                                                targetFragment.selectAdapter.clear();
+                                                targetFragment.initSelectAdapter();
+                                                targetFragment.selectAdapter.notifyDataSetChanged();
+                                            }
                                         } else {
                                             // For a non-select target the value is read from the
                                             // responseRootField key, and the field's event fires
