@@ -11,7 +11,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -84,6 +86,21 @@ public class FormRulesTest {
         assertEquals("0", quantity.checkValidationInput("0"));
         assertEquals("-3", quantity.checkValidationInput("-3"));
         assertEquals("0", ((TextField) field(page, "price")).checkValidationInput("0"));
+    }
+
+    @Test
+    public void numberCardOverADecimalBoundSaysSo() {
+        String json = "{'result':{'id':'R','name':'Rate','fontSize':16,'formSequenceType':'INTERNAL','resources':"
+                + "[{'id':'rate','order':1,'controls':[" + text("rate", "number", "").replace("'events'", "'maxNumber':'2.5','events'")
+                + "]}]}}";
+        AbstractField rate = field(new GuestModeDataPasser(context)
+                .getForm(new ByteArrayInputStream(json.replace('\'', '"').getBytes())).resources.get(0), "rate");
+        FragmentActivity cards = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment card = ((TextField) rate).createFragment();
+        cards.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();
+
+        ((EditText) card.getView().findViewById(R.id.editText)).setText("3");
+        assertTrue(((TextView) card.getView().findViewById(R.id.errorMsg)).getText().toString().startsWith("The value must be at most"));
     }
 
     @Test

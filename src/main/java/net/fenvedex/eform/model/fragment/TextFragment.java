@@ -315,14 +315,14 @@ public class TextFragment extends BaseFragment {
                         if (((NumberBased) textField).minNumber.length() > 0 && new BigDecimal(((NumberBased) textField).minNumber).doubleValue() > inputBigDecimalNumber.doubleValue()) {
                             if (!msgStr.isEmpty())
                                 msgStr += "\n";
-                            // Integer.parseInt needs minNumber and maxNumber to be whole numbers;
-                            // a decimal bound such as "0.5" throws here.
-                            msgStr += String.format(getString(R.string.cannot_under_than_count), Integer.parseInt(((NumberBased) textField).minNumber));
+                            // A decimal bound such as "0.5" is shown as its whole part, as on the
+                            // tablet's page.
+                            msgStr += String.format(getString(R.string.cannot_under_than_count), new BigDecimal(((NumberBased) textField).minNumber).intValue());
                         }
                         if (((NumberBased) textField).maxNumber.length() > 0 && new BigDecimal(((NumberBased) textField).maxNumber).doubleValue() < inputBigDecimalNumber.doubleValue()) {
                             if (!msgStr.isEmpty())
                                 msgStr += "\n";
-                            msgStr += String.format(getString(R.string.cannot_over_than_count), Integer.parseInt(((NumberBased) textField).maxNumber));
+                            msgStr += String.format(getString(R.string.cannot_over_than_count), new BigDecimal(((NumberBased) textField).maxNumber).intValue());
                         }
                     }
 
