@@ -152,8 +152,8 @@ public class ItemInfoManager {
 	}
 
 	/**
-	 * Returns only form covers, filling a missing name or desc from "<id>.json"; only an
-	 * unreadable file drops the cover.
+	 * Returns only form covers, filling a missing name or desc from "<id>.json"; a file that can't
+	 * be read or parsed, or has a JSON null name or desc, drops the cover.
 	 */
 	public List<BaseCoverBean> getFormItems() {
 		List<BaseCoverBean> beans = getItemList();
@@ -186,6 +186,10 @@ public class ItemInfoManager {
 							PublicDataContainer.currentServerData, formCoverBean);
 
 				} catch (IOException e) {
+					e.printStackTrace();
+					beans.remove(i);
+				} catch (JsonParseException | IllegalStateException | UnsupportedOperationException e) {
+					// malformed content, or a JSON null name or desc
 					e.printStackTrace();
 					beans.remove(i);
 				}
