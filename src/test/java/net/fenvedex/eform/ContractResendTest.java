@@ -26,17 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import net.fenvedex.eform.databeans.AppData;
 import net.fenvedex.eform.databeans.ContractItem;
 import net.fenvedex.eform.databeans.EFormApplication;
 import net.fenvedex.eform.databeans.FormBean;
 import net.fenvedex.eform.databeans.FormCoverBean;
+import net.fenvedex.eform.main.AppSteps;
 import net.fenvedex.eform.main.GuestModeMainTest;
 import net.fenvedex.eform.main.OnlineMainActivity;
 import net.fenvedex.eform.main.content.resend.AbstractSendFailFragment;
 import net.fenvedex.eform.services.ContractResendService;
 import net.fenvedex.eform.util.draft.SaveContractDataWorker;
+import net.fenvedex.eform.util.draft.SimpleCryptoUtil;
 import net.fenvedex.eform.util.draft.TemporaryContractData;
 import net.fenvedex.eform.util.network.RequestUtil;
 import net.fenvedex.eform.util.network.contract.getter.ContractGetter;
@@ -75,6 +78,13 @@ public class ContractResendTest {
      * it (ReAbsFillFormResultActt.saveFailedSendingContract); then the server is back and kim logs in again.
      */
     private void saveFailedContracts(int count) throws Exception {
+        String[] formIds = new String[count];
+        java.util.Arrays.fill(formIds, "F001");
+        saveFailedContracts(formIds);
+    }
+
+    /** As above, one failure a form id, oldest first: F001's form sent under each id (an unknown one is removed). */
+    private void saveFailedContracts(String... formIds) throws Exception {
         FormCoverBean cover = new FormCoverBean();
         cover.id = "F001";
         AtomicReference<FormBean> form = new AtomicReference<FormBean>();
@@ -84,7 +94,8 @@ public class ContractResendTest {
 
         int port = server.port();
         server.stop();
-        for (int i = 0; i < count; i++) {
+        for (String formId : formIds) {
+            form.get().id = formId;
             AtomicReference<Boolean> sent = new AtomicReference<Boolean>();
             ArrayList<byte[]> attachments = new ArrayList<byte[]>();
             new ContractSender(main, true).sendContract(form.get(), attachments, new ArrayList<File>(), null, true,
@@ -161,6 +172,59 @@ public class ContractResendTest {
         GuestModeMainTest.awaitText(main, "0 send failures");
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals("menu badge count", 0, main.getSendFailureList().size());
+    }
+
+    /** The send-failures list as the menu opens it. */
+    private View openFailures(int count) throws InterruptedException {
+        controller.pause().resume();
+        await(() -> main.getSendFailureList().size() == count);
+        GuestModeMainTest.open(main, R.string.transmission_failure_list);
+        GuestModeMainTest.awaitText(main, count + " send failures");
+        return main.getSupportFragmentManager().findFragmentByTag(AbstractSendFailFragment.TAG_SEND_FAIL_LIST).getView();
+    }
+
+    @Test
+    public void resendPassTriesEachFailureOnceWhenALaterOneIsSent() throws Exception {
+        // The older failure names a form the server has since removed, so it fails again.
+        saveFailedContracts("F009", "F001");
+        openFailures(2).findViewById(R.id.resendButton).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppSteps.latestDialogText().startsWith(main.getString(R.string.resend_fail) + "\n"));
+        assertEquals(1, failList().size());
+        assertEquals("F009", ((FormBean) SimpleCryptoUtil.byteDecrypt(failList().get(0).contractForm)).id);
+        assertEquals(Integer.valueOf(1), failList().get(0).contractResendCount);
+    }
+
+    @Test
+    public void turnedListShowsFailuresSavedMeanwhileAndKeepsTheCheckedOne() throws Exception {
+        saveFailedContracts(2);
+        View view = openFailures(2);
+        ListView rows = (ListView) view.findViewById(R.id.sendFailListView);
+        view.findViewById(R.id.editModeButton).performClick();
+        long checked = ((AbstractSendFailFragment.SendFailItem) rows.getItemAtPosition(1)).id;
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        saveFailedContracts(1);
+
+        controller.recreate();
+        main = controller.get();
+        GuestModeMainTest.awaitText(main, "3 send failures");
+        rows = (ListView) main.findViewById(R.id.sendFailListView);
+        assertEquals(3, rows.getAdapter().getCount());
+        assertEquals(1, rows.getCheckedItemCount());
+        // Newest first: the one saved meanwhile leads, and the checked one is still the last.
+        assertEquals(checked, ((AbstractSendFailFragment.SendFailItem) rows.getItemAtPosition(2)).id);
+        assertTrue(rows.isItemChecked(2));
+    }
+
+    @Test
+    public void resendOnAnEmptyListLeavesResendWorkingForALaterFailure() throws Exception {
+        openFailures(0).findViewById(R.id.resendButton).performClick();
+        saveFailedContracts(1);
+        controller.recreate();
+        main = controller.get();
+        GuestModeMainTest.awaitText(main, "1 send failures");
+        main.findViewById(R.id.resendButton).performClick();
+        assertSent(1);
     }
 
     @Test

@@ -173,6 +173,11 @@ public class OnlineMainActivity extends AbstractMainActivity implements NoticeFr
 			startService(contractResendServiceIntent);
 		}
 
+		// A screen re-made from saved state lists the send failures before the restored fragments
+		// build their views; otherwise onResume lists them.
+		if (savedInstanceState != null)
+			initSendFailList();
+
 		View rightFrameLayout = View.inflate(this, R.layout.eform_online_main_right_frame, null);
 
 		mainContentFrame.addView(rightFrameLayout);

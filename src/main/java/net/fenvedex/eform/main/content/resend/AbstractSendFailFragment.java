@@ -111,8 +111,7 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
             this.isSending = bundle.getBoolean(IS_RESENDING, false);
             this.isEditMode = bundle.getBoolean(IS_EDIT_MODE, false);
             this.isSelectAllChecked = bundle.getBoolean(IS_SELECT_ALL_CHECKED, false);
-            // Restored only when a bundle exists; initCheckList below relies on this map holding
-            // an entry for every item id.
+            // Restored only when a bundle exists; initCheckList below reads it by item id.
             this.tempCheckList = (HashMap<Long, Boolean>) bundle.getSerializable(TEMP_CHECK_LIST);
             this.resendFailCount = bundle.getInt(RESEND_FAIL_COUNT, 0);
         }
@@ -126,6 +125,8 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
 
         // Setting the send fail list adapter.
         this.sendFailListView = (ListView) returnView.findViewById(R.id.sendFailListView);
+        // Check states come back by item id in initCheckList, not by the list's own row positions.
+        this.sendFailListView.setSaveEnabled(false);
         // The adapter holds a copy of the host's list; later refreshes clear it and refill it from
         // the host.
         this.adapter = new AutoSendListAdapter(getActivity(), new ArrayList<>(mMainHandler.getSendFailureList()));
@@ -205,7 +206,7 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
 
     /**
      * Applies the saved check states by item id and then empties the map. An id missing from the
-     * map yields null, which fails when it is unboxed in setItemChecked.
+     * map, such as a failure added since the save, is left unchecked.
      */
     private void initCheckList() {
 
@@ -218,7 +219,7 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
         for (int i = 0, size = adapter.getCount(); i < size; i++) {
 
             SendFailItem item = adapter.getItem(i);
-            listView.setItemChecked(i, tempCheckList.get(item.id));
+            listView.setItemChecked(i, Boolean.TRUE.equals(tempCheckList.get(item.id)));
         }
 
         tempCheckList.clear();
@@ -395,8 +396,8 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
     }
 
     /**
-     * Removes the stored contract and refreshes the adapter from the host. The pass then restarts
-     * from the new last row instead of moving to offset-1, because the list has shrunk.
+     * Removes the stored contract and refreshes the adapter from the host. The pass then moves to
+     * offset-1; the removal shifts only the rows after it, which the pass has already tried.
      */
     private void sendSuccess(TemporaryContractData failContract, SendFailItem sendFailItem, int offset) {
 
@@ -434,8 +435,10 @@ public abstract class AbstractSendFailFragment extends Fragment implements View.
             e.printStackTrace();
         }
 
-        if (this.adapter.getCount() > 0) {
-            sendContract();
+        int nextIndex = getNextIndex(offset);
+
+        if (nextIndex >= 0) {
+            sendContract(nextIndex);
 
         } else {
             isSending = false;

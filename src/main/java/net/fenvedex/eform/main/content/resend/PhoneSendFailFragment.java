@@ -146,10 +146,9 @@ public class PhoneSendFailFragment extends AbstractSendFailFragment implements A
             return;
         }
 
-        // The flag is set even when the list is empty, and nothing clears it in that case.
-        isSending = true;
-
+        // The flag is set only when a pass starts, since the pass's end clears it.
         if (this.adapter.getCount() > 0) {
+            isSending = true;
             sendContract();
         }
     }

@@ -122,14 +122,14 @@ public class SendFailFragment extends AbstractSendFailFragment implements Abstra
             return;
         }
 
-        // Guards against a second resend while one is in progress; the flag is set even when the
-        // list is empty and sendContract is not called.
+        // Guards against a second resend while one is in progress; the flag is set only when a
+        // pass starts, since the pass's end clears it.
         if (isSending) {
             return;
         }
-        isSending = true;
 
         if (adapter.getCount() > 0) {
+            isSending = true;
             sendContract();
         }
     }
