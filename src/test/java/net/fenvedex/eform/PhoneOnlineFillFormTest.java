@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +106,22 @@ public class PhoneOnlineFillFormTest {
         type("12");
         await(() -> "minor".equals(field(form, "grade").value));
         assertEquals("12", field(form, "age").value);
+        assertEquals("minor", field(form, "grade").value);
+    }
+
+    @Test
+    public void ageTypedWhileTheRuleServiceIsDownKeepsTheGrade() throws Exception {
+        fill("age");
+        type("12");
+        await(() -> "minor".equals(field(form, "grade").value));
+        server.stop();
+        type("30");
+        // The rule call runs on the serial AsyncTask executor; this runs once it is done.
+        CountDownLatch called = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(called::countDown);
+        assertTrue(called.await(20, TimeUnit.SECONDS));
+        idle(Duration.ofMillis(100));
+        assertEquals("30", field(form, "age").value);
         assertEquals("minor", field(form, "grade").value);
     }
 

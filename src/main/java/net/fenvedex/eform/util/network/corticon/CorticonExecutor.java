@@ -17,7 +17,7 @@ public class CorticonExecutor implements CorticonWorker.CorticonResponseListener
 
     /**
      * Runs the SOAP call asynchronously; handle receives one callback per response element once
-     * the call finishes.
+     * the service answers, and none when the call fails.
      */
     public void execute(ResponseHandle handle) {
         this.handle = handle;

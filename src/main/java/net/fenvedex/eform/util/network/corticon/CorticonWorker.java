@@ -138,15 +138,18 @@ public class CorticonWorker extends AsyncTask<Void, Void, Object> {
         HttpTransportSE httpTransport = new HttpTransportSE(corticonData.serviceAddress);
         httpTransport.debug = true;
         try {
-            // Errors are only printed, so a failed call falls through to getResponse and usually
-            // produces a null result.
+            // A failed call cancels the task, so onPostExecute doesn't run and the mapped fields
+            // keep their values.
             httpTransport.call("", envelope);
         } catch (NullPointerException e) {
             e.printStackTrace();
+            cancel(false);
         } catch (IOException e) {
             e.printStackTrace();
+            cancel(false);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            cancel(false);
         }
 
         dumpRequest = httpTransport.requestDump;
@@ -211,7 +214,7 @@ public class CorticonWorker extends AsyncTask<Void, Void, Object> {
             }
         }
 
-        // Always called, whether the call succeeded or not.
+        // Called for every answer of the service, also when it held no response.
         corticonResponseListener.onResponse(corticonData.responseElements);
     }
 
