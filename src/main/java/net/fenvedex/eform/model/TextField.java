@@ -25,7 +25,7 @@ public class TextField extends TextBase {
 	public int maxLength;
 	public String textAlign;
 	
-	private transient Fragment fragment;
+	protected transient Fragment fragment;
 	
 	public void drawText(Canvas canvas, String message) {
 		this.value = message;

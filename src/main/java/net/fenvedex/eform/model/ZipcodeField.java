@@ -19,7 +19,7 @@ public class ZipcodeField extends TextField {
 	
 	@Override
 	public Fragment createFragment() {
-		Fragment fragment = new ZipcodeFragment();
+		fragment = new ZipcodeFragment();
 		((BaseFragment)fragment).setField(this);
 		return fragment;
 	}

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 public class FormRulesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private FragmentActivity cards;
 
     @Test
     public void requiredFieldsHoldTheirPageUntilFilled() {
@@ -90,12 +91,8 @@ public class FormRulesTest {
 
     @Test
     public void numberCardOverADecimalBoundSaysSo() {
-        String json = "{'result':{'id':'R','name':'Rate','fontSize':16,'formSequenceType':'INTERNAL','resources':"
-                + "[{'id':'rate','order':1,'controls':[" + text("rate", "number", "").replace("'events'", "'maxNumber':'2.5','events'")
-                + "]}]}}";
-        AbstractField rate = field(new GuestModeDataPasser(context)
-                .getForm(new ByteArrayInputStream(json.replace('\'', '"').getBytes())).resources.get(0), "rate");
-        FragmentActivity cards = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AbstractField rate = field(cardsOf("{'id':'rate','order':1,'controls':["
+                + text("rate", "number", "").replace("'events'", "'maxNumber':'2.5','events'") + "]}"), "rate");
         Fragment card = ((TextField) rate).createFragment();
         cards.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();
 
@@ -105,27 +102,11 @@ public class FormRulesTest {
 
     @Test
     public void touchedSelectFillsTheListOfItsTargetSelectAndALateReplyKeepsTheOptions() throws Exception {
-        HttpServer branches = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        branches.createContext("/branches", exchange -> {
-            byte[] body = "[{'name':'Seoul','code':'S'},{'name':'Busan','code':'B'}]".replace('\'', '"').getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        branches.start();
+        HttpServer branches = answering("[{'name':'Seoul','code':'S'},{'name':'Busan','code':'B'}]");
         try {
-            String touch = "{'eventActionType':'httpRequest','eventType':'onTouch','eventDetail':{'parameters':[],"
-                    + "'targetField':{'resourceId':'sel','controlId':'branch','fieldValue':''},'requestURL':{'methodType':'get',"
-                    + "'requestURL':'http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                    + branches.getAddress().getPort() + "/branches','responseRootField':'','responseKeyValField':'code',"
-                    + "'responseDisplayValField':'name'}}}";
-            String json = "{'result':{'id':'S','name':'Select','fontSize':16,'formSequenceType':'INTERNAL','resources':"
-                    + "[{'id':'sel','order':1,'controls':[" + select("region", touch) + "," + select("branch", "") + "]}]}}";
-            FormBean form = new GuestModeDataPasser(context).getForm(new ByteArrayInputStream(json.replace('\'', '"').getBytes()));
-            ResourceBean page = form.resources.get(0);
-            FragmentActivity cards = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            AppData.initFillFormData(cards, form.resources);
-            EformVolley.init(context);
+            String touch = request("onTouch", "sel", "branch", branches, "", "code", "name");
+            ResourceBean page = cardsOf("{'id':'sel','order':1,'controls':[" + select("region", touch) + ","
+                    + select("branch", "") + "]}");
             SelectField region = (SelectField) field(page, "region");
             SelectField branch = (SelectField) field(page, "branch");
             // A downloaded form files its touch events apart (FormDownloader); the sample parser doesn't.
@@ -149,6 +130,69 @@ public class FormRulesTest {
         } finally {
             branches.stop(0);
         }
+    }
+
+    @Test
+    public void zipCodeThatARequestFillsShowsOnItsCard() throws Exception {
+        HttpServer zipCodes = answering("{'zip':'04524'}");
+        try {
+            String request = request("onChanged", "addr", "zip", zipCodes, "zip", "", "");
+            ResourceBean page = cardsOf("{'id':'addr','order':1,'controls':[" + text("place", "normal", request)
+                    + ",{'type':'zipcode','fieldId':'zip','fieldName':'zip','location':'japan','x':0,'y':0,'width':100,"
+                    + "'height':20,'events':[]}]}");
+            TextField zip = (TextField) field(page, "zip");
+            Fragment placeCard = ((TextField) field(page, "place")).createFragment();
+            Fragment zipCard = zip.createFragment();
+            cards.getSupportFragmentManager().beginTransaction().add(android.R.id.content, placeCard)
+                    .add(android.R.id.content, zipCard).commitNow();
+
+            EditText place = (EditText) placeCard.getView().findViewById(R.id.editText);
+            place.requestFocus();
+            place.setText("City hall");
+            place.clearFocus();
+            for (int i = 0; i < 400 && !"04524".equals(zip.value); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            assertEquals("04524", zip.value);
+            assertEquals("04524", ((EditText) zipCard.getView().findViewById(R.id.editText)).getText().toString());
+        } finally {
+            zipCodes.stop(0);
+        }
+    }
+
+    /** A service on this machine that answers every request with the given JSON. */
+    private static HttpServer answering(String json) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = json.replace('\'', '"').getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** An HTTP request event to that service, whose reply fills the target field on the page. */
+    private static String request(String eventType, String page, String target, HttpServer service, String root,
+                                  String key, String display) {
+        return "{'eventActionType':'httpRequest','eventType':'" + eventType + "','eventDetail':{'parameters':[],"
+                + "'targetField':{'resourceId':'" + page + "','controlId':'" + target + "','fieldValue':''},"
+                + "'requestURL':{'methodType':'get','requestURL':'http://" + InetAddress.getLoopbackAddress().getHostAddress()
+                + ":" + service.getAddress().getPort() + "/','responseRootField':'" + root + "','responseKeyValField':'"
+                + key + "','responseDisplayValField':'" + display + "'}}}";
+    }
+
+    /** The page of a one-page form, its fields registered as the card screen does, in an activity that hosts cards. */
+    private ResourceBean cardsOf(String resource) {
+        String json = "{'result':{'id':'P','name':'Page','fontSize':16,'formSequenceType':'INTERNAL','resources':["
+                + resource + "]}}";
+        FormBean form = new GuestModeDataPasser(context).getForm(new ByteArrayInputStream(json.replace('\'', '"').getBytes()));
+        cards = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AppData.initFillFormData(cards, form.resources);
+        EformVolley.init(context);
+        return form.resources.get(0);
     }
 
     private static void awaitOptions(SelectField field, int count) throws InterruptedException {
