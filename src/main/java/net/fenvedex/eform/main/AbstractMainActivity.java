@@ -82,10 +82,10 @@ public abstract class AbstractMainActivity extends SlidingFragmentActivity imple
     protected Animation noticeFadeOut;
 
     /**
-     * Static, so it outlives this activity and is created only by the first instance; later
-     * instances reuse the LoginProcess built with that first activity.
+     * Built by each instance with itself, so a main screen opened again or re-made never works
+     * through a destroyed one.
      */
-    protected static LoginProcess loginProcess;
+    protected LoginProcess loginProcess;
     /**
      * Shared by both touch listeners on the more layout; it records whether the current press is
      * still inside the pressed button.

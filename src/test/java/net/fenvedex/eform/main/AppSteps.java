@@ -78,7 +78,6 @@ public final class AppSteps {
         AppData.isOfflineMode = false;
         GuestModeManager.getInstance().isGuestMode = false;
         GuestModeManager.getInstance().isSavedSampleStorage = false;
-        AbstractMainActivity.loginProcess = null;
         PublicDataContainer.clearAll();
         PublicDataContainer.currentUserId = null;
     }
