@@ -49,7 +49,7 @@ public class NoticeStatesManager extends SQLiteOpenHelper implements NoticeState
     public void add(ServerDataBean aServer, NoticeItem aItem) {
         if (!hasNoticeId(aServer, aItem)) {
             final int serverIndex = mServerManager.getServerIndex(aServer);
-            getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_insert_notice_state), Integer.toString(serverIndex), aItem.noticeId, aItem.lastModified));
+            getWritableDatabase().execSQL(String.format(mContext.getString(R.string.sql_query_insert_notice_state), Integer.toString(serverIndex), aItem.lastModified), new Object[]{aItem.noticeId});
             getWritableDatabase().close();
         }
     }
@@ -72,7 +72,7 @@ public class NoticeStatesManager extends SQLiteOpenHelper implements NoticeState
 
     private boolean hasNoticeId(ServerDataBean aServer, NoticeItem aItem) {
         final int serverIndex = mServerManager.getServerIndex(aServer);
-        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_has_notice_id), Integer.toString(serverIndex), aItem.noticeId), null);
+        final Cursor cursor = getReadableDatabase().rawQuery(String.format(mContext.getString(R.string.sql_query_has_notice_id), Integer.toString(serverIndex)), new String[]{aItem.noticeId});
         final boolean result = cursor.moveToNext();
         cursor.close();
         getReadableDatabase().close();

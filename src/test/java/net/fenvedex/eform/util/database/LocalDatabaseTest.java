@@ -16,6 +16,7 @@ import net.fenvedex.eform.databeans.BaseCoverBean;
 import net.fenvedex.eform.databeans.FormCoverBean;
 import net.fenvedex.eform.databeans.LoginDataBean;
 import net.fenvedex.eform.databeans.ServerDataBean;
+import net.fenvedex.eform.main.content.notice.NoticeItem;
 import net.fenvedex.eform.util.network.favorites.FavoritesNetworkManager.FavoritesData;
 
 import org.junit.Test;
@@ -101,6 +102,19 @@ public class LocalDatabaseTest {
         new DownloadedItemManager(context).add(acme, cover);
         BaseCoverBean stored = new DownloadedItemManager(context).getDownloadedItems(acme).get(0);
         assertEquals("Customer's agreement / Kim's form", stored.name + " / " + stored.desc);
+    }
+
+    @Test
+    public void readNoticeWithAQuoteInItsIdIsKeptOnce() {
+        new BaseLoginProcess(context).saveServerData(acme);
+        NoticeItem notice = new NoticeItem();
+        notice.noticeId = "N'1";
+        notice.lastModified = 1700000000000L;
+        NoticeStatesManager states = new NoticeStatesManager(context);
+        states.add(acme, notice);
+        states.add(acme, notice);
+        assertEquals(1, states.getNoticeStates(acme).size());
+        assertEquals("N'1", states.getNoticeStates(acme).get(0).noticeId);
     }
 
     @Test
