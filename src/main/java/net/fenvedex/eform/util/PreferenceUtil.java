@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import net.fenvedex.eform.util.draft.SimpleCryptoUtil;
+
 /**
  * SharedPreferences의 get,setter 메소드를 간결하게 사용하기 위해 만든 클래스
  */
@@ -73,12 +75,17 @@ public class PreferenceUtil {
 		return this;
 	}
 	/**
-	 * 사용자 Password를 저장합니다.
+	 * 사용자 Password를 저장합니다. It is kept encrypted, as drafts are; getPreferenceData
+	 * decrypts it.
 	 * @param userPassword user password
 	 * @return this
 	 */
 	public PreferenceUtil saveUserPW(String userPassword){
-		prefEditor.putString(USER_PASSWORD, userPassword);
+		try {
+			prefEditor.putString(USER_PASSWORD, userPassword == null ? null : SimpleCryptoUtil.encrypt(userPassword));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return this;
 	}
 	/**
@@ -279,7 +286,7 @@ public class PreferenceUtil {
 	public PreferenceData getPreferenceData(){
 		PreferenceData preferenceData = new PreferenceData();
 		preferenceData.userID						= preference.getString(USER_ID, null);
-		preferenceData.userPassword					= preference.getString(USER_PASSWORD, null);
+		preferenceData.userPassword					= getUserPW();
 		preferenceData.useSaveID					= preference.getBoolean(USE_SAVE_ID, false);
 		preferenceData.useMaintainLoggedInStatus	= preference.getBoolean(USE_MAINTAIN_LOGGED_IN_STATUS, false);
 		preferenceData.serverListIndex				= preference.getInt(SERVER_LIST_INDEX,0);
@@ -293,6 +300,16 @@ public class PreferenceUtil {
 		preferenceData.termsPopup					= preference.getBoolean(TERMS_POPUP,false);
 
 		return preferenceData;
+	}
+
+	private String getUserPW(){
+		String encrypted = preference.getString(USER_PASSWORD, null);
+		try {
+			return encrypted == null ? null : SimpleCryptoUtil.decrypt(encrypted);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/**
