@@ -150,7 +150,7 @@ public class OnlineServerTest {
     }
 
     /** Replies arrive on the app's request threads: waits, bounded, running the main looper meanwhile. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
         while (!done.getAsBoolean() && System.nanoTime() < end) {
             Thread.sleep(10);

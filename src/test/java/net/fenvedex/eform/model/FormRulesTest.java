@@ -1,14 +1,12 @@
 package net.fenvedex.eform.model;
 
+import static net.fenvedex.eform.OnlineServerTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -20,12 +18,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 
 import net.fenvedex.eform.R;
 import net.fenvedex.eform.databeans.AppData;
-import net.fenvedex.eform.databeans.FormBean;
 import net.fenvedex.eform.databeans.EformVolley;
+import net.fenvedex.eform.databeans.FormBean;
 import net.fenvedex.eform.databeans.ResourceBean;
 import net.fenvedex.eform.guestmode.data.GuestModeDataPasser;
 import net.fenvedex.eform.re.customviews.var.ReEventManager;
@@ -36,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules of a form parsed as the app parses it: required fields per page, calculated fields, a select's touch request. */
+/**
+ * Rules of a form parsed as the app parses it: required fields per page, calculated fields, and on the phone's cards
+ * number bounds and HTTP requests that fill other fields.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FormRulesTest {
 
@@ -118,7 +118,8 @@ public class FormRulesTest {
 
             // The region's list opens and the branch's list gets the two branches and "not selected".
             regionCard.getView().findViewById(R.id.resultTextView).performClick();
-            awaitOptions(branch, 2);
+            await(() -> branch.currentOptionList.size() == 2);
+            assertEquals(2, branch.currentOptionList.size());
             assertEquals(3, ((ListView) branchCard.getView().findViewById(R.id.listView)).getAdapter().getCount());
 
             // Opened again, then the cards are left before the reply arrives.
@@ -126,7 +127,8 @@ public class FormRulesTest {
             regionCard.getView().findViewById(R.id.resultTextView).performClick();
             regionCard.getView().findViewById(R.id.resultTextView).performClick();
             cards.getSupportFragmentManager().beginTransaction().remove(regionCard).remove(branchCard).commitNow();
-            awaitOptions(branch, 2);
+            await(() -> branch.currentOptionList.size() == 2);
+            assertEquals(2, branch.currentOptionList.size());
         } finally {
             branches.stop(0);
         }
@@ -150,10 +152,7 @@ public class FormRulesTest {
             place.requestFocus();
             place.setText("City hall");
             place.clearFocus();
-            for (int i = 0; i < 400 && !"04524".equals(zip.value); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
+            await(() -> "04524".equals(zip.value));
             assertEquals("04524", zip.value);
             assertEquals("04524", ((EditText) zipCard.getView().findViewById(R.id.editText)).getText().toString());
         } finally {
@@ -195,17 +194,10 @@ public class FormRulesTest {
         return form.resources.get(0);
     }
 
-    private static void awaitOptions(SelectField field, int count) throws InterruptedException {
-        for (int i = 0; i < 400 && field.currentOptionList.size() != count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertEquals(count, field.currentOptionList.size());
-    }
-
     private static String select(String id, String event) {
         return "{'type':'select','fieldId':'" + id + "','fieldName':'" + id + "','display':'text','storeType':'local',"
-                + "'storeUrl':'','storeParam':'','storeText':'','storeKey':'','defaultIndex':0,'options':[],'x':0,'y':0,'width':100,'height':20,'events':[" + event + "]}";
+                + "'storeUrl':'','storeParam':'','storeText':'','storeKey':'','defaultIndex':0,'options':[],'x':0,'y':0,"
+                + "'width':100,'height':20,'events':[" + event + "]}";
     }
 
     /** A price and a quantity with no bounds or formats; the quantity's change sets the total. */
