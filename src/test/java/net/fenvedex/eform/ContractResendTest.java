@@ -14,6 +14,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -79,7 +80,7 @@ public class ContractResendTest {
      */
     private void saveFailedContracts(int count) throws Exception {
         String[] formIds = new String[count];
-        java.util.Arrays.fill(formIds, "F001");
+        Arrays.fill(formIds, "F001");
         saveFailedContracts(formIds);
     }
 
@@ -150,14 +151,9 @@ public class ContractResendTest {
     @Test
     public void failuresListedWithCountThenOneDeletedAndTheRestResentFromTheList() throws Exception {
         saveFailedContracts(3);
-        // Back on the main screen: its resume counts the failures again.
-        controller.pause().resume();
-        await(() -> main.getSendFailureList().size() == 3);
-        GuestModeMainTest.open(main, R.string.transmission_failure_list);
-        GuestModeMainTest.awaitText(main, "3 send failures");
+        View view = openFailures(3);
         assertTrue(GuestModeMainTest.shownTexts(main).contains("Membership application"));
 
-        View view = main.getSupportFragmentManager().findFragmentByTag(AbstractSendFailFragment.TAG_SEND_FAIL_LIST).getView();
         ListView rows = (ListView) view.findViewById(R.id.sendFailListView);
         view.findViewById(R.id.editModeButton).performClick();
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
@@ -174,7 +170,7 @@ public class ContractResendTest {
         assertEquals("menu badge count", 0, main.getSendFailureList().size());
     }
 
-    /** The send-failures list as the menu opens it. */
+    /** The send-failures list as the menu opens it, back on the main screen, whose resume counts the failures again. */
     private View openFailures(int count) throws InterruptedException {
         controller.pause().resume();
         await(() -> main.getSendFailureList().size() == count);

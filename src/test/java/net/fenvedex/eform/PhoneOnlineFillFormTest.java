@@ -168,7 +168,7 @@ public class PhoneOnlineFillFormTest {
                 new Intent(preview, PhoneResultViewerActivity.class)).setup();
         result.get().findViewById(R.id.sendButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(Duration.ZERO);
 
         result.recreate();
         PhoneResultViewerActivity turned = result.get();
